@@ -342,7 +342,7 @@ public class DownloadTask {
                 mAllowedNetworkTypesFlags,
                 title);
 
-        BroadcastReceiver downloadReceiver = new DownloadReceiver(mRowId, srcUrl, destUri.getPath()) {
+        DownloadReceiver downloadReceiver = new DownloadReceiver(mRowId, srcUrl, destUri.getPath()) {
             @Override public void onReceive(Context context, Intent intent) {
                 onReceiveDownloadMovie(context, intent, srcUrl, destUrl);
             }
@@ -384,7 +384,7 @@ public class DownloadTask {
         String movieFileName = mVideoId+"."+Util.getExtension(srcUrl);
         Uri destUri = Uri.withAppendedPath(mDestUri, changeTemporaryPath(movieFileName));
 
-        BroadcastReceiver downloadReceiver = new DownloadReceiver(mRowId, srcUrl, destUri.getPath()) {
+        DownloadReceiver downloadReceiver = new DownloadReceiver(mRowId, srcUrl, destUri.getPath()) {
             @Override public void onReceive(Context context, Intent intent) 
             {
                 onReceiveDownloadMovie(context, intent, srcUrl, destUrl);                
