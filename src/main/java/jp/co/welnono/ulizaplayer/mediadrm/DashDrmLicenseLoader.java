@@ -129,7 +129,7 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
     private void startLoadMpd(String url) {
         Log.enter(TAG, "startLoadMpd", "url=" + url);
         DashManifestParser parser = new DashManifestParser();
-        manifestDataSource = new DefaultDataSource(context, null, userAgent, false);
+        manifestDataSource = new DefaultDataSource(context, userAgent, false);
         manifestFetcher = new ManifestFetcher<>(url, manifestDataSource, parser);
         manifestFetcher.singleLoad(handler.getLooper(), this);
     }
@@ -224,7 +224,7 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
                 // earlier Widevine match.
                 myDrmInitData = r.format.drmInitData;
                 if (myDrmInitData != null) {
-                    DrmInitData.SchemeData schemeData = myDrmInitData.get(DashDrmConstants.WIDEVINE_UUID);
+                    DrmInitData.SchemeData schemeData = DashDrmConstants.getSchemeData(myDrmInitData, DashDrmConstants.WIDEVINE_UUID);
                     if (schemeData != null) {
                         // A Widevine entry without data is skipped and leaves isProtected
                         // unchanged.
@@ -266,7 +266,7 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
         if (isProtected) {
             // isProtected can be true while myDrmInitData is null when a representation scanned
             // after the Widevine one had no drmInitData.
-            if (myDrmInitData == null || myDrmInitData.get(DashDrmConstants.WIDEVINE_UUID) == null) {
+            if (myDrmInitData == null || DashDrmConstants.getSchemeData(myDrmInitData, DashDrmConstants.WIDEVINE_UUID) == null) {
                 Log.d(TAG, "Content is protected, but found no scheme data in MPD");
                 onLoadCompleted(STATUS_LOADED_NOT_SUPPORTED_DRM, null);
                 return;
@@ -316,13 +316,13 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
         }
 
         UUID uuid = this.uuid;
-        if (drmInitData == null || drmInitData.get(uuid) == null) {
+        if (drmInitData == null || DashDrmConstants.getSchemeData(drmInitData, uuid) == null) {
             Log.d(TAG, "initializeDrmCryptoSession: drmInitData was not set yet");
             onLoadCompleted(STATUS_ERROR_UNKNOWN, null);
             return;
         }
 
-        DrmInitData.SchemeData schemeData = drmInitData.get(uuid);
+        DrmInitData.SchemeData schemeData = DashDrmConstants.getSchemeData(drmInitData, uuid);
         MediaDrmCryptoSession cryptoSession = null;
         byte[] keySetId = null;
         boolean hasAvailableKeySet = false;

@@ -3,7 +3,6 @@ package jp.co.welnono.ulizaplayer.mediadrm;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 
 import jp.co.welnono.ulizaplayer.utility.Log;
 
@@ -12,15 +11,14 @@ import jp.co.welnono.ulizaplayer.utility.Log;
  */
 public abstract class DrmSessionManager2 implements
         DrmSessionManager,
-        DrmSession<FrameworkMediaCrypto> {
+        DrmSession {
     /**
      * Only logs; the session stays open until closeSession is called.
      */
-    @Override
     public void releaseSession(DrmSession drmSession) {
         Log.d("DrmSessionManager", "Enter close, however close may be available yet, please call closeSession");
     }
 
     public abstract void closeSession();
-    public abstract void setEventListener(ExoMediaDrm.OnEventListener<FrameworkMediaCrypto> eventListener);
+    public abstract void setEventListener(ExoMediaDrm.OnEventListener eventListener);
 }

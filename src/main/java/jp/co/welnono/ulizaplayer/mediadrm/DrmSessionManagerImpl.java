@@ -2,13 +2,18 @@ package jp.co.welnono.ulizaplayer.mediadrm;
 
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.ExoMediaCrypto;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.UnsupportedMediaCrypto;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.Map;
+import java.util.UUID;
 
 import jp.co.welnono.ulizaplayer.utility.Log;
 
@@ -86,15 +91,14 @@ public class DrmSessionManagerImpl extends DrmSessionManager2 {
     }
 
     @Override
-    public void setEventListener(ExoMediaDrm.OnEventListener<FrameworkMediaCrypto> listener) {
+    public void setEventListener(ExoMediaDrm.OnEventListener listener) {
         mediaDrmCryptoSession.frameworkMediaDrm.setOnEventListener(listener);
     }
 
-    @Override
     public boolean canAcquireSession(DrmInitData drmInitData) {
         Log.enter(TAG, "canAcquireSession");
         // Content without Widevine scheme data is never accepted.
-        DrmInitData.SchemeData schemeData = drmInitData.get(DashDrmConstants.WIDEVINE_UUID);
+        DrmInitData.SchemeData schemeData = DashDrmConstants.getSchemeData(drmInitData, DashDrmConstants.WIDEVINE_UUID);
 
         if (schemeData == null) {
             return false;
@@ -113,11 +117,38 @@ public class DrmSessionManagerImpl extends DrmSessionManager2 {
     }
 
     @Override
-    public DrmSession acquireSession(Looper playbackLooper, DrmInitData drmInitData) {
+    public DrmSession acquireSession(Looper playbackLooper, DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
         Log.enter(TAG, "open", "");
         // Every caller gets this same object, so all acquisitions share one underlying DRM
         // session.
         return this;
+    }
+
+    /**
+     * Formats the old canAcquireSession refused get UnsupportedMediaCrypto, which the renderers
+     * report as unsupported DRM.
+     */
+    @Override
+    public Class<? extends ExoMediaCrypto> getExoMediaCryptoType(Format format) {
+        return format.drmInitData == null || canAcquireSession(format.drmInitData)
+                ? FrameworkMediaCrypto.class : UnsupportedMediaCrypto.class;
+    }
+
+    @Override
+    public UUID getSchemeUuid() {
+        return mediaDrmCryptoSession.uuid;
+    }
+
+    /**
+     * acquire and release only count references in ExoPlayer; they do nothing here, so the one
+     * shared session stays open until closeSession is called.
+     */
+    @Override
+    public void acquire(DrmSessionEventListener.EventDispatcher eventDispatcher) {
+    }
+
+    @Override
+    public void release(DrmSessionEventListener.EventDispatcher eventDispatcher) {
     }
 
     @Override

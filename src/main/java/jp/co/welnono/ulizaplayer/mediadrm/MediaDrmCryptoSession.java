@@ -46,9 +46,9 @@ public class MediaDrmCryptoSession {
         } catch (UnsupportedDrmException e) {
             throw new UnsupportedSchemeException(e.getMessage());
         }
-        frameworkMediaDrm.setOnEventListener(new ExoMediaDrm.OnEventListener<FrameworkMediaCrypto>() {
+        frameworkMediaDrm.setOnEventListener(new ExoMediaDrm.OnEventListener() {
             @Override
-            public void onEvent(ExoMediaDrm<? extends FrameworkMediaCrypto> mediaDrm, byte[] sessionId, int event, int extra, byte[] data) {
+            public void onEvent(ExoMediaDrm mediaDrm, byte[] sessionId, int event, int extra, byte[] data) {
                 Log.enter(TAG, "ExoMediaDrm.OnEventListener#onEvent", "event=" + event + ", extra=" + extra);
             }
         });

@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -22,9 +21,10 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
-import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -43,6 +43,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -74,7 +75,7 @@ import jp.co.welnono.ulizaplayer.utility.WeakReferenceHandler;
 public class MoviePlayerBasedExoPlayer implements
         MoviePlayerInterface,
         PlayerControlView.VisibilityListener,
-        MetadataRenderer.Output {
+        MetadataOutput {
     public static final long DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS = 5000L;
 
     private static final int WHAT_MONITOR_PLAYING = 2;
@@ -82,7 +83,7 @@ public class MoviePlayerBasedExoPlayer implements
 
     public static final int TYPE_DASH = 0;
     public static final int TYPE_HLS = 2;
-    public static final int TYPE_OTHER = 3;
+    public static final int TYPE_OTHER = 4;
 
     private static final long PERIOD_MONITOR_PLAYING = 1000;
     private static final long PERIOD_WAITING_VIDEO_SIZE = 500;
@@ -992,10 +993,11 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
         // resets to the default position.
         boolean setStartPosition = (mMoviePlayerAsset.getStartPosition() > 0);
         if (needNewPlayer) {
-            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
-            DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(mContext, mDrmSessionManager);
-            player = ExoPlayerFactory.newSimpleInstance(mContext, defaultRenderersFactory, trackSelector, new DefaultLoadControl());
+            DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(mContext);
+            player = new SimpleExoPlayer.Builder(mContext, defaultRenderersFactory).setTrackSelector(trackSelector)
+                    .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
             player.addVideoListener(videoListener);
             if (setStartPosition) player.seekTo(mMoviePlayerAsset.getStartPosition());
             playerNeedsPrepare = true;
@@ -1024,7 +1026,7 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
     private MediaSource buildMediaSource(Uri uri , String overrideExtension) {
         Log.enter(TAG, "buildMediaSource","uri="+uri+" overrideExtension="+overrideExtension);
 
-        // The returned type is compared against TYPE_DASH (0), TYPE_HLS (2) and TYPE_OTHER (3),
+        // The returned type is compared against TYPE_DASH (0), TYPE_HLS (2) and TYPE_OTHER (4),
         // which match ExoPlayer's C.TYPE_* values. SmoothStreaming (1) falls to the default branch
         // and throws. overrideExtension is null here, so the last path segment decides.
         int type = com.google.android.exoplayer2.util.Util.inferContentType(!TextUtils.isEmpty(overrideExtension) ?
@@ -1120,21 +1122,19 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
             // For local DASH this replaces the shared mediaDataSourceFactory, so chunks are read
             // through the downloaded-data factory. The manifest is read from dirPath.
             mediaDataSourceFactory = buildDownloadedDataSourceFactory(true,uri);
-            return new DashMediaSource(uri,
-                    buildDownloadedTrackDataSourceFactory(dirPath, null),
-                    new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                    mHandler,
-                    new MediaSourceEventListener());
+            DashMediaSource mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+                    buildDownloadedTrackDataSourceFactory(dirPath, null)).setDrmSessionManager(mDrmSessionManager).createMediaSource(uri);
+            mediaSource.addEventListener(mHandler, new MediaSourceEventListener());
+            return mediaSource;
         } else {
             Log.d(TAG, "buildDataSourceFactory: Path=" + uri.getPath());
             // The remote manifest factory has no bandwidth meter, so manifest loads do not feed
             // the shared estimate. Chunks still go through the metered mediaDataSourceFactory.
             DataSource.Factory streamDataSourceFactory = buildDataSourceFactory(false);
-            return new DashMediaSource(uri,
-                    streamDataSourceFactory,
-                    new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                    mHandler,
-                    new MediaSourceEventListener());
+            DashMediaSource mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+                    streamDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(uri);
+            mediaSource.addEventListener(mHandler, new MediaSourceEventListener());
+            return mediaSource;
         }
     }
 
@@ -1242,13 +1242,11 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
         return TYPE_OTHER;
     }
 
-    private class MediaSourceEventListener implements AdaptiveMediaSourceEventListener {
-        @Override
+    private class MediaSourceEventListener implements com.google.android.exoplayer2.source.MediaSourceEventListener {
         public void onMediaPeriodCreated(int i, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.enter(TAG, "onMediaPeriodCreated");
         }
 
-        @Override
         public void onMediaPeriodReleased(int i, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.enter(TAG, "onMediaPeriodReleased");
 
@@ -1287,7 +1285,6 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
 
         }
 
-        @Override
         public void onReadingStarted(int i, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.enter(TAG, "onReadingStarted");
 
@@ -1353,7 +1350,7 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
         }
     };
 
-    private SimpleExoPlayer.VideoListener videoListener = new SimpleExoPlayer.VideoListener() {
+    private VideoListener videoListener = new VideoListener() {
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             Log.enter(TAG, "onVideoSizeChanged", "width=" + width + ", height=" + height);

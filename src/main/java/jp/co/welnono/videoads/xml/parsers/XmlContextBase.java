@@ -56,7 +56,7 @@ public abstract class XmlContextBase implements IXmlContext {
 	 */
 	@Override
 	public final void setStream(final InputStream stream) throws VideoAdsException {
-		this.setStream(stream, Xml.Encoding.UTF_8.toString());
+		this.setStream(stream, "UTF-8");
 	}
 
 	/**

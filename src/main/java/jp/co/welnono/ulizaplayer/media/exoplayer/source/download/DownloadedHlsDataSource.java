@@ -136,7 +136,7 @@ public final class DownloadedHlsDataSource implements DataSource {
      */
     public DownloadedHlsDataSource(Context context, String userAgent, int connectTimeoutMillis,
             int readTimeoutMillis, boolean allowCrossProtocolRedirects, Uri uri, byte[] keyToEncryptKey, byte[] ivToEncryptKey) {
-        this(context, new DefaultHttpDataSource(userAgent, null, connectTimeoutMillis,
+        this(context, new DefaultHttpDataSource(userAgent, connectTimeoutMillis,
                 readTimeoutMillis, allowCrossProtocolRedirects, null), uri, keyToEncryptKey, ivToEncryptKey);
     }
 
@@ -179,8 +179,11 @@ public final class DownloadedHlsDataSource implements DataSource {
     public DownloadedHlsDataSource(Context context, TransferListener listener, String userAgent,
             int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects,
             Uri uri, byte[] keyToEncryptKey, byte[] ivToEncryptKey) {
-        this(context, listener, new DefaultHttpDataSource(userAgent, null, listener,
+        this(context, listener, new DefaultHttpDataSource(userAgent,
                 connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, null), uri, keyToEncryptKey, ivToEncryptKey);
+        if (listener != null) {
+            baseDataSource.addTransferListener(listener);
+        }
     }
 
     /**
