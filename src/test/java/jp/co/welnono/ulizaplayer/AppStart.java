@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -20,7 +21,7 @@ import standin.StandInServer;
  * Starts the program in its host, Robolectric, the way Android would: the stand-in server serving
  * -Dcontent (a folder), the Application that the manifest names, then the launcher activity from a
  * MAIN/LAUNCHER intent or, given -Duri, the activity that the manifest's filters route a VIEW intent
- * of that URI to. Prints what the screen shows and saves target/start.png.
+ * of that URI to. Prints what the screen shows and saves target/start.png; -Dlog=true prints the log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,9 @@ public class AppStart {
     public void start() throws Exception {
         File content = new File(System.getProperty("content", "target/content"));
         content.mkdirs();
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         StandInServer server = new StandInServer(content, StandInServer.DEFAULT_PORT);
         server.start();
         try {
