@@ -21,7 +21,8 @@ import standin.StandInServer;
  * Starts the program in its host, Robolectric, the way Android would: the stand-in server serving
  * -Dcontent (a folder), the Application that the manifest names, then the launcher activity from a
  * MAIN/LAUNCHER intent or, given -Duri, the activity that the manifest's filters route a VIEW intent
- * of that URI to. Prints what the screen shows and saves target/start.png; -Dlog=true prints the log.
+ * of that URI to, with window focus (and for the player, decoders and a video surface: PlayerHost).
+ * Prints what the screen shows and saves target/start.png; -Dlog=true prints the log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +52,11 @@ public class AppStart {
             System.out.println("intent: " + intent + " -> " + info.activityInfo.name);
             Class<? extends Activity> cls =
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            PlayerHost.addDecoders();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+            if (activity instanceof MovieActivity) {
+                PlayerHost.createSurface(activity);
+            }
             Host.idle(Long.getLong("wait", 3000));
             System.out.println(Host.describe(activity));
             Host.screenshot(activity, new File("target/start.png"));

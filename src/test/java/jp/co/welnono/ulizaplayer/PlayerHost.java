@@ -15,6 +15,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,8 @@ public final class PlayerHost {
     }
 
     public static void addDecoders() {
+        // ExoPlayer keeps the decoders it found in a static cache that outlives a test
+        MediaCodecUtil.clearDecoderInfoCache();
         addDecoder("host.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC,
                 MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
         addDecoder("host.decoder.aac", MediaFormat.MIMETYPE_AUDIO_AAC,
