@@ -85,7 +85,7 @@ public class PlayerStartParam {
             if (getVideoQuery() != null) {
                 mAssetPath = coordinateUri(uri, getVideoQuery());
             } else {
-                mAssetPath = coordinateUri(uri, uri.getQuery());
+                mAssetPath = coordinateUri(uri, uri.getEncodedQuery());
             }
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -22,6 +24,10 @@ public class MovieActivityTest {
     @Before
     public void setUp() {
         PlayerHost.addDecoders();
+        if (Boolean.getBoolean("debuglog")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            jp.co.welnono.ulizaplayer.utility.Log.enableDebugLog(true);
+        }
     }
 
     private boolean requested(String prefix) {
@@ -46,5 +52,59 @@ public class MovieActivityTest {
         assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
                 && r.contains("event=stop") && r.contains("pos=-2")), 5000));
         assertEquals("sid=S1", CookieManager.getInstance().getCookie(standIn.server.url("/")));
+    }
+
+    @Test
+    public void playsHlsToTheEndWithVideoQueryAndHiddenController() throws Exception {
+        standIn.copy("player/hls/seg0.ts", "hls/seg0.ts");
+        standIn.copy("player/hls/seg1.ts", "hls/seg1.ts");
+        String url = standIn.copy("player/hls/index.m3u8", "hls/index.m3u8");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?videoquery=token%3Dt1&playercontrol=1");
+
+        assertTrue(Host.idleUntil(activity::isFinishing, 20000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(activity).getResultCode());
+        assertTrue(requested("GET /hls/index.m3u8?token=t1"));
+        assertTrue(requested("GET /hls/seg1.ts"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.mc_bottom_widget).getVisibility());
+    }
+
+    @Test
+    public void playsDashToTheEndWithInitParams() throws Exception {
+        standIn.copy("player/dash/manifest-stream0.mp4", "dash/manifest-stream0.mp4");
+        standIn.copy("player/dash/manifest-stream1.mp4", "dash/manifest-stream1.mp4");
+        String url = standIn.copy("player/dash/manifest.mpd", "dash/manifest.mpd");
+        // initparams replace the query parameters: title=Ignored is not read
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?title=Ignored&initparams="
+                + Uri.encode("{\"title\":\"Dash\",\"videoId\":\"d1\",\"protocol\":\"http\"}"));
+        TextView title = activity.findViewById(R.id.videoTitle);
+        assertTrue(Host.idleUntil(() -> "Dash".contentEquals(title.getText()), 10000));
+
+        assertTrue(Host.idleUntil(activity::isFinishing, 20000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(activity).getResultCode());
+        // protocol=http: no HEAD check
+        assertTrue(requested("GET /dash/manifest.mpd"));
+        assertTrue(!requested("HEAD /dash/"));
+        assertTrue(requested("GET /dash/manifest-stream1.mp4"));
+        assertTrue(requested("GET /api/track?") && standIn.requests().stream().anyMatch(r -> r.contains("videoid=d1")));
+    }
+
+    @Test
+    public void remoteParamsApplyAndTheir401EndsUnauthorized() throws Exception {
+        String url = standIn.copy("player/clip.mp4", "v/clip.mp4");
+        String params = standIn.put("params/ok.json", "{\"title\":\"Remote\",\"videoId\":\"r1\"}");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?title=Ignored&remoteparamsurl="
+                + Uri.encode(params));
+        TextView title = activity.findViewById(R.id.videoTitle);
+        assertTrue(Host.idleUntil(() -> "Remote".contentEquals(title.getText()), 10000));
+        assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
+                && r.contains("videoid=r1")), 10000));
+
+        standIn.status("params/denied.json", 401);
+        MovieActivity denied = PlayerHost.launch(PlayerHost.launchUri(url) + "?remoteparamsurl="
+                + Uri.encode(standIn.server.url("/params/denied.json"))).get();
+        assertTrue(Host.idleUntil(denied::isFinishing, 5000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_UNAUTHORIZED_ERROR, shadowOf(denied).getResultCode());
+        assertEquals("jp.co.welnono.ulizaplayer.action.ATTEMPT_RENEW_SESSION",
+                shadowOf(denied).getNextStartedActivity().getAction());
     }
 }
