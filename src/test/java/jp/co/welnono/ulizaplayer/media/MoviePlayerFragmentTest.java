@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -40,16 +42,17 @@ public class MoviePlayerFragmentTest {
         }
     }
 
-    /** The positions (s) of the beacons of this event so far. */
-    private List<Integer> beacons(String event) {
+    /** The beacons of this event so far. */
+    private List<Uri> beacons(String event) {
         return standIn.requests().stream().filter(r -> r.startsWith("GET /api/track?"))
                 .map(r -> Uri.parse("http://h" + r.substring(4))).filter(u -> event.equals(u.getQueryParameter("event")))
-                .map(u -> Integer.parseInt(u.getQueryParameter("pos"))).collect(Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /** Waits for a beacon of this event (at this position in seconds, if not null). */
     private boolean beacon(String event, Integer pos) throws Exception {
-        return Host.idleUntil(() -> beacons(event).stream().anyMatch(p -> pos == null || pos.equals(p)), 10000);
+        return Host.idleUntil(() -> beacons(event).stream()
+                .anyMatch(u -> pos == null || pos.toString().equals(u.getQueryParameter("pos"))), 10000);
     }
 
     @Test
@@ -66,7 +69,7 @@ public class MoviePlayerFragmentTest {
         // end (kept 5 s off the end for MP4), then play on
         activity.findViewById(R.id.mc_play_large).performClick();
         assertTrue(beacon("pause", null));
-        int paused = beacons("pause").get(0);
+        int paused = Integer.parseInt(beacons("pause").get(0).getQueryParameter("pos"));
         activity.findViewById(R.id.mc_fw_image).performClick();
         assertTrue(beacon("seek", paused + 45));
         activity.findViewById(R.id.mc_bw_image).performClick();
@@ -85,5 +88,36 @@ public class MoviePlayerFragmentTest {
         assertTrue(Host.idleUntil(activity::isFinishing, 5000));
         assertEquals(MovieActivity.ACTIVITY_RESULT_STOP_BY_USER, shadowOf(activity).getResultCode());
         assertTrue(beacon("stop", null));
+    }
+
+    @Test
+    public void speedButtonCyclesThroughPlaybackRatesThatInclude1() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&playbackrates="
+                + Uri.encode("{\"values\":[1.0,1.5,2.0]}"));
+        assertTrue(beacon("play", 0));
+        Button speed = activity.findViewById(R.id.speed_button);
+        assertEquals(View.VISIBLE, speed.getVisibility());
+        assertEquals("x1.0", speed.getText().toString());
+        speed.performClick();
+        assertEquals("x1.5", speed.getText().toString());
+        assertTrue(Host.idleUntil(() -> beacons("playing").stream()
+                .anyMatch(u -> "1.5".equals(u.getQueryParameter("playbackrate"))), 5000));
+        // presses within 500 ms of each other are thinned out
+        speed.performClick();
+        assertEquals("x1.5", speed.getText().toString());
+        Host.idle(600);
+        speed.performClick();
+        assertEquals("x2.0", speed.getText().toString());
+        Host.idle(600);
+        speed.performClick();
+        assertEquals("x1.0", speed.getText().toString());
+        activity.finish();
+
+        // without 1.0 the list is ignored: no speed button
+        MovieActivity without = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&playbackrates="
+                + Uri.encode("{\"values\":[0.5,2.0]}"));
+        assertTrue(Host.idleUntil(() -> without.findViewById(R.id.mc_play_large).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, without.findViewById(R.id.speed_button).getVisibility());
     }
 }
