@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.SeekBar;
@@ -119,5 +120,33 @@ public class MoviePlayerFragmentTest {
                 + Uri.encode("{\"values\":[0.5,2.0]}"));
         assertTrue(Host.idleUntil(() -> without.findViewById(R.id.mc_play_large).getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, without.findViewById(R.id.speed_button).getVisibility());
+    }
+
+    @Test
+    public void variantPlaylistSwitchesVariantAndKeepsPosition() throws Exception {
+        String normal = PlayerHost.launchUri(standIn.copy("player/long.mp4", "v/normal.mp4"));
+        String fast = PlayerHost.launchUri(standIn.copy("player/long.mp4", "v/fast.mp4"));
+        String list = standIn.put("pl/list.json", "[{\"videos\":["
+                + "{\"index\":1,\"playbackrate\":2.0,\"url\":\"" + fast + "?protocol=http&sid=S2\"},"
+                + "{\"index\":0,\"playbackrate\":1.0,\"url\":\"" + normal + "?protocol=http\"}]}]");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(list));
+        assertTrue(beacon("play", 0));
+        assertTrue(standIn.requests().contains("GET /v/normal.mp4?protocol=http"));
+        Button speed = activity.findViewById(R.id.speed_button);
+        assertEquals("x1.0", speed.getText().toString());
+
+        // at 30 s of the 1.0 variant, the 2.0 variant starts at 15 s, with the variant's sid as cookie
+        activity.findViewById(R.id.mc_play_large).performClick();
+        SeekBar bar = activity.findViewById(R.id.mediacontroller_progress);
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(beacon("seek", 30));
+        speed.performClick();
+        assertTrue(Host.idleUntil(() -> standIn.requests().contains("GET /v/fast.mp4?protocol=http&sid=S2"), 10000));
+        assertTrue(Host.idleUntil(() -> "x2.0".contentEquals(speed.getText()), 10000));
+        // the beacon counts in the 1.0 timeline: 15 s at 2.0 is 30
+        assertTrue(Host.idleUntil(() -> beacons("play").stream().anyMatch(u -> "2.0".equals(u.getQueryParameter(
+                "playbackrate")) && "30".equals(u.getQueryParameter("pos"))), 10000));
+        assertEquals("sid=S2", CookieManager.getInstance().getCookie(standIn.server.url("/")));
     }
 }
