@@ -17,6 +17,10 @@ import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,13 +85,19 @@ public final class PlayerHost {
         return controller;
     }
 
-    /** Waits for the player's SurfaceView to be shown (the Environment API first) and creates its surface. */
+    private static final Set<SurfaceView> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Waits for a SurfaceView of the player to be shown (after the Environment API; again after a new
+     * intent) and creates its surface.
+     */
     public static void createSurface(Activity activity) throws Exception {
         assertTrue(Host.idleUntil(() -> {
             SurfaceView v = activity.findViewById(R.id.surface_view);
-            return v != null && !shadowOf(v).getFakeSurfaceHolder().getCallbacks().isEmpty();
+            return v != null && !SURFACED.contains(v) && !shadowOf(v).getFakeSurfaceHolder().getCallbacks().isEmpty();
         }, 10000));
         SurfaceView view = activity.findViewById(R.id.surface_view);
+        SURFACED.add(view);
         Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override

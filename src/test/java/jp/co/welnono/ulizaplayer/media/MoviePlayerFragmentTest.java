@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -16,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -148,5 +152,42 @@ public class MoviePlayerFragmentTest {
         assertTrue(Host.idleUntil(() -> beacons("play").stream().anyMatch(u -> "2.0".equals(u.getQueryParameter(
                 "playbackrate")) && "30".equals(u.getQueryParameter("pos"))), 10000));
         assertEquals("sid=S2", CookieManager.getInstance().getCookie(standIn.server.url("/")));
+    }
+
+    /** A key pressed and let go on the remote (the press is read after the double-press time). */
+    private static void press(MovieActivity activity, int keyCode) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, keyCode, 0));
+        Host.idle(400);
+    }
+
+    @Test
+    public void nextAndPreviousKeysOpenThePlaylistUris() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        // the next video's own playlist has a previous page in the browser
+        String next = PlayerHost.launchUri(standIn.copy("player/long.mp4", "v/next.mp4")) + "?playlist="
+                + Uri.encode("{\"previousUrl\":\"http://localhost/prev.html\"}");
+        ActivityController<MovieActivity> controller = PlayerHost.launch(PlayerHost.launchUri(url)
+                + "?protocol=http&playlist=" + Uri.encode("{\"nextUrl\":\"" + next + "\"}"));
+        MovieActivity activity = controller.get();
+        PlayerHost.createSurface(activity);
+        assertTrue(beacon("play", 0));
+
+        // the next URI is the player's own: the activity stays and gets it as a new intent
+        press(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(next, started.getDataString());
+        assertTrue(!activity.isFinishing());
+        controller.newIntent(started);
+        PlayerHost.createSurface(activity);
+        assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /v/next.mp4")), 10000));
+
+        // another scheme: it opens elsewhere and the player closes
+        assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
+        press(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("http://localhost/prev.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(Host.idleUntil(activity::isFinishing, 1000));
     }
 }
