@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -189,5 +191,46 @@ public class MoviePlayerFragmentTest {
         press(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals("http://localhost/prev.html", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(Host.idleUntil(activity::isFinishing, 1000));
+    }
+
+    /** The text the view draws. */
+    private static String drawnText(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            text.append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void ccButtonSwitchesSubtitleLanguages() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        String en = standIn.put("sub/en.vtt", "WEBVTT\n\n00:00:00.000 --> 00:01:00.000\nHello\n");
+        String ja = standIn.put("sub/ja.vtt", "WEBVTT\n\n00:00:00.000 --> 00:01:00.000\nKonnichiwa\n");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&subtitle=" + Uri.encode(
+                "{\"subtitles\":{\"src\":[{\"label\":\"english\",\"url\":\"" + en + "\"},"
+                + "{\"label\":\"japanese\",\"url\":\"" + ja + "\"}]}}"));
+        assertTrue(beacon("play", 0));
+        assertTrue(standIn.requests().contains("GET /sub/en.vtt") && standIn.requests().contains("GET /sub/ja.vtt"));
+        Button cc = activity.findViewById(R.id.subtitle_button);
+        View text = activity.findViewById(R.id.subtitle);
+        assertEquals(View.VISIBLE, cc.getVisibility());
+        assertEquals("Off", cc.getText().toString());
+        assertEquals("", drawnText(text));
+
+        // Off -> eng -> jap -> Off (labels cut to 3 characters)
+        cc.performClick();
+        assertEquals("eng", cc.getText().toString());
+        assertTrue(Host.idleUntil(() -> drawnText(text).equals("Hello"), 1000));
+        Host.idle(600);
+        cc.performClick();
+        assertEquals("jap", cc.getText().toString());
+        assertTrue(Host.idleUntil(() -> drawnText(text).equals("Konnichiwa"), 1000));
+        Host.idle(600);
+        cc.performClick();
+        assertEquals("Off", cc.getText().toString());
+        assertTrue(Host.idleUntil(() -> drawnText(text).isEmpty(), 1000));
     }
 }
