@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.SeekBar;
 
@@ -232,5 +234,32 @@ public class MoviePlayerFragmentTest {
         cc.performClick();
         assertEquals("Off", cc.getText().toString());
         assertTrue(Host.idleUntil(() -> drawnText(text).isEmpty(), 1000));
+    }
+
+    @Test
+    public void seekBarDragShowsTheSpriteCellAsPreview() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        // a sprite of 10 columns and 2 rows of 16x9 cells
+        String sprite = standIn.copy("player/sprite.png", "sp/sprite.png");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&seekpreview="
+                + Uri.encode("{\"url\":\"" + sprite + "\",\"thumbnailWidth\":16,\"thumbnailHeight\":9,\"count\":20}"));
+        assertTrue(beacon("play", 0));
+        assertTrue(standIn.requests().contains("GET /sp/sprite.png"));
+
+        SeekBar bar = activity.findViewById(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() * 3 / 4);
+        drag.onProgressChanged(bar, bar.getProgress(), true);
+        // at 3/4 of the video: cell 15, column 5 of the second row
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
+        ImageView preview = activity.findViewById(R.id.mc_thumbnail_image_view);
+        Bitmap cell = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(80, shadowOf(cell).getCreatedFromX());
+        assertEquals(9, shadowOf(cell).getCreatedFromY());
+        assertEquals(16, cell.getWidth());
+        drag.onStopTrackingTouch(bar);
+        assertEquals(View.GONE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
+        assertTrue(beacon("seek", 45));
     }
 }
