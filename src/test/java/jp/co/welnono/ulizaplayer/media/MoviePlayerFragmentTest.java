@@ -12,7 +12,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -261,5 +264,54 @@ public class MoviePlayerFragmentTest {
         drag.onStopTrackingTouch(bar);
         assertEquals(View.GONE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
         assertTrue(beacon("seek", 45));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void overlayPageControlsThePlayerAndGetsItsCallbacks() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        String page = standIn.put("ov/page.html", "<html><body>overlay</body></html>");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&overlaywebview="
+                + Uri.encode("{\"url\":\"" + page + "\",\"visibility\":\"visible\",\"registerCallback\":\"onPlayer\"}"));
+        // after a HEAD check the page loads, marked as the first playback
+        WebView web = webView(activity.findViewById(R.id.frame_overlaywebview_fragment));
+        assertTrue(Host.idleUntil(() -> (page + "?firstlaunch=true").equals(shadowOf(web).getLastLoadedUrl()), 10000));
+        assertTrue(standIn.requests().contains("HEAD /ov/page.html?firstlaunch=true"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertTrue(beacon("play", 0));
+
+        // the page's requests, and the player's answers to its registered function
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=pause"));
+        assertTrue(beacon("pause", null));
+        assertTrue(Host.idleUntil(() -> shadowOf(web).getLastLoadedUrl().contains("info.event = \"pause\";"), 1000));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("onPlayer(info);"));
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=seekTo&pos=30");
+        assertTrue(beacon("seek", 30));
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=getPlayerInfo");
+        assertTrue(Host.idleUntil(() -> shadowOf(web).getLastLoadedUrl().contains("info.event = \"getplayerinfo\";"), 1000));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("info.currentPosition = 30"));
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=play");
+        assertTrue(beacon("play", 30));
+
+        View overlay = activity.findViewById(R.id.frame_overlaywebview_fragment);
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=hideView");
+        assertTrue(Host.idleUntil(() -> overlay.getVisibility() == View.GONE, 1000));
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=showView");
+        assertTrue(Host.idleUntil(() -> overlay.getVisibility() == View.VISIBLE, 1000));
+        client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=stop");
+        assertTrue(beacon("stop", null));
     }
 }
