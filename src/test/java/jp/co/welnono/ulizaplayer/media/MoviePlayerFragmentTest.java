@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -313,5 +315,42 @@ public class MoviePlayerFragmentTest {
         assertTrue(Host.idleUntil(() -> overlay.getVisibility() == View.VISIBLE, 1000));
         client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=stop");
         assertTrue(beacon("stop", null));
+    }
+
+    @Test
+    public void inlineLayoutShowsTheExternalPageStaysAfterTheEndAndReplays() throws Exception {
+        String url = standIn.copy("player/clip.mp4", "v/clip.mp4");
+        String page = standIn.put("ext/page.html", "<html><body>about the video</body></html>");
+        ActivityController<MovieActivity> controller = PlayerHost.launch(PlayerHost.launchUri(url)
+                + "?protocol=http&extviewparams=" + Uri.encode(page));
+        MovieActivity activity = controller.get();
+        PlayerHost.createSurface(activity);
+        // 16:9 player above the page
+        View player = activity.findViewById(R.id.frame_movie_player_fragment);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels * 9 / 16, player.getLayoutParams().height);
+        View external = activity.findViewById(R.id.frame_external_view_fragment);
+        assertEquals(View.VISIBLE, external.getVisibility());
+        assertEquals(page, shadowOf(webView(external)).getLastLoadedUrl());
+
+        // the fullscreen button turns the screen; in landscape the player covers the page
+        activity.findViewById(R.id.mediacontroller_fullscreen).performClick();
+        Host.idle(100);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(View.GONE, external.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().height);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, external.getVisibility());
+
+        // at the end the activity stays, with the replay button
+        assertTrue(beacon("stop", -2));
+        View replay = activity.findViewById(R.id.mc_replay);
+        assertTrue(Host.idleUntil(() -> replay.getVisibility() == View.VISIBLE, 1000));
+        Host.idle(500);
+        assertTrue(!activity.isFinishing());
+        replay.performClick();
+        assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
     }
 }
