@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLog;
+
+import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -352,5 +357,25 @@ public class MoviePlayerFragmentTest {
         assertTrue(!activity.isFinishing());
         replay.performClick();
         assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
+    }
+
+    @Test
+    public void panoramaPlaysThroughTheVrViewInLandscape() throws Exception {
+        String url = standIn.copy("player/clip.mp4", "v/clip.mp4") + "?protocol=http&panorama="
+                + Uri.encode("{\"videoType\":\"equirectangular\",\"inputType\":\"mono\"}");
+        // the duration the VR widget reads from the stream
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(url)), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(beacon("play", 0));
+        VrVideoView vr = (VrVideoView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+        assertEquals(View.VISIBLE, vr.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.surface_view).getVisibility());
+
+        // the end: panorama playback leaves the activity open
+        assertTrue(beacon("stop", -2));
+        Host.idle(500);
+        assertTrue(!activity.isFinishing());
     }
 }
