@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,11 +36,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLog;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import jp.co.welnono.ulizaplayer.BGControllerService;
 import jp.co.welnono.ulizaplayer.Host;
 import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerHost;
@@ -377,5 +382,64 @@ public class MoviePlayerFragmentTest {
         assertTrue(beacon("stop", -2));
         Host.idle(500);
         assertTrue(!activity.isFinishing());
+    }
+
+    /** Runs the intents the app sent to BGControllerService, as Android would (creating it at first). */
+    private static BGControllerService runService(BGControllerService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (BGControllerService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(BGControllerService.class).create().get();
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        return service;
+    }
+
+    @Test
+    public void backgroundPlaybackGoesOnWithANotificationThatPausesAndPlays() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        ActivityController<MovieActivity> controller = PlayerHost.launch(PlayerHost.launchUri(url)
+                + "?protocol=http&title=Bg");
+        MovieActivity activity = controller.get();
+        PlayerHost.createSurface(activity);
+        assertTrue(beacon("play", 0));
+
+        // home: the video plays on (beacons with appstatus=0), its notification has a pause button
+        controller.pause().stop();
+        BGControllerService service = runService(null);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Bg", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, notification.actions.length);
+        assertEquals(activity.getString(R.string.pause_command_on_background_controller), notification.actions[0].title);
+        assertTrue(Host.idleUntil(() -> beacons("playing").stream().anyMatch(u -> "0".equals(u.getQueryParameter(
+                "appstatus"))), 20000));
+
+        // the button sends the pause key through MediaButtonReceiver to the service
+        notification.actions[0].actionIntent.send();
+        Host.idle(100);
+        Intent button = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE,
+                ((KeyEvent) button.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
+        runService(service);
+        // its media session hands the key to the session callback only on a device; what that callback
+        // broadcasts to the player:
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("action_control_player",
+                Uri.parse("scheme_uliza_bg_controller:/service2Player?key_action=action_pause")));
+        assertTrue(beacon("pause", null));
+        runService(service);
+        notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.playback_command_on_background_controller),
+                notification.actions[0].title);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("action_control_player",
+                Uri.parse("scheme_uliza_bg_controller:/service2Player?key_action=action_play")));
+        assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 5000));
+
+        // back in the app the notification goes
+        controller.start().resume();
+        runService(service);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
