@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLog;
@@ -441,5 +442,28 @@ public class MoviePlayerFragmentTest {
         controller.start().resume();
         runService(service);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void disallowedExternalDisplayStopsPlaybackWithError12007() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http");
+        assertTrue(beacon("play", 0));
+
+        // a Wi-Fi display (Miracast, disallowed in raw/application); the handler reads the kind from the
+        // display's description, where Android 15 shows the type only to the system, so the name carries it
+        int display = ShadowDisplayManager.addDisplay("w640dp-h480dp", "type WIFI");
+        View alert = activity.findViewById(R.id.alert_view);
+        assertTrue(Host.idleUntil(() -> alert.getVisibility() == View.VISIBLE, 2000));
+        TextView description = activity.findViewById(R.id.alert_text_description);
+        assertEquals("Error 12007 (0)\n" + activity.getString(R.string.playbackerror_desc_not_allowed_external_display),
+                description.getText().toString());
+        assertTrue(Host.idleUntil(() -> beacons("error").stream().anyMatch(u -> u.getQueryParameter("errorcode")
+                .startsWith("12007_")), 2000));
+
+        // without it, Retry plays again
+        ShadowDisplayManager.removeDisplay(display);
+        activity.findViewById(R.id.alert_button_positive).performClick();
+        assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
     }
 }
