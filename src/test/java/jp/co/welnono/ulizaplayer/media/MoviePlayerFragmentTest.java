@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -465,5 +466,77 @@ public class MoviePlayerFragmentTest {
         ShadowDisplayManager.removeDisplay(display);
         activity.findViewById(R.id.alert_button_positive).performClick();
         assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
+    }
+
+    /** A touch event with the fingers at these x positions (one line across the middle). */
+    private static MotionEvent touch(long down, long time, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers spread from 180 px apart (above the platform's minimum span) to 300 px. */
+    private static void pinchOut(View view) {
+        float c = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, y, c - 90));
+        view.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                y, c - 90, c + 90));
+        for (int i = 1; i <= 6; i++) {
+            view.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, y, c - 90 - 10 * i, c + 90 + 10 * i));
+        }
+        view.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                y, c - 150, c + 150));
+        view.dispatchTouchEvent(touch(t, t + 210, MotionEvent.ACTION_UP, y, c - 150));
+    }
+
+    /** One finger held, then moved slowly to the left. */
+    private static void slideLeft(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, y, x));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(touch(t, t + 400 + 20 * i, MotionEvent.ACTION_MOVE, y, x - 10 * i));
+        }
+        view.dispatchTouchEvent(touch(t, t + 600, MotionEvent.ACTION_UP, y, x - 50));
+    }
+
+    @Test
+    public void pinchZoomsAndSlidePansWhereEnlargementAllows() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&enlargement="
+                + Uri.encode("{\"enable\":true,\"maxRate\":300}"));
+        assertTrue(beacon("play", 0));
+        View gesture = activity.findViewById(R.id.gesture);
+        View video = activity.findViewById(R.id.surface_container);
+        int width = video.getWidth();
+        pinchOut(gesture);
+        Host.idle(200);
+        assertTrue(video.getWidth() > width);
+        assertTrue(video.getWidth() <= 3 * width);
+        int left = video.getLeft();
+        slideLeft(gesture);
+        assertTrue(video.getLeft() < left);
+        activity.finish();
+
+        // raw/application does not allow it (AllowEnlargementFunction), and no parameter enables it
+        int plays = beacons("play").size();
+        MovieActivity plain = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http");
+        assertTrue(Host.idleUntil(() -> beacons("play").size() > plays, 10000));
+        View plainVideo = plain.findViewById(R.id.surface_container);
+        width = plainVideo.getWidth();
+        pinchOut(plain.findViewById(R.id.gesture));
+        Host.idle(200);
+        assertEquals(width, plainVideo.getWidth());
     }
 }
