@@ -539,4 +539,28 @@ public class MoviePlayerFragmentTest {
         Host.idle(200);
         assertEquals(width, plainVideo.getWidth());
     }
+
+    /** A key held down for a second on the remote. */
+    private static void hold(MovieActivity activity, int keyCode) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        Host.idle(1000);
+        activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        Host.idle(100);
+    }
+
+    @Test
+    public void actionBindMapsHeldSkipKeysToSkips() throws Exception {
+        String url = standIn.copy("player/long.mp4", "v/long.mp4");
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http");
+        assertTrue(beacon("play", 0));
+        // raw/action_bind: RemoteSkipForwardLong -> SkipForward (45 s), RemoteSkipBackwardLong -> SkipBackward (15 s)
+        press(activity, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(beacon("pause", null));
+        int paused = Integer.parseInt(beacons("pause").get(0).getQueryParameter("pos"));
+        hold(activity, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
+        assertTrue(beacon("seek", paused + 45));
+        hold(activity, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD);
+        assertTrue(beacon("seek", paused + 30));
+    }
 }
