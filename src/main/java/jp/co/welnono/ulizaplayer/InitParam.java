@@ -68,7 +68,8 @@ public class InitParam {
 
     private void parseInitParam(Uri uri) {
         Log.enter(TAG, "parseInitParam");
-        if (uri == null) {
+        // An opaque URI has no query to read; PlayerStartParam gives it mode UNKNOWN.
+        if (uri == null || uri.isOpaque()) {
             return;
         }
 

@@ -156,7 +156,7 @@ public class PlayerStartParam {
         // initParam is created even for a null URI, so the getters can always call isExistParam
         // without a null check.
         initParam = new InitParam(originalUri);
-        if (originalUri == null) {
+        if (originalUri == null || originalUri.isOpaque()) {
             return;
         }
         mMode = originalUri.getQueryParameter(PlayerStartParam.PARAM_KEY_MODE);
@@ -226,7 +226,7 @@ public class PlayerStartParam {
         if (getVideoQuery() != null) {
             mAssetPath = coordinateUri(mAssetPath.build(), getVideoQuery());
         } else {
-            mAssetPath = coordinateUri(mOriginalUri, mOriginalUri.getQuery());
+            mAssetPath = coordinateUri(mOriginalUri, mOriginalUri.getEncodedQuery());
         }
     }
 

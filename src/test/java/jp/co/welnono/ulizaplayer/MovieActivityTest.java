@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30). */
@@ -92,10 +94,12 @@ public class MovieActivityTest {
     public void remoteParamsApplyAndTheir401EndsUnauthorized() throws Exception {
         String url = standIn.copy("player/clip.mp4", "v/clip.mp4");
         String params = standIn.put("params/ok.json", "{\"title\":\"Remote\",\"videoId\":\"r1\"}");
-        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?title=Ignored&remoteparamsurl="
-                + Uri.encode(params));
+        // the launch query, as given, is the media's query (the remote parameters rebuild the asset URL)
+        String query = "title=Tom%26Jerry&remoteparamsurl=" + Uri.encode(params);
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?" + query);
         TextView title = activity.findViewById(R.id.videoTitle);
         assertTrue(Host.idleUntil(() -> "Remote".contentEquals(title.getText()), 10000));
+        assertTrue(standIn.requests().contains("GET /v/clip.mp4?" + query));
         assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
                 && r.contains("videoid=r1")), 10000));
 
@@ -106,5 +110,24 @@ public class MovieActivityTest {
         assertEquals(MovieActivity.ACTIVITY_RESULT_UNAUTHORIZED_ERROR, shadowOf(denied).getResultCode());
         assertEquals("jp.co.welnono.ulizaplayer.action.ATTEMPT_RENEW_SESSION",
                 shadowOf(denied).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void resultsToTheCaller() throws Exception {
+        // inline playback stays open at the end unless closeplayer=1: then 1, completed
+        String url = standIn.copy("player/clip.mp4", "v/clip.mp4");
+        MovieActivity inline = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&closeplayer=1&extviewparams="
+                + Uri.encode(standIn.put("ext/page.html", "<html></html>")));
+        assertTrue(Host.idleUntil(inline::isFinishing, 20000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(inline).getResultCode());
+
+        // -1: no URI (a notification's intent with no player to bring back), or one without a host and path
+        MovieActivity empty = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        Host.idle(100);
+        assertTrue(empty.isFinishing());
+        assertEquals(MovieActivity.ACTIVITY_RESULT_GENERAL_ERROR, shadowOf(empty).getResultCode());
+        MovieActivity unknown = PlayerHost.launch("ulizaplayer:nothing").get();
+        assertTrue(Host.idleUntil(unknown::isFinishing, 5000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_GENERAL_ERROR, shadowOf(unknown).getResultCode());
     }
 }
