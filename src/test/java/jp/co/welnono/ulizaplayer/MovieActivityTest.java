@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30). */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +137,39 @@ public class MovieActivityTest {
         MovieActivity unknown = PlayerHost.launch("ulizaplayer:nothing").get();
         assertTrue(Host.idleUntil(unknown::isFinishing, 5000));
         assertEquals(MovieActivity.ACTIVITY_RESULT_GENERAL_ERROR, shadowOf(unknown).getResultCode());
+    }
+
+    @Test
+    public void localFileKeepsItsResumePositionUntilTheEnd() throws Exception {
+        // as a download leaves an MP4: <save>/<videoid>.mp4 beside the folder <save>/<videoid>/
+        File movie = new File(RuntimeEnvironment.getApplication().getFilesDir(), "movies/v1.mp4");
+        File info = new File(movie.getParentFile(), "v1/playbackInfo.info");
+        info.getParentFile().mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/player/long.mp4")) {
+            Files.copy(in, movie.toPath());
+        }
+        MovieActivity activity = PlayerHost.play("ulizaplayer://" + movie.getAbsolutePath() + "?title=Local");
+        TextView title = activity.findViewById(R.id.videoTitle);
+        assertTrue(Host.idleUntil(() -> "Local".contentEquals(title.getText()), 10000));
+
+        // saved on pause and on seek, in seconds
+        activity.findViewById(R.id.mc_play_large).performClick();
+        assertTrue(Host.idleUntil(() -> info.isFile() && readString(info).matches("\\{\"resumePos\":\\d+\\}"), 2000));
+        SeekBar bar = activity.findViewById(R.id.mediacontroller_progress);
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(Host.idleUntil(() -> "{\"resumePos\":30}".equals(readString(info)), 2000));
+
+        // gone once the video has played to the end
+        bar.setProgress(bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Host.idle(500);
+        activity.findViewById(R.id.mc_play_large).performClick();
+        assertTrue(Host.idleUntil(activity::isFinishing, 10000));
+        assertTrue(!info.exists());
+    }
+
+    private static String readString(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
