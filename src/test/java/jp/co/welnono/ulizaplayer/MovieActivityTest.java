@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -171,5 +172,38 @@ public class MovieActivityTest {
 
     private static String readString(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String alert(MovieActivity activity) throws Exception {
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.alert_view) != null
+                && activity.findViewById(R.id.alert_view).getVisibility() == View.VISIBLE, 10000));
+        TextView description = activity.findViewById(R.id.alert_text_description);
+        return description.getText().toString();
+    }
+
+    @Test
+    public void streamErrorsShowTheEmbeddedAlert() throws Exception {
+        // missing: the HEAD check's status, then Retry plays once the file is there
+        MovieActivity missing = PlayerHost.play(PlayerHost.launchUri(standIn.server.url("/v/later.mp4")));
+        assertEquals("Error 12001 (1)\nResponse code: 404", alert(missing));
+        Button retry = missing.findViewById(R.id.alert_button_positive);
+        assertEquals("Retry", retry.getText().toString());
+        standIn.copy("player/clip.mp4", "v/later.mp4");
+        retry.performClick();
+        assertTrue(Host.idleUntil(() -> requested("GET /v/later.mp4"), 10000));
+        missing.finish();
+
+        // unreachable (nothing listens on port 1; no HEAD check with protocol=http): the player's error
+        MovieActivity unreachable = PlayerHost.play("ulizaplayer://localhost:1/v/clip.mp4?protocol=http");
+        assertEquals("Error 12003 (E-0000)\nPlayback Failed", alert(unreachable));
+        assertEquals(View.VISIBLE, unreachable.findViewById(R.id.alert_button_positive).getVisibility());
+        unreachable.finish();
+
+        // a .wvm without wvstreamid is refused before any request, with Close only
+        MovieActivity wvm = PlayerHost.launch(PlayerHost.launchUri(standIn.server.url("/v/a.wvm"))).get();
+        assertEquals("Error 12000 (0)\nWidevineStreamId is empty", alert(wvm));
+        assertEquals(View.GONE, wvm.findViewById(R.id.alert_button_positive).getVisibility());
+        assertEquals("Close", ((Button) wvm.findViewById(R.id.alert_button_negative)).getText().toString());
+        assertTrue(!requested("HEAD /v/a.wvm") && !requested("GET /v/a.wvm"));
     }
 }
