@@ -32,6 +32,10 @@ public class Ad implements Cloneable, Parcelable {
         return mRedirectCount;
     }
 
+    public void setRedirectCount(int redirectCount) {
+        mRedirectCount = redirectCount;
+    }
+
     public static final class Builder {
 
         /**
@@ -282,8 +286,9 @@ public class Ad implements Cloneable, Parcelable {
             mExtensions = ad.mExtensions;
         }
         // Always adopted, so merging an inline ad makes isWrapper() false, while merging another
-        // wrapper points at the next hop.
+        // wrapper points at the next hop and takes its redirect count.
         mSecondaryUri = ad.mSecondaryUri;
+        mRedirectCount = ad.mRedirectCount;
 
         // Ad systems accumulate along the chain, for example "A" merged with "B" gives "A/B".
         mAdSystem += "/" + ad.mAdSystem;
@@ -388,7 +393,11 @@ public class Ad implements Cloneable, Parcelable {
         return clone;
     }
 
-    private int mRedirectCount = 0;
+    /**
+     * Which redirect following this ad as a wrapper would be: 1 for an ad of the first document,
+     * one more than its wrapper's for an ad that a VASTAdTagURI led to.
+     */
+    private int mRedirectCount = 1;
 
     private String mIdentifier = null;
     private int mSequence = Integer.MIN_VALUE;

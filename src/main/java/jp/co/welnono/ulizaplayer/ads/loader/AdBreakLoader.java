@@ -216,6 +216,7 @@ public class AdBreakLoader extends AdRequestLoaderBase<AdBreakLoader.Result> {
             });
 
             for (Ad ad : adList) {
+                ad.setRedirectCount(parentAd.getRedirectCount() + 1);
                 // Nested wrappers first take the parent's tracking, then resolve recursively.
                 if (ad.isWrapper() && ad.getRedirectCount() <= _MAX_REDIRECT_COUNT) {
                     ad.mergeWithSecondaryTracking(parentAd);
