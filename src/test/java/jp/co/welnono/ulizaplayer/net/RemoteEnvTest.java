@@ -10,14 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import standin.StandInServer;
+
 /** RemoteEnv as the Application loads it from raw/application, and what a remote answer may change. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteEnvTest {
+    private static final String BASE = "http://localhost:" + StandInServer.DEFAULT_PORT;
 
     @Test
     public void loadsRawApplicationAtStart() {
         assertEquals("ulizaplayer", RemoteEnv.getLaunchUriScheme());
-        assertEquals("http://localhost:18080/api/environment", RemoteEnv.getEnvironmentApi());
+        assertEquals(BASE + "/api/environment", RemoteEnv.getEnvironmentApi());
         assertFalse(RemoteEnv.isStreamingOnly());
         assertEquals(Arrays.asList(0.5f, 1.0f, 1.5f, 2.0f), RemoteEnv.getPlaybackRates());
         // a key that raw/application doesn't hold gives its default
@@ -27,10 +30,10 @@ public class RemoteEnvTest {
     @Test
     public void remoteAnswerReplacesOnlyItsConfigurableUrls() {
         RemoteEnv env = RemoteEnv.getInstance().fromJson(
-                "{\"homepage\":\"http://localhost:18080/other.html\",\"StreamingOnly\":true,\"logapi\":[1]}");
+                "{\"homepage\":\"" + BASE + "/other.html\",\"StreamingOnly\":true,\"logapi\":[1]}");
         assertTrue(env.isRemoteCompleted());
-        assertEquals("http://localhost:18080/other.html", RemoteEnv.getHomePageUrl());
+        assertEquals(BASE + "/other.html", RemoteEnv.getHomePageUrl());
         assertFalse(RemoteEnv.isStreamingOnly());
-        assertEquals("http://localhost:18080/api/track", RemoteEnv.getLogApi());
+        assertEquals(BASE + "/api/track", RemoteEnv.getLogApi());
     }
 }
