@@ -393,7 +393,8 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogFragm
         restartDownload();
 
         if (RemoteEnv.getInstance().isRemoteCompleted()) {
-            showContent();
+            // Posted, so that it runs after the menu item or page that the intent chose
+            mHandler.sendEmptyMessage(ACTION_SHOW_CONTENT);
         } else {
             loadRemoteEnv();
         }
@@ -548,6 +549,7 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogFragm
         }
 
         FragmentManager manager = getSupportFragmentManager();
+        manager.executePendingTransactions();
         Fragment frag = manager.findFragmentById(R.id.content_frame);
         if (frag == null) {
             selectSidemenuItem(0);
