@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import standin.StandInServer;
+
 /** RemoteEnv as the Application loads it from raw/application, and what a remote answer may change. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteEnvTest {
@@ -17,7 +19,7 @@ public class RemoteEnvTest {
     @Test
     public void loadsRawApplicationAtStart() {
         assertEquals("ulizaplayer", RemoteEnv.getLaunchUriScheme());
-        assertEquals("http://localhost:18080/api/environment", RemoteEnv.getEnvironmentApi());
+        assertEquals("http://localhost:" + StandInServer.DEFAULT_PORT + "/api/environment", RemoteEnv.getEnvironmentApi());
         assertFalse(RemoteEnv.isStreamingOnly());
         assertEquals(Arrays.asList(0.5f, 1.0f, 1.5f, 2.0f), RemoteEnv.getPlaybackRates());
         // a key that raw/application doesn't hold gives its default
@@ -31,6 +33,6 @@ public class RemoteEnvTest {
         assertTrue(env.isRemoteCompleted());
         assertEquals("http://localhost:18080/other.html", RemoteEnv.getHomePageUrl());
         assertFalse(RemoteEnv.isStreamingOnly());
-        assertEquals("http://localhost:18080/api/track", RemoteEnv.getLogApi());
+        assertEquals("http://localhost:" + StandInServer.DEFAULT_PORT + "/api/track", RemoteEnv.getLogApi());
     }
 }
