@@ -486,11 +486,13 @@ public class DownloadHLSTask extends DownloadTask {
             return;
         }
         // An empty list means every track has been handled. The .ts byte sum under the video
-        // folder is stored as movie_byte_total, unless it is 0, and status 3 is written.
+        // folder, with the last track still under its temporary name, is stored as
+        // movie_byte_total, unless it is 0, and status 3 is written.
         if (trackUrlList.isEmpty()) {
             Log.d(TAG, "trackList is empty, completed download");
             File parentPathFile = new File(Uri.withAppendedPath(mDestUri, mVideoId).getPath());
-            long totalFiles = Util.getTotalBytesUnderDir(parentPathFile, HLS_TRACK_EXTENSION);
+            long totalFiles = Util.getTotalBytesUnderDir(parentPathFile, HLS_TRACK_EXTENSION)
+                    + Util.getTotalBytesUnderDir(parentPathFile, HLS_TRACK_EXTENSION + TEMPORARY_FILE_PATH);
             Log.d(TAG, "File existing, total files=" + totalFiles);
             if (totalFiles > 0) {
                 Map<String, Object> update = new HashMap<String, Object>();

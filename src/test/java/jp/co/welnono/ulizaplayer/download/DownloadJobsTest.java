@@ -1,10 +1,15 @@
 package jp.co.welnono.ulizaplayer.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
 import jp.co.welnono.ulizaplayer.Host;
@@ -111,5 +124,51 @@ public class DownloadJobsTest {
         assertTrue(new File(AppSettings.getSavePath(), "v1.t").isFile());
         assertTrue(new File(AppSettings.getPrivateSavePath(), "v1.j").isFile());
         assertTrue(standIn.requests().contains("GET /api/meta?videoid=v1"));
+    }
+
+    /** Decrypts a stored key with the per-install key and IV (AES/CBC/PKCS5) from the preferences. */
+    private byte[] decryptStoredKey(File file) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        byte[] key = Base64.decode(prefs.getString(app.getString(R.string.pref_key_hls_Key_Encryption_Key), null), 0);
+        byte[] iv = Base64.decode(prefs.getString(app.getString(R.string.pref_key_hls_Key_Encryption_IV), null), 0);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher.doFinal(Files.readAllBytes(file.toPath()));
+    }
+
+    private static String md5(String s) throws Exception {
+        return new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))).toString(16);
+    }
+
+    @Test
+    public void hlsWithAesKeyDownloadsWithHashedKeyNamesAndTheKeyReEncrypted() throws Exception {
+        for (String f : new String[]{"index.m3u8", "seg0.ts", "seg1.ts", "enc.key"}) {
+            standIn.copy("download/hls/" + f, "hls/" + f);
+        }
+        putMeta("v2", "Second", 4102444800L);
+
+        MovieActivity activity = launch("ulizaplayer://" + HOST + "/hls/index.m3u8?mode=download&wvstreamid=v2");
+        assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
+        DownloadService service = runStartedService();
+        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        File folder = new File(AppSettings.getSavePath(), "v2");
+        assertTrue(Host.idleUntil(() -> status("v2") == 3 && new File(folder, "seg1.ts").isFile(), 10000));
+
+        String keyUrl = standIn.server.url("/hls/enc.key");
+        String playlist = new String(Files.readAllBytes(new File(folder, "media.m3u8").toPath()), StandardCharsets.UTF_8);
+        assertTrue(playlist, playlist.contains("URI=\"" + md5(keyUrl) + "\""));
+        assertFalse(playlist.contains("enc.key"));
+        assertArrayEquals(Files.readAllBytes(new File(standIn.root, "hls/enc.key").toPath()),
+                decryptStoredKey(new File(folder, md5(md5(keyUrl)))));
+        assertEquals(8848, new File(folder, "seg0.ts").length());
+        assertEquals(8096, new File(folder, "seg1.ts").length());
+        assertEquals("{\"DownloadVersion\":3}",
+                new String(Files.readAllBytes(new File(folder, "v2.v").toPath()), StandardCharsets.UTF_8));
+        try (Cursor c = row("v2")) {
+            assertEquals("v2/media.m3u8", text(c, "movie_file_name"));
+            assertEquals(2, c.getLong(c.getColumnIndex("movie_file_total")));
+            assertEquals(8848 + 8096, c.getLong(c.getColumnIndex("movie_byte_total")));
+            assertEquals(2, c.getLong(c.getColumnIndex("duration")));
+        }
     }
 }
