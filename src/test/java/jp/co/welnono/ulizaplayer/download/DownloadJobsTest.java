@@ -171,4 +171,30 @@ public class DownloadJobsTest {
             assertEquals(2, c.getLong(c.getColumnIndex("duration")));
         }
     }
+
+    @Test
+    public void dashDownloadsEveryRepresentation() throws Exception {
+        for (String f : new String[]{"media.mpd", "track0.mp4", "track1.mp4"}) {
+            standIn.copy("download/dash/" + f, "dash/" + f);
+        }
+        putMeta("v3", "Third", 4102444800L);
+
+        MovieActivity activity = launch("ulizaplayer://" + HOST + "/dash/media.mpd?mode=download&wvstreamid=v3");
+        assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
+        DownloadService service = runStartedService();
+        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        File folder = new File(AppSettings.getSavePath(), "v3");
+        assertTrue(Host.idleUntil(() -> status("v3") == 3 && new File(folder, "track1.mp4").isFile(), 10000));
+
+        assertArrayEquals(Files.readAllBytes(new File(standIn.root, "dash/media.mpd").toPath()),
+                Files.readAllBytes(new File(folder, "media.mpd").toPath()));
+        assertEquals(5370, new File(folder, "track0.mp4").length());
+        assertEquals(9821, new File(folder, "track1.mp4").length());
+        try (Cursor c = row("v3")) {
+            assertEquals("v3/media.mpd", text(c, "movie_file_name"));
+            assertEquals(5370 + 9821, c.getLong(c.getColumnIndex("movie_byte_total")));
+            assertEquals(2, c.getLong(c.getColumnIndex("duration")));
+        }
+        assertTrue(standIn.requests().contains("HEAD /dash/track1.mp4"));
+    }
 }
