@@ -10,6 +10,15 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,12 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -39,6 +54,7 @@ import jp.co.welnono.ulizaplayer.MainActivity2;
 import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.StandIn;
+import jp.co.welnono.ulizaplayer.StorageCapacityView;
 import jp.co.welnono.ulizaplayer.R;
 import standin.StandInServer;
 
@@ -51,6 +67,8 @@ public class DownloadJobsTest {
     public StandIn standIn = new StandIn();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DownloadService> service;
+    private int startId;
 
     private void putMeta(String id, String title, long expiration) throws Exception {
         standIn.copy("download/thumb.png", "thumb/" + id + ".png");
@@ -70,14 +88,18 @@ public class DownloadJobsTest {
         return controller.get();
     }
 
-    /** Runs the service that the app started, as Android would. */
+    /** Runs the service that the app started, as Android would: one instance takes every start. */
     private DownloadService runStartedService() {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!DownloadService.class.getName().equals(started.getComponent().getClassName()));
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started);
-        return service.create().startCommand(0, 1).get();
+        if (service == null) {
+            service = Robolectric.buildService(DownloadService.class, started).create();
+        } else {
+            service.withIntent(started);
+        }
+        return service.startCommand(0, ++startId).get();
     }
 
     private Cursor row(String id) {
@@ -196,5 +218,80 @@ public class DownloadJobsTest {
             assertEquals(2, c.getLong(c.getColumnIndex("duration")));
         }
         assertTrue(standIn.requests().contains("HEAD /dash/track1.mp4"));
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static String text(View row, int id) {
+        TextView v = row.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadListShowsEachItemAndEditDeletesOne() throws Exception {
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        putMeta("v1", "First", 4102491600L);
+        putMeta("v9", "Missing", 4102491600L);
+        MovieActivity activity = launch("ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1");
+        runStartedService();
+        File movie = new File(AppSettings.getSavePath(), "v1.mp4");
+        assertTrue(Host.idleUntil(() -> movie.length() == 14583, 10000));
+        launch("ulizaplayer://" + HOST + "/v/none.mp4?mode=download&wvstreamid=v9");
+        runStartedService();
+        assertTrue(Host.idleUntil(() -> status("v9") == 2, 10000));
+        ShadowStatFs.registerStats(AppSettings.getSavePath(), 1000, 250, 250);
+
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = main.findViewById(android.R.id.list);
+        assertTrue(Host.idleUntil(() -> list != null && list.getChildCount() == 2, 5000));
+        assertTrue(Host.describe(main).contains("fragment: MovieListFragment"));
+        View failed = list.getChildAt(0);
+        View done = list.getChildAt(1);
+        assertEquals("Missing", text(failed, R.id.title));
+        assertEquals(app.getString(R.string.download_status_failed), text(failed, R.id.description));
+        assertEquals("First", text(done, R.id.title));
+        assertEquals("About First", text(done, R.id.description));
+        // the meta duration counts minutes; MediaExtractor, which would read the file's seconds, has no tracks here
+        assertEquals("Duration: 02:00 Size: 0.0MB", text(done, R.id.details));
+        assertEquals("Expires: " + new SimpleDateFormat("yyyy/MM/dd kk:mm").format(new Date(4102491600000L)),
+                text(done, R.id.expiration));
+        ImageView thumbnail = done.findViewById(R.id.thumbnail_image);
+        assertTrue(Host.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE, 5000));
+        StorageCapacityView storage = main.findViewById(R.id.storage_capacity);
+        assertEquals(750, views(storage, ProgressBar.class).get(0).getProgress());
+        assertEquals("2.93 MB used / 3.91 MB", views(storage, TextView.class).get(0).getText().toString());
+
+        // Edit (the text button in the toolbar), check the completed item, Delete
+        for (Button b : views(main.findViewById(R.id.mainActivityToolbar), Button.class)) {
+            if (b.getText().toString().equals(app.getString(R.string.action_delete))) {
+                b.performClick();
+            }
+        }
+        Host.idle(100);
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+        list.performItemClick(done, 1, list.getItemIdAtPosition(1));
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        assertTrue(Host.idleUntil(() -> standIn.requests().contains("GET /api/delete?videoid=v1"), 5000));
+        assertEquals(-1, status("v1"));
+        assertEquals(2, status("v9"));
+        assertFalse(movie.exists());
+        assertFalse(new File(AppSettings.getSavePath(), "v1.t").exists());
+        assertFalse(new File(AppSettings.getSavePath(), "v1").exists());
+        assertFalse(new File(AppSettings.getPrivateSavePath(), "v1.j").exists());
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 5000));
     }
 }
