@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -80,6 +83,7 @@ public class DownloadJobsTest {
 
     /** Launches MovieActivity from the VIEW intent of the URI, as Android routes it, until it finishes. */
     private MovieActivity launch(String uri) throws Exception {
+        applyServiceStop();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MovieActivity.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
@@ -88,18 +92,42 @@ public class DownloadJobsTest {
         return controller.get();
     }
 
-    /** Runs the service that the app started, as Android would: one instance takes every start. */
+    /** The service is destroyed: it no longer hears DownloadManager; work under way goes on. */
+    private void stopService() {
+        service.destroy();
+        service = null;
+        setServiceRunning(false);
+    }
+
+    /** The system stops the service once the app has stopped it (stopSelf or stopService). */
+    private void applyServiceStop() {
+        if (service != null && (shadowOf(service.get()).isStoppedBySelf() || shadowOf(app).getNextStoppedService() != null)) {
+            stopService();
+        }
+    }
+
+    /** Runs the service that the app started, as Android would: one instance takes every start until stopped. */
     private DownloadService runStartedService() {
+        applyServiceStop();
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!DownloadService.class.getName().equals(started.getComponent().getClassName()));
         if (service == null) {
             service = Robolectric.buildService(DownloadService.class, started).create();
+            setServiceRunning(true);
         } else {
             service.withIntent(started);
         }
         return service.startCommand(0, ++startId).get();
+    }
+
+    /** What ActivityManager.getRunningServices reports, as the system keeps it. */
+    private void setServiceRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, DownloadService.class);
+        shadowOf(app.getSystemService(ActivityManager.class))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
     private Cursor row(String id) {
@@ -251,6 +279,7 @@ public class DownloadJobsTest {
         launch("ulizaplayer://" + HOST + "/v/none.mp4?mode=download&wvstreamid=v9");
         runStartedService();
         assertTrue(Host.idleUntil(() -> status("v9") == 2, 10000));
+        applyServiceStop();
         ShadowStatFs.registerStats(AppSettings.getSavePath(), 1000, 250, 250);
 
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class,
@@ -293,5 +322,44 @@ public class DownloadJobsTest {
         assertFalse(new File(AppSettings.getSavePath(), "v1").exists());
         assertFalse(new File(AppSettings.getPrivateSavePath(), "v1.j").exists());
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 5000));
+    }
+
+    @Test
+    public void downloadsLeftRunningResumeAtTheNextStart() throws Exception {
+        for (String f : new String[]{"index.m3u8", "seg0.ts", "seg1.ts", "enc.key"}) {
+            standIn.copy("download/hls/" + f, "hls/" + f);
+        }
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        putMeta("v1", "First", 4102444800L);
+        putMeta("v2", "Second", 4102444800L);
+        File save = new File(AppSettings.getSavePath());
+        // an MP4 that DownloadManager finishes while the app is closed
+        launch("ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1");
+        runStartedService();
+        stopService(); // the app is closed (MainActivity2 destroyed stops the service)
+        assertTrue(Host.idleUntil(() -> new File(save, "v1.mp4_tmp").length() == 14583, 10000));
+        Host.idle(500);
+        assertEquals(1, status("v1"));
+        // an HLS stream stopped after its first segment; this start also takes up the MP4
+        launch("ulizaplayer://" + HOST + "/hls/index.m3u8?mode=download&wvstreamid=v2");
+        runStartedService();
+        stopService(); // closed again
+        assertTrue(Host.idleUntil(() -> new File(save, "v2/seg0.ts_tmp").length() == 8848, 10000));
+        Host.idle(500);
+        assertEquals(1, status("v2"));
+        assertFalse(new File(save, "v2/seg1.ts_tmp").exists());
+
+        Robolectric.buildActivity(MainActivity2.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup().get();
+        runStartedService();
+        assertTrue(Host.idleUntil(() -> status("v2") == 3 && new File(save, "v2/seg1.ts").isFile(), 10000));
+        assertArrayEquals(Files.readAllBytes(new File(standIn.root, "hls/seg1.ts").toPath()),
+                Files.readAllBytes(new File(save, "v2/seg1.ts").toPath()));
+        // the MP4 finished while the app was closed: complete, under its final name
+        try (Cursor c = row("v1")) {
+            assertEquals(3, c.getInt(c.getColumnIndex("download_status")));
+            assertEquals("v1.mp4", text(c, "movie_file_name"));
+        }
+        assertEquals(14583, new File(save, "v1.mp4").length());
     }
 }
