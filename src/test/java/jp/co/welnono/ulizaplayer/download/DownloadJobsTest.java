@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -34,10 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -101,7 +110,11 @@ public class DownloadJobsTest {
 
     /** The system stops the service once the app has stopped it (stopSelf or stopService). */
     private void applyServiceStop() {
-        if (service != null && (shadowOf(service.get()).isStoppedBySelf() || shadowOf(app).getNextStoppedService() != null)) {
+        boolean stopped = service != null && shadowOf(service.get()).isStoppedBySelf();
+        for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+            stopped |= DownloadService.class.getName().equals(i.getComponent().getClassName());
+        }
+        if (stopped && service != null) {
             stopService();
         }
     }
@@ -361,5 +374,89 @@ public class DownloadJobsTest {
             assertEquals("v1.mp4", text(c, "movie_file_name"));
         }
         assertEquals(14583, new File(save, "v1.mp4").length());
+    }
+
+    private boolean startedDownloadService() {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (DownloadService.class.getName().equals(i.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aSecondRequestForTheSameIdIsAlreadyDownloaded() throws Exception {
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // the thumbnail host takes the connection and never answers: the first download stays under way
+            standIn.put("meta/v1.json", "{\"videoid\":\"v1\",\"title\":\"First\","
+                    + "\"thumbnail\":\"http://localhost:" + silent.getLocalPort() + "/t.png\"}");
+            String uri = "ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1";
+            launch(uri);
+            runStartedService();
+            assertTrue(Host.idleUntil(() -> status("v1") == 1, 5000));
+
+            MovieActivity second = launch(uri);
+            assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(second).getResultCode());
+            assertEquals(app.getString(R.string.msg_already_downloaded_movie), ShadowToast.getTextOfLatestToast());
+            assertFalse(startedDownloadService());
+            assertEquals(1, status("v1"));
+        }
+    }
+
+    @Test
+    public void a401FromTheMetaApiDeletesTheRowAndAsksForANewSession() throws Exception {
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        standIn.status("api/meta", 401);
+        launch("ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1");
+        runStartedService();
+        assertTrue(Host.idleUntil(() -> standIn.requests().contains("GET /api/meta?videoid=v1"), 5000));
+        String renew = app.getString(R.string.ulizaplayer_intent_ACTION_ATTEMPT_RENEW_SESSION);
+        List<Intent> started = new ArrayList<>();
+        assertTrue(Host.idleUntil(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                started.add(i);
+            }
+            return started.stream().anyMatch(i -> renew.equals(i.getAction()));
+        }, 5000));
+        Intent intent = started.stream().filter(i -> renew.equals(i.getAction())).findFirst().get();
+        assertEquals(MainActivity2.class.getName(), intent.getComponent().getClassName());
+        assertEquals(-1, status("v1"));
+    }
+
+    @Test
+    public void noNetworkOrMobileDataWhereNotAllowedIsRefused() throws Exception {
+        String uri = "ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1";
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setActiveNetworkInfo(null);
+        MovieActivity activity = launch(uri);
+        assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
+        assertEquals(app.getString(R.string.msg_network_connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(startedDownloadService());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_allow_download_via_mobile_network), false).commit();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        launch(uri);
+        assertEquals(app.getString(R.string.msg_not_allowed_3g_download), ShadowToast.getTextOfLatestToast());
+        assertFalse(startedDownloadService());
+
+        // on Wi-Fi the download starts, and DownloadManager may use Wi-Fi only
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        putMeta("v1", "First", 4102444800L);
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        launch(uri);
+        runStartedService();
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        assertTrue(Host.idleUntil(() -> status("v1") == 3, 10000));
+        try (Cursor c = row("v1")) {
+            DownloadManager.Request request = ((ShadowDownloadManager) Shadow.extract(dm))
+                    .getRequest(c.getLong(c.getColumnIndex("movie_download_id")));
+            assertEquals(DownloadManager.Request.NETWORK_WIFI,
+                    ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getAllowedNetworkTypes());
+        }
     }
 }
