@@ -403,6 +403,8 @@ public class DownloadJobsTest {
             assertFalse(startedDownloadService());
             assertEquals(1, status("v1"));
         }
+        // the thumbnail host closed: the first download fails now rather than in a later test
+        assertTrue(Host.idleUntil(() -> status("v1") == 2, 30000));
     }
 
     @Test
