@@ -3,10 +3,12 @@ package jp.co.welnono.ulizaplayer.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.net.ConnectivityManager;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -460,5 +463,45 @@ public class DownloadJobsTest {
             assertEquals(DownloadManager.Request.NETWORK_WIFI,
                     ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getAllowedNetworkTypes());
         }
+    }
+
+    @Test
+    public void anExpiredItemOffersDeletionInsteadOfPlaying() throws Exception {
+        standIn.copy("download/small.mp4", "v/a.mp4");
+        putMeta("v1", "First", 1000000000L);
+        String uri = "ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1";
+        MovieActivity activity = launch(uri);
+        runStartedService();
+        File movie = new File(AppSettings.getSavePath(), "v1.mp4");
+        assertTrue(Host.idleUntil(() -> movie.length() == 14583, 10000));
+        applyServiceStop();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+
+        // requested again: downloaded, so it would play, but it has expired
+        MovieActivity again = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+                .setup().get();
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.movie_expiration_dialog_message)
+                + app.getString(R.string.movie_delete_request_dialog_message), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(again::isFinishing, 5000));
+        assertEquals(3, status("v1"));
+
+        // in the download list: delete?
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, list).setup().get();
+        ListView items = main.findViewById(android.R.id.list);
+        assertTrue(Host.idleUntil(() -> items != null && items.getChildCount() == 1, 5000));
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 5000));
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.movie_expiration_dialog_message)
+                + app.getString(R.string.movie_delete_dialog_message), shadowOf(delete).getMessage().toString());
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> standIn.requests().contains("GET /api/delete?videoid=v1"), 5000));
+        assertEquals(-1, status("v1"));
+        assertFalse(movie.exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
