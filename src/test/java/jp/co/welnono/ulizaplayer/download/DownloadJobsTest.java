@@ -10,6 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import android.app.DownloadManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,11 +49,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -503,5 +516,92 @@ public class DownloadJobsTest {
         assertEquals(-1, status("v1"));
         assertFalse(movie.exists());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static void addDecoder(String name, String mime, boolean video) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (video) {
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
+            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * Starts MovieActivity with what a device gives the player: H.264 and AAC decoders (copying their
+     * input), window focus, and a surface for its SurfaceView.
+     */
+    private MovieActivity play(Intent intent) throws Exception {
+        MediaCodecUtil.clearDecoderInfoCache();
+        addDecoder("host.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        addDecoder("host.decoder.aac", MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        MovieActivity activity = controller.get();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.surface_view) != null && !shadowOf(
+                (SurfaceView) activity.findViewById(R.id.surface_view)).getFakeSurfaceHolder().getCallbacks().isEmpty(), 10000));
+        SurfaceView view = activity.findViewById(R.id.surface_view);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, view.getWidth(), view.getHeight());
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    @Test
+    public void aDownloadedHlsItemPlaysOfflineFromItsResumePosition() throws Exception {
+        for (String f : new String[]{"index.m3u8", "seg0.ts", "seg1.ts", "enc.key"}) {
+            standIn.copy("download/hls/" + f, "hls/" + f);
+        }
+        putMeta("v2", "Second", 4102444800L);
+        MovieActivity activity = launch("ulizaplayer://" + HOST + "/hls/index.m3u8?mode=download&wvstreamid=v2");
+        runStartedService();
+        File folder = new File(AppSettings.getSavePath(), "v2");
+        assertTrue(Host.idleUntil(() -> status("v2") == 3 && new File(folder, "seg1.ts").isFile(), 10000));
+        applyServiceStop();
+        // where the player stopped last time (seconds); the server no longer has the stream
+        Files.write(new File(folder, "playbackInfo.info").toPath(), "{\"resumePos\":1}".getBytes(StandardCharsets.UTF_8));
+        for (File f : new File(standIn.root, "hls").listFiles()) {
+            assertTrue(f.delete());
+        }
+
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView items = main.findViewById(android.R.id.list);
+        assertTrue(Host.idleUntil(() -> items != null && items.getChildCount() == 1, 5000));
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Uri uri = intent.getData();
+        assertEquals("ulizaplayer", uri.getScheme());
+        assertEquals(new File(folder, "media.m3u8").getPath(), uri.getPath());
+        assertEquals("v2", uri.getQueryParameter("wvstreamid"));
+        assertEquals("Second", uri.getQueryParameter("title"));
+        assertEquals("1", uri.getQueryParameter("start"));
+
+        int before = standIn.requests().size();
+        MovieActivity player = play(intent);
+        TextView title = player.findViewById(R.id.videoTitle);
+        assertTrue(Host.idleUntil(() -> "Second".contentEquals(title.getText()), 10000));
+        assertTrue(Host.idleUntil(player::isFinishing, 20000));
+        assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(player).getResultCode());
+        assertFalse(standIn.requests().subList(before, standIn.requests().size()).stream().anyMatch(r -> r.contains("/hls/")));
     }
 }
