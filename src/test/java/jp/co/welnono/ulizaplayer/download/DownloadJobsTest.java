@@ -10,24 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import android.app.DownloadManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.content.ComponentName;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.util.Base64;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,9 +36,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,9 +81,9 @@ import jp.co.welnono.ulizaplayer.Host;
 import jp.co.welnono.ulizaplayer.MainActivity2;
 import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerContract;
+import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.StorageCapacityView;
-import jp.co.welnono.ulizaplayer.R;
 import standin.StandInServer;
 
 /** The download jobs from a launch URI with mode=download, through DownloadService and DownloadManager. */
@@ -183,10 +183,10 @@ public class DownloadJobsTest {
 
         MovieActivity activity = launch("ulizaplayer://" + HOST + "/v/a.mp4?mode=download&wvstreamid=v1");
         assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
-        DownloadService service = runStartedService();
-        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        DownloadService running = runStartedService();
+        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(running).getLastForegroundNotificationId());
         assertEquals(app.getString(R.string.download_notification_message),
-                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+                shadowOf(shadowOf(running).getLastForegroundNotification()).getContentText());
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), app.getPackageManager().resolveActivity(list, 0).activityInfo.name);
         assertEquals(app.getString(R.string.ulizaplayer_intent_ACTION_ATTEMPT_DOWNLOAD), list.getAction());
@@ -228,8 +228,7 @@ public class DownloadJobsTest {
 
         MovieActivity activity = launch("ulizaplayer://" + HOST + "/hls/index.m3u8?mode=download&wvstreamid=v2");
         assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
-        DownloadService service = runStartedService();
-        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(runStartedService()).getLastForegroundNotificationId());
         File folder = new File(AppSettings.getSavePath(), "v2");
         assertTrue(Host.idleUntil(() -> status("v2") == 3 && new File(folder, "seg1.ts").isFile(), 10000));
 
@@ -260,8 +259,7 @@ public class DownloadJobsTest {
 
         MovieActivity activity = launch("ulizaplayer://" + HOST + "/dash/media.mpd?mode=download&wvstreamid=v3");
         assertEquals(MovieActivity.ACTIVITY_RESULT_START_DOWNLOAD, shadowOf(activity).getResultCode());
-        DownloadService service = runStartedService();
-        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(DownloadService.NOTIFICATION_ID, shadowOf(runStartedService()).getLastForegroundNotificationId());
         File folder = new File(AppSettings.getSavePath(), "v3");
         assertTrue(Host.idleUntil(() -> status("v3") == 3 && new File(folder, "track1.mp4").isFile(), 10000));
 
