@@ -86,7 +86,16 @@ import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.StorageCapacityView;
 import standin.StandInServer;
 
-/** The download jobs from a launch URI with mode=download, through DownloadService and DownloadManager. */
+/**
+ * The download jobs (J40-J48) from a launch URI with mode=download, through DownloadService and
+ * DownloadManager (DownloadManagerStandIn). Media (test resources download/), made with ffmpeg from
+ * small.mp4 (2 s, 64x48 H.264 and AAC):
+ * <pre>
+ * hls/: -c copy -f hls -hls_time 1 -hls_playlist_type vod -hls_key_info_file keyinfo (URI enc.key, 16 random bytes)
+ * dash/: track0.mp4, track1.mp4 from -map 0 -c copy -f dash -single_file 1; media.mpd written with
+ *        SegmentBase (the index ranges ffmpeg gave), since DownloadDashTask takes each Representation's index URI
+ * </pre>
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private static final String HOST = "localhost:" + StandInServer.DEFAULT_PORT;
