@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class MovieActivityTest {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             jp.co.welnono.ulizaplayer.utility.Log.enableDebugLog(true);
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     private boolean requested(String prefix) {

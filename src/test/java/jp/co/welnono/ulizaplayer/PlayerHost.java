@@ -17,7 +17,9 @@ import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -82,9 +84,23 @@ public final class PlayerHost {
                 .resolveActivity(intent, 0).activityInfo.name);
         ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, intent).setup();
         controller.windowFocusChanged(true);
+        LAUNCHED.add(controller);
         return controller;
     }
 
+    /**
+     * Destroys the activities launched, so that their players stop: one left playing would go on into
+     * the next test (its threads and beacons outlive the test's looper and server).
+     */
+    public static void closeAll() throws Exception {
+        for (ActivityController<MovieActivity> controller : LAUNCHED) {
+            controller.close();
+        }
+        LAUNCHED.clear();
+        Host.idle(100);
+    }
+
+    private static final List<ActivityController<MovieActivity>> LAUNCHED = new ArrayList<>();
     private static final Set<SurfaceView> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class MoviePlayerFragmentTest {
             ShadowLog.stream = System.out;
             Log.enableDebugLog(true);
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     /** The beacons of this event so far. */
@@ -435,9 +441,10 @@ public class MoviePlayerFragmentTest {
         notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.playback_command_on_background_controller),
                 notification.actions[0].title);
+        int plays = beacons("play").size();
         LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("action_control_player",
                 Uri.parse("scheme_uliza_bg_controller:/service2Player?key_action=action_play")));
-        assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 5000));
+        assertTrue(Host.idleUntil(() -> beacons("play").size() > plays, 5000));
 
         // back in the app the notification goes
         controller.start().resume();
