@@ -90,7 +90,8 @@ public final class PlayerHost {
 
     /**
      * Destroys the activities launched, so that their players stop: one left playing would go on into
-     * the next test (its threads and beacons outlive the test's looper and server).
+     * the next test (its threads and beacons outlive the test's looper and server). ExoPlayer's decoder
+     * cache is cleared too, for tests that register decoders under other names.
      */
     public static void closeAll() throws Exception {
         for (ActivityController<MovieActivity> controller : LAUNCHED) {
@@ -98,6 +99,7 @@ public final class PlayerHost {
         }
         LAUNCHED.clear();
         Host.idle(100);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static final List<ActivityController<MovieActivity>> LAUNCHED = new ArrayList<>();
