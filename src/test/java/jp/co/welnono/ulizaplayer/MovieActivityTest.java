@@ -1,6 +1,7 @@
 package jp.co.welnono.ulizaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +38,6 @@ public class MovieActivityTest {
     @Before
     public void setUp() {
         PlayerHost.addDecoders();
-        if (Boolean.getBoolean("debuglog")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            jp.co.welnono.ulizaplayer.utility.Log.enableDebugLog(true);
-        }
     }
 
     @After
@@ -49,6 +47,12 @@ public class MovieActivityTest {
 
     private boolean requested(String prefix) {
         return standIn.requests().stream().anyMatch(r -> r.startsWith(prefix));
+    }
+
+    /** Whether a beacon was sent with all these query parts. */
+    private boolean tracked(String... parts) {
+        return standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
+                && Arrays.stream(parts).allMatch(r::contains));
     }
 
     @Test
@@ -64,10 +68,8 @@ public class MovieActivityTest {
         // HEAD check, then the media; the beacon's play and completion (pos=-2) with the static params
         assertTrue(requested("HEAD /v/clip.mp4?title=Clip"));
         assertTrue(requested("GET /v/clip.mp4?title=Clip"));
-        assertTrue(requested("GET /api/track?") && standIn.requests().stream().anyMatch(r -> r.contains("event=play")
-                && r.contains("videoid=v1") && r.contains("sid=S1") && r.contains("deviceid=D1") && r.contains("k=v")));
-        assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
-                && r.contains("event=stop") && r.contains("pos=-2")), 5000));
+        assertTrue(tracked("event=play", "videoid=v1", "sid=S1", "deviceid=D1", "k=v"));
+        assertTrue(Host.idleUntil(() -> tracked("event=stop", "pos=-2"), 5000));
         assertEquals("sid=S1", CookieManager.getInstance().getCookie(standIn.server.url("/")));
     }
 
@@ -100,9 +102,9 @@ public class MovieActivityTest {
         assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(activity).getResultCode());
         // protocol=http: no HEAD check
         assertTrue(requested("GET /dash/manifest.mpd"));
-        assertTrue(!requested("HEAD /dash/"));
+        assertFalse(requested("HEAD /dash/"));
         assertTrue(requested("GET /dash/manifest-stream1.mp4"));
-        assertTrue(requested("GET /api/track?") && standIn.requests().stream().anyMatch(r -> r.contains("videoid=d1")));
+        assertTrue(tracked("videoid=d1"));
     }
 
     @Test
@@ -115,8 +117,7 @@ public class MovieActivityTest {
         TextView title = activity.findViewById(R.id.videoTitle);
         assertTrue(Host.idleUntil(() -> "Remote".contentEquals(title.getText()), 10000));
         assertTrue(standIn.requests().contains("GET /v/clip.mp4?" + query));
-        assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /api/track?")
-                && r.contains("videoid=r1")), 10000));
+        assertTrue(Host.idleUntil(() -> tracked("videoid=r1"), 10000));
 
         standIn.status("params/denied.json", 401);
         MovieActivity denied = PlayerHost.launch(PlayerHost.launchUri(url) + "?remoteparamsurl="
@@ -137,7 +138,8 @@ public class MovieActivityTest {
         assertEquals(MovieActivity.ACTIVITY_RESULT_PLAYBACK_COMPLETED, shadowOf(inline).getResultCode());
 
         // -1: no URI (a notification's intent with no player to bring back), or one without a host and path
-        MovieActivity empty = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        MovieActivity empty = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW))
+                .setup().get();
         Host.idle(100);
         assertTrue(empty.isFinishing());
         assertEquals(MovieActivity.ACTIVITY_RESULT_GENERAL_ERROR, shadowOf(empty).getResultCode());
@@ -173,7 +175,7 @@ public class MovieActivityTest {
         Host.idle(500);
         activity.findViewById(R.id.mc_play_large).performClick();
         assertTrue(Host.idleUntil(activity::isFinishing, 10000));
-        assertTrue(!info.exists());
+        assertFalse(info.exists());
     }
 
     private static String readString(File file) throws IOException {
@@ -210,6 +212,6 @@ public class MovieActivityTest {
         assertEquals("Error 12000 (0)\nWidevineStreamId is empty", alert(wvm));
         assertEquals(View.GONE, wvm.findViewById(R.id.alert_button_positive).getVisibility());
         assertEquals("Close", ((Button) wvm.findViewById(R.id.alert_button_negative)).getText().toString());
-        assertTrue(!requested("HEAD /v/a.wvm") && !requested("GET /v/a.wvm"));
+        assertFalse(requested("HEAD /v/a.wvm") || requested("GET /v/a.wvm"));
     }
 }

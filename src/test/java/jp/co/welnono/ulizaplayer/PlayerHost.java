@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -17,12 +18,6 @@ import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,15 +26,25 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * What a device gives the player and Robolectric does not: decoders for H.264 and AAC (they copy
  * their input), window focus once the activity shows, and a valid surface for the SurfaceView.
  * Without the last two MoviePlayerFragment.preparePlayer3 retries every second, HEAD check first.
  */
 public final class PlayerHost {
+    private static final List<ActivityController<MovieActivity>> LAUNCHED = new ArrayList<>();
+    private static final Set<SurfaceView> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
+
     private PlayerHost() {
     }
 
+    /** Called before a player starts. */
     public static void addDecoders() {
         // ExoPlayer keeps the decoders it found in a static cache that outlives a test
         MediaCodecUtil.clearDecoderInfoCache();
@@ -69,17 +74,12 @@ public final class PlayerHost {
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
     }
 
-    /** A VIEW intent of the launch URI, as a browser or another app sends it. */
-    public static Intent viewIntent(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-    }
-
     /**
-     * Starts MovieActivity from a launch URI (checking that the manifest routes it there), gives the
-     * window focus and creates the video surface.
+     * Starts MovieActivity from the VIEW intent of a launch URI, as a browser or another app sends it
+     * (checking that the manifest routes it there), and gives the window focus.
      */
     public static ActivityController<MovieActivity> launch(String uri) {
-        Intent intent = viewIntent(uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MovieActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, intent).setup();
@@ -102,9 +102,6 @@ public final class PlayerHost {
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
-    private static final List<ActivityController<MovieActivity>> LAUNCHED = new ArrayList<>();
-    private static final Set<SurfaceView> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
-
     /**
      * Waits for a SurfaceView of the player to be shown (after the Environment API; again after a new
      * intent) and creates its surface.
@@ -116,7 +113,8 @@ public final class PlayerHost {
         }, 10000));
         SurfaceView view = activity.findViewById(R.id.surface_view);
         SURFACED.add(view);
-        Surface surface = new Surface(new SurfaceTexture(0));
+        // valid in both graphics modes (a SurfaceTexture's is not under NATIVE, as AppStart runs)
+        Surface surface = ImageReader.newInstance(64, 48, PixelFormat.RGBA_8888, 2).getSurface();
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {

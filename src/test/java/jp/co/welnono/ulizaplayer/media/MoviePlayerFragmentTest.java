@@ -1,6 +1,7 @@
 package jp.co.welnono.ulizaplayer.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLog;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,9 +52,11 @@ import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.StandIn;
-import jp.co.welnono.ulizaplayer.utility.Log;
 
-/** The player's controls and features from a launch URI (jobs J16-J28), watched through the screen and the beacon. */
+/**
+ * The player's controls and features from a launch URI (jobs J16-J28), watched through the screen
+ * and the beacon.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerFragmentTest {
     @Rule
@@ -63,10 +65,6 @@ public class MoviePlayerFragmentTest {
     @Before
     public void setUp() {
         PlayerHost.addDecoders();
-        if (Boolean.getBoolean("debuglog")) {
-            ShadowLog.stream = System.out;
-            Log.enableDebugLog(true);
-        }
     }
 
     @After
@@ -77,7 +75,8 @@ public class MoviePlayerFragmentTest {
     /** The beacons of this event so far. */
     private List<Uri> beacons(String event) {
         return standIn.requests().stream().filter(r -> r.startsWith("GET /api/track?"))
-                .map(r -> Uri.parse("http://h" + r.substring(4))).filter(u -> event.equals(u.getQueryParameter("event")))
+                .map(r -> Uri.parse("http://h" + r.substring(4)))
+                .filter(u -> event.equals(u.getQueryParameter("event")))
                 .collect(Collectors.toList());
     }
 
@@ -97,7 +96,7 @@ public class MoviePlayerFragmentTest {
         assertEquals(View.VISIBLE, top.getVisibility());
         assertTrue(Host.idleUntil(() -> top.getVisibility() == View.GONE, 4500));
 
-        // pause at 0 s, skip forward 45 s, back 15 s (raw/application), the seek bar to the middle and the
+        // pause, skip forward 45 s and back 15 s (raw/application), the seek bar to a quarter and to the
         // end (kept 5 s off the end for MP4), then play on
         activity.findViewById(R.id.mc_play_large).performClick();
         assertTrue(beacon("pause", null));
@@ -125,9 +124,9 @@ public class MoviePlayerFragmentTest {
     @Test
     public void speedButtonCyclesThroughPlaybackRatesThatInclude1() throws Exception {
         String url = standIn.copy("player/long.mp4", "v/long.mp4");
-        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&playbackrates="
+        MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&start=20&playbackrates="
                 + Uri.encode("{\"values\":[1.0,1.5,2.0]}"));
-        assertTrue(beacon("play", 0));
+        assertTrue(beacon("play", 20));
         Button speed = activity.findViewById(R.id.speed_button);
         assertEquals(View.VISIBLE, speed.getVisibility());
         assertEquals("x1.0", speed.getText().toString());
@@ -149,7 +148,8 @@ public class MoviePlayerFragmentTest {
         // without 1.0 the list is ignored: no speed button
         MovieActivity without = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&playbackrates="
                 + Uri.encode("{\"values\":[0.5,2.0]}"));
-        assertTrue(Host.idleUntil(() -> without.findViewById(R.id.mc_play_large).getVisibility() == View.VISIBLE, 10000));
+        View play = without.findViewById(R.id.mc_play_large);
+        assertTrue(Host.idleUntil(() -> play.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, without.findViewById(R.id.speed_button).getVisibility());
     }
 
@@ -206,10 +206,11 @@ public class MoviePlayerFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(next, started.getDataString());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         controller.newIntent(started);
         PlayerHost.createSurface(activity);
-        assertTrue(Host.idleUntil(() -> standIn.requests().stream().anyMatch(r -> r.startsWith("GET /v/next.mp4")), 10000));
+        assertTrue(Host.idleUntil(() -> standIn.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /v/next.mp4")), 10000));
 
         // another scheme: it opens elsewhere and the player closes
         assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
@@ -304,10 +305,12 @@ public class MoviePlayerFragmentTest {
         String url = standIn.copy("player/long.mp4", "v/long.mp4");
         String page = standIn.put("ov/page.html", "<html><body>overlay</body></html>");
         MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&overlaywebview="
-                + Uri.encode("{\"url\":\"" + page + "\",\"visibility\":\"visible\",\"registerCallback\":\"onPlayer\"}"));
+                + Uri.encode("{\"url\":\"" + page + "\",\"visibility\":\"visible\","
+                + "\"registerCallback\":\"onPlayer\"}"));
         // after a HEAD check the page loads, marked as the first playback
         WebView web = webView(activity.findViewById(R.id.frame_overlaywebview_fragment));
-        assertTrue(Host.idleUntil(() -> (page + "?firstlaunch=true").equals(shadowOf(web).getLastLoadedUrl()), 10000));
+        assertTrue(Host.idleUntil(() -> (page + "?firstlaunch=true").equals(shadowOf(web).getLastLoadedUrl()),
+                10000));
         assertTrue(standIn.requests().contains("HEAD /ov/page.html?firstlaunch=true"));
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
         assertTrue(beacon("play", 0));
@@ -321,7 +324,8 @@ public class MoviePlayerFragmentTest {
         client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=seekTo&pos=30");
         assertTrue(beacon("seek", 30));
         client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=getPlayerInfo");
-        assertTrue(Host.idleUntil(() -> shadowOf(web).getLastLoadedUrl().contains("info.event = \"getplayerinfo\";"), 1000));
+        assertTrue(Host.idleUntil(() -> shadowOf(web).getLastLoadedUrl()
+                .contains("info.event = \"getplayerinfo\";"), 1000));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("info.currentPosition = 30"));
         client.shouldOverrideUrlLoading(web, "ulizaplayer+player:overlaywebview?requestEvent=play");
         assertTrue(beacon("play", 30));
@@ -367,7 +371,7 @@ public class MoviePlayerFragmentTest {
         View replay = activity.findViewById(R.id.mc_replay);
         assertTrue(Host.idleUntil(() -> replay.getVisibility() == View.VISIBLE, 1000));
         Host.idle(500);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         replay.performClick();
         assertTrue(Host.idleUntil(() -> beacons("play").size() == 2, 10000));
     }
@@ -389,7 +393,7 @@ public class MoviePlayerFragmentTest {
         // the end: panorama playback leaves the activity open
         assertTrue(beacon("stop", -2));
         Host.idle(500);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     /** Runs the intents the app sent to BGControllerService, as Android would (creating it at first). */
@@ -421,7 +425,8 @@ public class MoviePlayerFragmentTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Bg", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, notification.actions.length);
-        assertEquals(activity.getString(R.string.pause_command_on_background_controller), notification.actions[0].title);
+        assertEquals(activity.getString(R.string.pause_command_on_background_controller),
+                notification.actions[0].title);
         assertTrue(Host.idleUntil(() -> beacons("playing").stream().anyMatch(u -> "0".equals(u.getQueryParameter(
                 "appstatus"))), 20000));
 
@@ -496,13 +501,13 @@ public class MoviePlayerFragmentTest {
         float y = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, y, c - 90));
-        view.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                y, c - 90, c + 90));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, y, c - 90, c + 90));
         for (int i = 1; i <= 6; i++) {
-            view.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, y, c - 90 - 10 * i, c + 90 + 10 * i));
+            view.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, y, c - 90 - 10 * i,
+                    c + 90 + 10 * i));
         }
-        view.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                y, c - 150, c + 150));
+        view.dispatchTouchEvent(touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | second, y, c - 150, c + 150));
         view.dispatchTouchEvent(touch(t, t + 210, MotionEvent.ACTION_UP, y, c - 150));
     }
 
