@@ -998,8 +998,8 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
             DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(mContext);
             player = new SimpleExoPlayer.Builder(mContext, defaultRenderersFactory).setTrackSelector(trackSelector)
                     .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
-            // The subtitle clock reads the position from its own thread; ExoPlayer 2.14 would throw
-            // there where the ExoPlayer this was written for only warned.
+            // The subtitle clock reads the position on its own thread: ExoPlayer 2.14 throws for that
+            // by default, where the ExoPlayer this was written for only warned.
             player.setThrowsWhenUsingWrongThread(false);
             player.addVideoListener(videoListener);
             if (setStartPosition) player.seekTo(mMoviePlayerAsset.getStartPosition());
