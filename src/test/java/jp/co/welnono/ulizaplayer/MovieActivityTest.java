@@ -29,7 +29,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30). */
+/**
+ * The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30).
+ * Media (test resources player/, shared with media.MoviePlayerFragmentTest), made with ffmpeg:
+ * <pre>
+ * clip.mp4   2 s, 64x48 H.264 Constrained Baseline 10 fps and AAC-LC mono
+ * hls/       clip.mp4 as a VOD HLS stream: index.m3u8 with two 1 s TS segments (seg0.ts, seg1.ts)
+ * dash/      clip.mp4 -map 0 -c copy -f dash -single_file 1 (manifest.mpd, one file per track)
+ * long.mp4   -f lavfi -i color=c=blue:size=64x48:rate=1 -t 60 -c:v libx264 -profile:v baseline -g 1 -an
+ * sprite.png -f lavfi -i testsrc=size=160x18 -frames:v 1 (10 x 2 cells of 16x9)
+ * </pre>
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MovieActivityTest {
     @Rule
