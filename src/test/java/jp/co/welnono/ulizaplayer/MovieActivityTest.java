@@ -8,14 +8,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +40,11 @@ public class MovieActivityTest {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             jp.co.welnono.ulizaplayer.utility.Log.enableDebugLog(true);
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     private boolean requested(String prefix) {
@@ -129,5 +144,72 @@ public class MovieActivityTest {
         MovieActivity unknown = PlayerHost.launch("ulizaplayer:nothing").get();
         assertTrue(Host.idleUntil(unknown::isFinishing, 5000));
         assertEquals(MovieActivity.ACTIVITY_RESULT_GENERAL_ERROR, shadowOf(unknown).getResultCode());
+    }
+
+    @Test
+    public void localFileKeepsItsResumePositionUntilTheEnd() throws Exception {
+        // as a download leaves an MP4: <save>/<videoid>.mp4 beside the folder <save>/<videoid>/
+        File movie = new File(RuntimeEnvironment.getApplication().getFilesDir(), "movies/v1.mp4");
+        File info = new File(movie.getParentFile(), "v1/playbackInfo.info");
+        info.getParentFile().mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/player/long.mp4")) {
+            Files.copy(in, movie.toPath());
+        }
+        MovieActivity activity = PlayerHost.play("ulizaplayer://" + movie.getAbsolutePath() + "?title=Local");
+        TextView title = activity.findViewById(R.id.videoTitle);
+        assertTrue(Host.idleUntil(() -> "Local".contentEquals(title.getText()), 10000));
+
+        // saved on pause and on seek, in seconds
+        activity.findViewById(R.id.mc_play_large).performClick();
+        assertTrue(Host.idleUntil(() -> info.isFile() && readString(info).matches("\\{\"resumePos\":\\d+\\}"), 2000));
+        SeekBar bar = activity.findViewById(R.id.mediacontroller_progress);
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(Host.idleUntil(() -> "{\"resumePos\":30}".equals(readString(info)), 2000));
+
+        // gone once the video has played to the end
+        bar.setProgress(bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Host.idle(500);
+        activity.findViewById(R.id.mc_play_large).performClick();
+        assertTrue(Host.idleUntil(activity::isFinishing, 10000));
+        assertTrue(!info.exists());
+    }
+
+    private static String readString(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String alert(MovieActivity activity) throws Exception {
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.alert_view) != null
+                && activity.findViewById(R.id.alert_view).getVisibility() == View.VISIBLE, 10000));
+        TextView description = activity.findViewById(R.id.alert_text_description);
+        return description.getText().toString();
+    }
+
+    @Test
+    public void streamErrorsShowTheEmbeddedAlert() throws Exception {
+        // missing: the HEAD check's status, then Retry plays once the file is there
+        MovieActivity missing = PlayerHost.play(PlayerHost.launchUri(standIn.server.url("/v/later.mp4")));
+        assertEquals("Error 12001 (1)\nResponse code: 404", alert(missing));
+        Button retry = missing.findViewById(R.id.alert_button_positive);
+        assertEquals("Retry", retry.getText().toString());
+        standIn.copy("player/clip.mp4", "v/later.mp4");
+        retry.performClick();
+        assertTrue(Host.idleUntil(() -> requested("GET /v/later.mp4"), 10000));
+        missing.finish();
+
+        // unreachable (nothing listens on port 1; no HEAD check with protocol=http): the player's error
+        MovieActivity unreachable = PlayerHost.play("ulizaplayer://localhost:1/v/clip.mp4?protocol=http");
+        assertEquals("Error 12003 (E-0000)\nPlayback Failed", alert(unreachable));
+        assertEquals(View.VISIBLE, unreachable.findViewById(R.id.alert_button_positive).getVisibility());
+        unreachable.finish();
+
+        // a .wvm without wvstreamid is refused before any request, with Close only
+        MovieActivity wvm = PlayerHost.launch(PlayerHost.launchUri(standIn.server.url("/v/a.wvm"))).get();
+        assertEquals("Error 12000 (0)\nWidevineStreamId is empty", alert(wvm));
+        assertEquals(View.GONE, wvm.findViewById(R.id.alert_button_positive).getVisibility());
+        assertEquals("Close", ((Button) wvm.findViewById(R.id.alert_button_negative)).getText().toString());
+        assertTrue(!requested("HEAD /v/a.wvm") && !requested("GET /v/a.wvm"));
     }
 }
