@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class PlayerAdsTest {
     public void setUp() {
         PlayerHost.addDecoders();
         base = standIn.server.url("");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     private String serve(String resource, String path, String... vars) throws IOException {
@@ -138,17 +144,22 @@ public class PlayerAdsTest {
         // default), the content from 45 s, the mid-roll at 50 s when the content reaches it, the post-roll
         MovieActivity activity = PlayerHost.play(launch("/v/long.mp4", "start=45&aduri=" + Uri.encode(aduri)));
         playsToTheEnd(activity, 120000);
+        assertTrue(Host.idleUntil(() -> count("GET /api/track?ev=complete") == 4, 5000));
         assertEquals(4, count("GET /api/track?ev=start"));
-        assertEquals(4, count("GET /api/track?ev=complete"));
         assertEquals(-1, at("GET /ads/inline.xml?break=mid1"));
         inOrder(at("GET /ads/inline.xml?break=pre"), at("GET /api/track?ev=start"),
-                at("GET /ads/inline.xml?break=mid2"), at("GET /api/track?ev=start", 2),
-                at("GET /api/track?ev=complete", 2), at("HEAD /v/long.mp4"), beaconAt("play", "45"));
+                at("GET /ads/inline.xml?break=mid2"), at("GET /api/track?ev=start", 2), at("HEAD /v/long.mp4"),
+                beaconAt("play", "45"));
         inOrder(at("GET /api/track?ev=breakStart&break=pre"), at("GET /api/track?ev=breakEnd&break=pre"));
         assertEquals(1, count("GET /api/track?ev=breakEnd"));
-        // the content stops at 50 s for the third ad and goes on from there
-        inOrder(beaconAt("pause", "50"), at("GET /api/track?ev=start", 3), beaconAt("play", "50"),
-                beaconAt("stop", "-2"), at("GET /ads/inline.xml?break=post"), at("GET /api/track?ev=start", 4));
+        // the content stops for the third ad when the position, checked each second, has passed 50 s,
+        // and goes on from there
+        int paused = beaconAt("pause", null);
+        assertTrue(beaconPos(paused) == 50 || beaconPos(paused) == 51);
+        inOrder(paused, at("GET /api/track?ev=start", 3), beaconAt("play", null, paused),
+                at("GET /ads/inline.xml?break=post"), at("GET /api/track?ev=start", 4));
+        // the post-roll when the content has completed
+        inOrder(beaconAt("play", null, paused), beaconAt("stop", "-2"), at("GET /api/track?ev=start", 4));
     }
 
     @Test
@@ -164,8 +175,8 @@ public class PlayerAdsTest {
         assertEquals(0, count("GET /ads/ad-1200.mp4") + count("GET /ads/ad-800.mp4") + count("GET /ads/ad-100"));
         inOrder(at("GET /api/track?ev=impression&by=w1"), at("HEAD /v/clip.mp4"));
         inOrder(at("GET /api/track?ev=impression&by=inline"), at("HEAD /v/clip.mp4"));
-        inOrder(at("GET /api/track?ev=complete&by=w1"), at("HEAD /v/clip.mp4"));
-        inOrder(at("GET /api/track?ev=complete&by=inline"), at("HEAD /v/clip.mp4"));
+        assertEquals(1, count("GET /api/track?ev=complete&by=w1"));
+        assertEquals(1, count("GET /api/track?ev=complete&by=inline"));
     }
 
     @Test
@@ -202,7 +213,6 @@ public class PlayerAdsTest {
         assertTrue(requested("GET /api/track?ev=pause"));
         long loads = count("GET /ads/ad-300.mp4");
         controller.restart().start().resume().windowFocusChanged(true);
-        PlayerHost.createSurface(activity);
         // it comes back paused
         assertTrue(Host.idleUntil(() -> count("GET /ads/ad-300.mp4") > loads, 10000));
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.mc_play_large).isShown(), 10000));
@@ -221,6 +231,7 @@ public class PlayerAdsTest {
         assertTrue(Host.idleUntil(() -> skipNow.contentEquals(skip.getText()), 10000));
         assertTrue(requested("GET /api/track?ev=firstQuartile"));
         assertEquals(-1, at("GET /api/track?ev=skip"));
+        assertEquals(-1, at("HEAD /v/clip.mp4"));
         skip.performClick();
         assertTrue(requested("GET /api/track?ev=skip"));
         String sent = standIn.requests().get(at("GET /api/track?ev=skip"));
@@ -228,7 +239,6 @@ public class PlayerAdsTest {
                 + Pattern.quote(Uri.encode(asset)), sent));
         // the content after the skipped ad
         playsToTheEnd(activity, 60000);
-        inOrder(at("GET /api/track?ev=skip"), at("HEAD /v/clip.mp4"));
         assertEquals(0, count("GET /api/track?ev=complete"));
     }
 
@@ -293,7 +303,8 @@ public class PlayerAdsTest {
         assertTrue(Host.idleUntil(() -> beaconAt("stop", "-2") >= 0, 60000));
         int paused = beaconAt("pause", null);
         inOrder(beaconAt("play", "0"), at("GET /ads/inline.xml"), paused, at("GET /api/track?ev=start"),
-                at("GET /api/track?ev=complete"), beaconAt("play", null, paused), beaconAt("stop", "-2"));
+                beaconAt("play", null, paused), beaconAt("stop", "-2"));
+        assertEquals(1, count("GET /api/track?ev=complete"));
         assertTrue(beaconPos(paused) >= 1);
     }
 

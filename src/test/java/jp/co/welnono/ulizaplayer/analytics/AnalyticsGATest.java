@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class AnalyticsGATest {
         String url = standIn.copy("player/clip.mp4", "v/clip.mp4");
         launch = PlayerHost.launchUri(url) + "?title=Clip&googleanalytics=" + Uri.encode("{\"enable\":true,"
                 + "\"trackingId\":\"UA-1-1\",\"endpointUrl\":\"" + standIn.server.url("/ga/collect") + "\"}");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     /** The bodies of the posts so far, as parameters. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import jp.co.welnono.ulizaplayer.Host;
 import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.R;
+import jp.co.welnono.ulizaplayer.SessionIdManager;
 import jp.co.welnono.ulizaplayer.StandIn;
 
 /**
@@ -32,6 +34,13 @@ public class PlaybackBeaconTest {
     @Before
     public void setUp() {
         PlayerHost.addDecoders();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
+        // the sid of the launch URIs stays in this static store for the tests after
+        SessionIdManager.clear();
     }
 
     private List<Uri> beacons() {
