@@ -67,8 +67,9 @@ public class PlaybackBeaconTest {
         String url = standIn.copy("player/long.mp4", "v/long.mp4");
         MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(url)
                 + "?sid=S1&wvstreamid=v1&deviceid=D1&beaconparams=" + Uri.encode("k=v&n=1"));
-        // playing every 15 s; then pause, skip back 15 s (raw/application) and close
-        assertTrue(Host.idleUntil(() -> events().contains("playing@30"), 60000));
+        // playing every 15 s (of the clock: the position may lag it a little); then pause, skip back 15 s
+        // (raw/application) and close
+        assertTrue(Host.idleUntil(() -> events().stream().filter(e -> e.startsWith("playing@")).count() == 2, 60000));
         activity.findViewById(R.id.mc_play_large).performClick();
         assertTrue(sent("pause"));
         activity.findViewById(R.id.mc_bw_image).performClick();
@@ -76,10 +77,15 @@ public class PlaybackBeaconTest {
         activity.findViewById(R.id.videoClose).performClick();
         assertTrue(sent("stop"));
 
+        List<String> events = events();
+        assertEquals(6, events.size());
+        assertEquals("play@0", events.get(0));
+        int first = Integer.parseInt(beacons().get(1).getQueryParameter("pos"));
+        int second = Integer.parseInt(beacons().get(2).getQueryParameter("pos"));
+        assertTrue(events.toString(), first >= 14 && first <= 15 && second >= 29 && second <= 30);
         int paused = Integer.parseInt(beacons().get(3).getQueryParameter("pos"));
-        assertTrue(paused >= 30);
-        assertEquals("[play@0, playing@15, playing@30, pause@" + paused + ", seek@" + (paused - 15) + ", stop@"
-                + (paused - 15) + "]", events().toString());
+        assertEquals("[playing@" + first + ", playing@" + second + ", pause@" + paused + ", seek@" + (paused - 15)
+                + ", stop@" + (paused - 15) + "]", events.subList(1, 6).toString());
         for (Uri u : beacons()) {
             assertEquals(u.toString(), "v1", u.getQueryParameter("videoid"));
             assertEquals("S1", u.getQueryParameter("sid"));
