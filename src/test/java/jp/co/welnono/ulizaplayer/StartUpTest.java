@@ -91,6 +91,7 @@ public class StartUpTest {
         Field instance = RemoteEnv.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        SessionIdManager.clear();
         RemoteEnv.createInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -12,6 +12,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,7 +64,9 @@ public class MoviePlayerBasedExoPlayerTest {
 
     @Before
     public void registerDecoders() {
-        // the decoders the media need; a decoder here copies its input to its output
+        // the decoders the media need; a decoder here copies its input to its output. ExoPlayer
+        // caches the decoders it found, which an earlier test may have named otherwise.
+        MediaCodecUtil.clearDecoderInfoCache();
         addDecoder("video/avc", "c2.test.avc.decoder", true);
         addDecoder("audio/mp4a-latm", "c2.test.aac.decoder", false);
     }
