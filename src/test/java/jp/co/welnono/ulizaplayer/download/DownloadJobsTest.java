@@ -16,18 +16,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +31,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,15 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,6 +71,7 @@ import jp.co.welnono.ulizaplayer.MainActivity2;
 import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.R;
+import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.StorageCapacityView;
 import standin.StandInServer;
@@ -525,52 +515,16 @@ public class DownloadJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    private static void addDecoder(String name, String mime, boolean video) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-        if (video) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
-            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
-            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
-    }
-
     /**
      * Starts MovieActivity with what a device gives the player: H.264 and AAC decoders (copying their
      * input), window focus, and a surface for its SurfaceView.
      */
     private MovieActivity play(Intent intent) throws Exception {
-        MediaCodecUtil.clearDecoderInfoCache();
-        addDecoder("host.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC, true);
-        addDecoder("host.decoder.aac", MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        PlayerHost.addDecoders();
         ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, intent).setup();
         controller.windowFocusChanged(true);
-        MovieActivity activity = controller.get();
-        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.surface_view) != null && !shadowOf(
-                (SurfaceView) activity.findViewById(R.id.surface_view)).getFakeSurfaceHolder().getCallbacks().isEmpty(), 10000));
-        SurfaceView view = activity.findViewById(R.id.surface_view);
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, view.getWidth(), view.getHeight());
-            }
-        };
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        return activity;
+        PlayerHost.createSurface(controller.get());
+        return controller.get();
     }
 
     @Test

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import jp.co.welnono.ulizaplayer.Host;
+import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.media.IPlayerControlListener;
 import jp.co.welnono.ulizaplayer.media.IPlayerStateChangedListener;
@@ -64,29 +59,8 @@ public class MoviePlayerBasedExoPlayerTest {
 
     @Before
     public void registerDecoders() {
-        // the decoders the media need; a decoder here copies its input to its output. ExoPlayer
-        // caches the decoders it found, which an earlier test may have named otherwise.
-        MediaCodecUtil.clearDecoderInfoCache();
-        addDecoder("video/avc", "c2.test.avc.decoder", true);
-        addDecoder("audio/mp4a-latm", "c2.test.aac.decoder", false);
-    }
-
-    private static void addDecoder(String mime, String name, boolean video) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-        if (video) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
-            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
-            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
-                .setCapabilities(caps.build()).build());
-        // the default 512-byte buffers are too small for the samples
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        // the decoders the media need; a decoder here copies its input to its output
+        PlayerHost.addDecoders();
     }
 
     private MoviePlayerBasedExoPlayer prepare(String url, MediaType.MediaContentType type) throws Exception {
