@@ -1,5 +1,7 @@
 package jp.co.welnono.ulizaplayer.subtitle.webvtt;
 
+import com.google.android.exoplayer2.text.webvtt.WebvttParserUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -33,25 +35,13 @@ public final class WebVttParserUtil {
      * "50%" gives 0.5. Throws NumberFormatException for a value without '%'.
      */
     public static float parsePercentage(String s) throws NumberFormatException {
-        if (!s.endsWith("%")) {
-            throw new NumberFormatException("Percentages must end with %");
-        }
-        return Float.parseFloat(s.substring(0, s.length() - 1)) / 100;
+        return WebvttParserUtil.parsePercentage(s);
     }
 
     /**
      * "[hh:]mm:ss.ttt" in milliseconds: "01:02.500" gives 62500.
      */
     public static long parseTimestampMs(String s) throws NumberFormatException {
-        String[] parts = s.split("\\.", 2);
-        long value = 0;
-        for (String part : parts[0].split(":")) {
-            value = value * 60 + Long.parseLong(part);
-        }
-        value *= 1000;
-        if (parts.length == 2) {
-            value += Long.parseLong(parts[1]);
-        }
-        return value;
+        return WebvttParserUtil.parseTimestampUs(s) / 1000;
     }
 }
