@@ -27,7 +27,7 @@ public class DashDrmFromStartTest {
         String url = standIn.copy("drm/widevine.mpd", "dash/a.mpd");
         Activity player = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url.replace("http:", "ulizaplayer:") + "?wvstreamid=vid1&ticket=T0"))).setup().get();
-        assertTrue(Host.idleUntil(() -> Host.describe(player).contains("Error 12002 (40003)"), 10000));
+        assertTrue(Host.showsAlert(player, "Error 12002 (40003)"));
         assertTrue(standIn.requests().contains("GET /dash/a.mpd?wvstreamid=vid1&ticket=T0"));
         assertFalse(standIn.requests().toString().contains("/drm/license"));
     }

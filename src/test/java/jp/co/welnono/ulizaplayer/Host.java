@@ -42,6 +42,11 @@ public final class Host {
         idleUntil(() -> false, ms);
     }
 
+    /** Whether the screen shows the text (e.g. an alert's) within 10 s. */
+    public static boolean showsAlert(Activity activity, String text) throws Exception {
+        return idleUntil(() -> describe(activity).contains(text), 10000);
+    }
+
     /** The fragment on top, the visible texts and the URL each WebView was given. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder("activity: " + activity.getClass().getSimpleName() + "\n");

@@ -200,7 +200,7 @@ public class MainActivity2Test {
                 .findFragmentByTag(MainActivity2.FRAGMENT_TAG_BROWSER);
     }
 
-    private static String pageUrl(MainActivity2 activity) {
+    static String pageUrl(MainActivity2 activity) {
         BrowserFragment browser = browser(activity);
         return browser == null ? null : shadowOf(browser.getWebView()).getLastLoadedUrl();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class StartUpTest {
 
         MainActivity2 activity = launchMain();
         String top = standIn.server.url("/portal/top.html?firstlaunch=true");
-        assertTrue(Host.idleUntil(() -> top.equals(pageUrl(activity)), 5000));
+        assertTrue(Host.idleUntil(() -> top.equals(MainActivity2Test.pageUrl(activity)), 5000));
         assertTrue(standIn.requests().contains("GET /api/environment"));
         assertEquals(standIn.server.url("/portal/login.html"), RemoteEnv.getLoginPageUrl());
         // what the answer doesn't name, or may not change, stays as raw/application has it
@@ -82,7 +81,7 @@ public class StartUpTest {
 
         MainActivity2 activity = launchMain();
         String login = standIn.server.url("/login/index.html?firstlaunch=true");
-        assertTrue(Host.idleUntil(() -> login.equals(pageUrl(activity)), 5000));
+        assertTrue(Host.idleUntil(() -> login.equals(MainActivity2Test.pageUrl(activity)), 5000));
         assertEquals(app.getString(R.string.msg_please_login_first), ShadowToast.getTextOfLatestToast());
     }
 
@@ -101,11 +100,5 @@ public class StartUpTest {
         assertEquals(MainActivity2.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(MainActivity2.class, intent).setup().get();
-    }
-
-    private static String pageUrl(MainActivity2 activity) {
-        BrowserFragment browser = (BrowserFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity2.FRAGMENT_TAG_BROWSER);
-        return browser == null ? null : shadowOf(browser.getWebView()).getLastLoadedUrl();
     }
 }

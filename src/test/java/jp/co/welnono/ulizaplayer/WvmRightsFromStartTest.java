@@ -61,10 +61,6 @@ public class WvmRightsFromStartTest {
         return Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
     }
 
-    private static boolean showsAlert(Activity activity, String text) throws Exception {
-        return Host.idleUntil(() -> Host.describe(activity).contains(text), 10000);
-    }
-
     @Test
     public void ticketFromTheTicketApiGoesToThePlugInWhoseRefusalFailsPlayback() throws Exception {
         DevicePlugIn.requests.clear();
@@ -87,13 +83,13 @@ public class WvmRightsFromStartTest {
                 ((WidevineApplication) player.getApplication()).initialize(), "mDrmManager");
         DrmManagerClient.OnErrorListener plugIn = ReflectionHelpers.getField(client, "mOnErrorListener");
         plugIn.onError(client, new DrmErrorEvent(0, DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED, "rights refused"));
-        assertTrue(showsAlert(player, "Error 12002 (2001)"));
+        assertTrue(Host.showsAlert(player, "Error 12002 (2001)"));
 
         // a 401 from the ticket API is a ticket error, and nothing goes to the plug-in
         standIn.put("movie/b.wvm", "wvm");
         standIn.status("/api/ticket", 401);
         player = play("/movie/b.wvm");
-        assertTrue(showsAlert(player, "Error 12001 (2)"));
+        assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
         assertEquals(1, DevicePlugIn.requests.size());
     }
 }

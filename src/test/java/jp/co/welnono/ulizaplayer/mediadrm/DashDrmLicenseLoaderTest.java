@@ -81,17 +81,13 @@ public class DashDrmLicenseLoaderTest {
                 .map(r -> r.substring(0, r.indexOf(' ', 5))).findFirst().orElse("");
     }
 
-    private static boolean showsAlert(Activity activity, String text) throws Exception {
-        return Host.idleUntil(() -> Host.describe(activity).contains(text), 10000);
-    }
-
     @Test
     public void streamingLicenceRequestCarriesTicketStreamIdAndPsshAndItsRefusalFailsPlayback()
             throws Exception {
         String url = standIn.copy("mediadrm/protected.mpd", "dash/protected.mpd");
         Activity activity = play(url.replace("http:", "ulizaplayer:") + "?wvstreamid=vid1&ticket=T0");
 
-        assertTrue(showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
+        assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
         assertEquals(licenceRequest("T0"), licenceRequest());
     }
 
@@ -118,13 +114,13 @@ public class DashDrmLicenseLoaderTest {
         String uri = "ulizaplayer://" + standIn.root.getAbsolutePath() + "/movie/protected.mpd?wvstreamid=vid1&sid=S1";
 
         Activity activity = play(uri);
-        assertTrue(showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
+        assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
         assertTrue(standIn.requests().contains("GET /api/ticket2?sid=S1&videoid=vid1"));
         assertEquals(licenceRequest("TK2"), licenceRequest());
 
         standIn.status("/api/ticket2", 401);
         activity = play(uri);
-        assertTrue(showsAlert(activity, "Error 12001 (2)\nHTTP StatusCode=401"));
+        assertTrue(Host.showsAlert(activity, "Error 12001 (2)\nHTTP StatusCode=401"));
         assertEquals(1, standIn.requests().stream().filter(r -> r.startsWith("POST /drm/license2")).count());
     }
 }
