@@ -1,5 +1,7 @@
 package jp.co.welnono.ulizaplayer;
 
+import android.net.Uri;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -9,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
@@ -58,5 +61,11 @@ public class StandIn extends ExternalResource {
 
     public List<String> requests() {
         return server.requests();
+    }
+
+    /** The requests to the beacon API (/api/track) so far, as URIs. */
+    public List<Uri> beacons() {
+        return requests().stream().filter(r -> r.startsWith("GET /api/track?"))
+                .map(r -> Uri.parse("http://h" + r.substring(4))).collect(Collectors.toList());
     }
 }

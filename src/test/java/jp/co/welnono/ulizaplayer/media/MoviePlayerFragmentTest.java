@@ -74,9 +74,7 @@ public class MoviePlayerFragmentTest {
 
     /** The beacons of this event so far. */
     private List<Uri> beacons(String event) {
-        return standIn.requests().stream().filter(r -> r.startsWith("GET /api/track?"))
-                .map(r -> Uri.parse("http://h" + r.substring(4)))
-                .filter(u -> event.equals(u.getQueryParameter("event")))
+        return standIn.beacons().stream().filter(u -> event.equals(u.getQueryParameter("event")))
                 .collect(Collectors.toList());
     }
 

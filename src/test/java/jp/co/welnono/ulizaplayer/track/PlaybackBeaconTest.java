@@ -43,14 +43,9 @@ public class PlaybackBeaconTest {
         SessionIdManager.clear();
     }
 
-    private List<Uri> beacons() {
-        return standIn.requests().stream().filter(r -> r.startsWith("GET /api/track?"))
-                .map(r -> Uri.parse("http://h" + r.substring(4))).collect(Collectors.toList());
-    }
-
     /** The beacons so far as event@pos. */
     private List<String> events() {
-        return beacons().stream().map(u -> u.getQueryParameter("event") + "@" + u.getQueryParameter("pos"))
+        return standIn.beacons().stream().map(u -> u.getQueryParameter("event") + "@" + u.getQueryParameter("pos"))
                 .collect(Collectors.toList());
     }
 
@@ -80,13 +75,13 @@ public class PlaybackBeaconTest {
         List<String> events = events();
         assertEquals(6, events.size());
         assertEquals("play@0", events.get(0));
-        int first = Integer.parseInt(beacons().get(1).getQueryParameter("pos"));
-        int second = Integer.parseInt(beacons().get(2).getQueryParameter("pos"));
+        int first = Integer.parseInt(standIn.beacons().get(1).getQueryParameter("pos"));
+        int second = Integer.parseInt(standIn.beacons().get(2).getQueryParameter("pos"));
         assertTrue(events.toString(), first >= 14 && first <= 15 && second >= 29 && second <= 30);
-        int paused = Integer.parseInt(beacons().get(3).getQueryParameter("pos"));
+        int paused = Integer.parseInt(standIn.beacons().get(3).getQueryParameter("pos"));
         assertEquals("[playing@" + first + ", playing@" + second + ", pause@" + paused + ", seek@" + (paused - 15)
                 + ", stop@" + (paused - 15) + "]", events.subList(1, 6).toString());
-        for (Uri u : beacons()) {
+        for (Uri u : standIn.beacons()) {
             assertEquals(u.toString(), "v1", u.getQueryParameter("videoid"));
             assertEquals("S1", u.getQueryParameter("sid"));
             assertEquals("D1", u.getQueryParameter("deviceid"));
@@ -102,7 +97,7 @@ public class PlaybackBeaconTest {
         MovieActivity activity = PlayerHost.play(PlayerHost.launchUri(standIn.server.url("/v/missing.mp4"))
                 + "?sid=S1&wvstreamid=v1");
         assertTrue(sent("error"));
-        Uri error = beacons().get(0);
+        Uri error = standIn.beacons().get(0);
         assertEquals("[error@0]", events().toString());
         assertEquals("12001_1_Response code: 404", error.getQueryParameter("errorcode"));
         assertEquals("v1", error.getQueryParameter("videoid"));
