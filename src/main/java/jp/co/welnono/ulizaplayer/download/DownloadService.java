@@ -669,10 +669,10 @@ public class DownloadService extends Service {
                     if (restartData.mediaType == DownloadDatabaseUtil.DownloadingDatabaseData.MediaType.MP4) {
                         // A file finished while away still has its temporary name; it takes the
                         // final one that the completion receiver would have given it.
+                        String fileName = restartData.fileName.replace(DownloadTask.TEMPORARY_FILE_PATH, "");
+                        new File(mSavePathUri.getPath(), restartData.fileName).renameTo(new File(mSavePathUri.getPath(), fileName));
                         Map<String, Object> update = new HashMap<>();
-                        update.put("movie_file_name", restartData.fileName.replace(DownloadTask.TEMPORARY_FILE_PATH, ""));
-                        new File(mSavePathUri.getPath(), restartData.fileName)
-                                .renameTo(new File(mSavePathUri.getPath(), (String) update.get("movie_file_name")));
+                        update.put("movie_file_name", fileName);
                         DownloadDatabaseUtil.updateDatabaseWithMap(this, playerProviderContentUri, update);
                         // Only MP4 gets a duration once its download is complete.
                         updateDurationWhenDownloadMp4(rowId, restartData.videoId, restartData.srcUrl);
