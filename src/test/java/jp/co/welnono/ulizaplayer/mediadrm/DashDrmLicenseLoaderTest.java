@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.MediaDrm;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.welnono.ulizaplayer.Host;
-import jp.co.welnono.ulizaplayer.MovieActivity;
+import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.StandIn;
 
 /**
@@ -64,11 +61,9 @@ public class DashDrmLicenseLoaderTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private Activity play(String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertEquals(MovieActivity.class.getName(), info.activityInfo.name);
-        return Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+    @After
+    public void tearDown() throws Exception {
+        PlayerHost.closeAll();
     }
 
     private static String licenceRequest(String ticket) {
@@ -85,7 +80,7 @@ public class DashDrmLicenseLoaderTest {
     public void streamingLicenceRequestCarriesTicketStreamIdAndPsshAndItsRefusalFailsPlayback()
             throws Exception {
         String url = standIn.copy("mediadrm/protected.mpd", "dash/protected.mpd");
-        Activity activity = play(url.replace("http:", "ulizaplayer:") + "?wvstreamid=vid1&ticket=T0");
+        Activity activity = PlayerHost.launch(PlayerHost.launchUri(url) + "?wvstreamid=vid1&ticket=T0").get();
 
         assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
         assertEquals(licenceRequest("T0"), licenceRequest());
@@ -94,7 +89,7 @@ public class DashDrmLicenseLoaderTest {
     @Test
     public void manifestWithoutProtectionPlaysWithoutLicence() throws Exception {
         String url = standIn.copy("mediadrm/clear.mpd", "dash/clear.mpd");
-        Activity activity = play(url.replace("http:", "ulizaplayer:") + "?wvstreamid=vid1&ticket=T0");
+        Activity activity = PlayerHost.launch(PlayerHost.launchUri(url) + "?wvstreamid=vid1&ticket=T0").get();
 
         // after the manifest, the player goes on to prepare playback, which first checks the URL
         assertTrue(Host.idleUntil(() -> {
@@ -113,13 +108,13 @@ public class DashDrmLicenseLoaderTest {
         standIn.put("ticket2/vid1.txt", "TK2");
         String uri = "ulizaplayer://" + standIn.root.getAbsolutePath() + "/movie/protected.mpd?wvstreamid=vid1&sid=S1";
 
-        Activity activity = play(uri);
+        Activity activity = PlayerHost.launch(uri).get();
         assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
         assertTrue(standIn.requests().contains("GET /api/ticket2?sid=S1&videoid=vid1"));
         assertEquals(licenceRequest("TK2"), licenceRequest());
 
         standIn.status("/api/ticket2", 401);
-        activity = play(uri);
+        activity = PlayerHost.launch(uri).get();
         assertTrue(Host.showsAlert(activity, "Error 12001 (2)\nHTTP StatusCode=401"));
         assertEquals(1, standIn.requests().stream().filter(r -> r.startsWith("POST /drm/license2")).count());
     }
