@@ -41,6 +41,7 @@ public class WvmRightsFromStartTest {
     @Implements(DrmManagerClient.class)
     public static class DevicePlugIn {
         static final List<DrmInfoRequest> requests = new ArrayList<>();
+        static int answer = DrmManagerClient.ERROR_NONE;
 
         @Implementation
         protected int checkRightsStatus(String path, int action) {
@@ -50,7 +51,7 @@ public class WvmRightsFromStartTest {
         @Implementation
         protected int acquireRights(DrmInfoRequest request) {
             requests.add(request);
-            return DrmManagerClient.ERROR_NONE;
+            return answer;
         }
     }
 
@@ -91,5 +92,25 @@ public class WvmRightsFromStartTest {
         player = play("/movie/b.wvm");
         assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
         assertEquals(1, DevicePlugIn.requests.size());
+    }
+
+    @Test
+    public void aTicketOrRightsRequestThatFailsShowsItsError() throws Exception {
+        // the ticket API has no ticket for this video (404)
+        standIn.put("movie/c.wvm", "wvm");
+        Activity player = play("/movie/c.wvm");
+        assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
+        assertTrue(Host.idleUntil(() -> standIn.beacons().stream()
+                .anyMatch(u -> "error".equals(u.getQueryParameter("event"))), 10000));
+
+        // a streaming .wvm whose rights request the DRM framework refuses
+        DevicePlugIn.answer = DrmManagerClient.ERROR_UNKNOWN;
+        try {
+            Uri uri = Uri.parse(PlayerHost.launchUri(standIn.server.url("/v/s.wvm")) + "?wvstreamid=vid1&sid=S1");
+            player = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+            assertTrue(Host.showsAlert(player, "Error 12002 (0)"));
+        } finally {
+            DevicePlugIn.answer = DrmManagerClient.ERROR_NONE;
+        }
     }
 }

@@ -304,9 +304,8 @@ public class WvRightsLoader {
                 // local file
                 status = acquireRights(mWvCtrl, contentPath);
             }
-            // ACQUIRING is completed later by a DRM event. FAILED or TICKET_FAILED returned here
-            // sends no notification.
-            if (status == STATUS_ALREADY_ACQUIRED) {
+            // ACQUIRING is completed later by a DRM event; every other status is notified now.
+            if (status != STATUS_ACQUIRING) {
                 handler.sendEmptyMessage(WHAT_NOTIFY_LOAD_DONE);
             }
             return;
