@@ -571,7 +571,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             Log.enter(TAG, "onGeolocationPermissionsShowPrompt", "origin=" + origin);
-            mGeolocationPermissionsShowPromptOrigin = origin + "が現在の位置情報を利用します。よろしいですか？";
+            mGeolocationPermissionsShowPromptOrigin = origin;
             mGeolocationPermissionsShowPromptCallback = callback;
 
             handleGeolocationPermissionsShowPrompt();
@@ -636,7 +636,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
             @Override
             public void run() {
                 AlertDialogFragment.show(getChildFragmentManager(),
-                        "SETTING_ALERT_DONWLOADING", "", mGeolocationPermissionsShowPromptOrigin, "OK", "許可しない", null);
+                        "SETTING_ALERT_DONWLOADING", "", mGeolocationPermissionsShowPromptOrigin + "が現在の位置情報を利用します。よろしいですか？", "OK", "許可しない", null);
             }
         });
     }
