@@ -268,12 +268,27 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 Log.enter(TAG, "onCreateWindow");
-                WebView newWebView = new WebView(getActivity());
+                final WebView newWebView = new WebView(getActivity());
                 newWebView.setWebViewClient(new WebViewClient() {
+                    private boolean mStarted = false;
+
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);
+                        if (mStarted) return;
+                        mStarted = true;
+                        view.stopLoading();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d(TAG, "Could not find activity ", e);
+                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                newWebView.destroy();
+                            }
+                        });
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -434,7 +449,12 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
             CastContext castContext = CastManager.getCastContext(getContext());
             if (castContext != null) {
                 castContext.removeCastStateListener(mCastStateListener);
+                castContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
             }
+        }
+        if (sInstance == this) {
+            sInstance = null;
+            CastManager.getInstance().setRemoteMediaClientCallback(null);
         }
 
         super.onDestroy();
@@ -456,9 +476,9 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
             startActivity(intent);
             return true;
         } catch (Exception e) {
-
+            Log.d(TAG, "Could not find activity ", e);
         }
-        return false;
+        return true;
     }
 
     public void loadpage(String url) {
@@ -481,7 +501,11 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
                 String strScheme = AppSettings.getLaunchPlayerScheme() + "+browser+";
                 Uri newuri1 = Uri.parse(url.substring(strScheme.length()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, newuri1);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "Could not find activity ", e);
+                }
 
                 return true;
             } else if (_url.startsWith(AppSettings.getLaunchPlayerScheme() + "+mailto:")) {
@@ -596,7 +620,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
                 Log.d(TAG, "shouldShowRequestPermissionRationale() == ture");
 
                 mGeolocationPermissionsShowPromptCallback.invoke(
-                        mGeolocationPermissionsShowPromptOrigin, true, false);
+                        mGeolocationPermissionsShowPromptOrigin, false, false);
             } else {
                 Log.d(TAG, "shouldShowRequestPermissionRationale() == false");
 
@@ -625,7 +649,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
                     Log.d(TAG, "grantResult == PERMISSION_DENIED");
 
                     mGeolocationPermissionsShowPromptCallback.invoke(
-                            mGeolocationPermissionsShowPromptOrigin, true, false);
+                            mGeolocationPermissionsShowPromptOrigin, false, false);
                 }
                 return;
         }
@@ -1024,7 +1048,6 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
         @Override
         public void onSessionSuspended(CastSession session, int reason) {
             Log.enter(TAG, "onSessionSuspended");
-            mMainJsInterface.sendEvent("{event:'googleCast', type:'castSession', value:'suspended'}");
             sendEvent("suspended", session);
         }
     };
