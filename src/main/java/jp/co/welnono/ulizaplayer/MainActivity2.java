@@ -912,13 +912,18 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogFragm
             return false;
         }
 
-        if (!uri.getHost().equals(KEY_SCHEME_OPENMENU_HOST)) {
+        if (!KEY_SCHEME_OPENMENU_HOST.equals(uri.getHost())) {
             return false;
         }
 
         int position = -1;
 
-        switch (uri.getQueryParameter(KEY_SCHEME_OPENMENU_QUERY_KEY)) {
+        final String menuItem = uri.getQueryParameter(KEY_SCHEME_OPENMENU_QUERY_KEY);
+        if (menuItem == null) {
+            return false;
+        }
+
+        switch (menuItem) {
 
             case KEY_SCHEME_OPENMENU_ITEM_HOMEPAGE:
                 position = (sidemenuHomePagePosition > -1) ? sidemenuHomePagePosition : -1;
