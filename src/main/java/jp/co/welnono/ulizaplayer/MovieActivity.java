@@ -1115,7 +1115,7 @@ public class MovieActivity extends AppCompatActivity implements
         return (mOverlayWebViewParam != null)
                 ? ((mOverlayWebViewParam.getVisibility() == OverlayWebViewParam.Visibility.visible)
                     ? true
-                    : (OverlayWebViewParam.Visibility.hidden == null))
+                    : (mOverlayWebViewParam.getVisibility() == null))
                 : false;
     }
 
