@@ -32,9 +32,11 @@ public class StorageCapacityView extends FrameLayout {
 
     public StorageCapacityView(Context context) {
         super(context);
-        // Child views are bound in onFinishInflate, which runs only when this view is itself
-        // inflated from XML.
+        // onFinishInflate runs only when this view is itself inflated from XML, so child views
+        // are bound here.
         LayoutInflater.from(context).inflate(R.layout.storage_capacity, this);
+        mProgressBar = (ProgressBar)findViewById(android.R.id.progress);
+        mTextView = (TextView) findViewById(android.R.id.summary);
     }
 
     public StorageCapacityView(Context context, AttributeSet attrs) {
