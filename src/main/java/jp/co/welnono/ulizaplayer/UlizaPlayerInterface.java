@@ -332,6 +332,9 @@ public class UlizaPlayerInterface {
             case UlizaPlayerInterface.WHAT_FIX:
                 result = "WHAT_FIX";
                 break;
+            case UlizaPlayerInterface.WHAT_CHANGE_FOCUS:
+                result = "WHAT_CHANGE_FOCUS";
+                break;
             case UlizaPlayerInterface.WHAT_PLAY:
                 result = "WHAT_PLAY";
                 break;
