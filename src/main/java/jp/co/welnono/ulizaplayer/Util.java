@@ -157,6 +157,9 @@ public class Util {
      */
     public static long getTotalFilesUnderDir(File rootDir, String extension, boolean recursive, File excludeFile) {
         File[] files = rootDir.listFiles();
+        if (files == null) {
+            return 0;
+        }
 
         long cnt = 0;
 
@@ -199,6 +202,9 @@ public class Util {
         // The matching rules are the same as in getTotalFilesUnderDir, but this sums File.length()
         // instead of counting files.
         File[] files = rootDir.listFiles();
+        if (files == null) {
+            return 0;
+        }
 
         long cnt = 0;
 
@@ -431,7 +437,7 @@ public class Util {
      * A negative value returns defaultValue.
      */
     public static int stringToUint(String s, int defaultValue) {
-        int i = 0;
+        int i = -1;
         try {
             i = Integer.valueOf(s);
         } catch (NumberFormatException ignored) {
@@ -461,7 +467,7 @@ public class Util {
             }
 
             // This removes the separator added before the first line.
-            result = sb.substring(1);
+            result = sb.length() > 0 ? sb.substring(1) : "";
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         } finally {
@@ -479,8 +485,15 @@ public class Util {
         byte[] buffer = new byte[1024];
         try {
             if (is != null) {
-                while (is.read(buffer) != -1) {
-                    dst.put(buffer);
+                int readSize;
+                while ((readSize = is.read(buffer)) != -1) {
+                    if (dst.remaining() < readSize) {
+                        ByteBuffer grown = ByteBuffer.allocate(dst.capacity() * 2 + readSize);
+                        dst.flip();
+                        grown.put(dst);
+                        dst = grown;
+                    }
+                    dst.put(buffer, 0, readSize);
                 }
             }
 
@@ -500,7 +513,7 @@ public class Util {
             Log.e(TAG, "loadJsonObjFromLocal() input file is null.");
             return null;
         }
-        result = new String(buffer);
+        result = new String(dst.array(), 0, dst.position());
 
         return result;
     }
