@@ -599,6 +599,7 @@ public class AdClientFragment extends Fragment implements AdClientInterface {
             // written data.
             p.setDataPosition(0);
             TimedAd timed = new TimedAd(p);
+            p.recycle();
             timed.originAdBreak = originAdBreak;
             timed.timeOffset = originAdBreak.getTimeOffset();
 
@@ -691,6 +692,7 @@ public class AdClientFragment extends Fragment implements AdClientInterface {
 
         } catch (VideoAdsException e) {
             Log.d(TAG, "Failed to create static AdBreak", e);
+            return;
         }
         mAdBreakDataModel.add(staticAdBreak);
     }
