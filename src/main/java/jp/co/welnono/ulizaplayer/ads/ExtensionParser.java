@@ -41,8 +41,8 @@ public class ExtensionParser {
                 int eventType = xpp.getEventType();
                 List<String> parseTagList = new ArrayList<>();
                 // The loop stops once the text is read, once the first tag turns out not to be
-                // Extension, or at the Extension end tag.
-                while (!isResultFound) {
+                // Extension, at the Extension end tag, or at the end of the document.
+                while (!isResultFound && eventType != XmlPullParser.END_DOCUMENT) {
                     // 開始タグを認識
                     if (eventType == XmlPullParser.START_TAG) {
                         final String tagName = xpp.getName();
