@@ -64,7 +64,12 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
      * Downloaded resource bytes, keyed by resource URI. discardCurrentCompanions does not clear
      * it, so a URI seen again in a later ad is served from here.
      */
-    private LruCache<String, byte[]> mLruCache = new LruCache<>(LRU_CACHE_SIZE);
+    private LruCache<String, byte[]> mLruCache = new LruCache<String, byte[]>(LRU_CACHE_SIZE) {
+        @Override
+        protected int sizeOf(String key, byte[] value) {
+            return value.length;
+        }
+    };
     private AdErrorHandler mAdErrorHandler;
 
 
@@ -298,10 +303,11 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
                     mHandler.sendEmptyMessage(WHAT_START_SHOW_COMPANION);
                 } else {
                     Log.d(TAG, "No data obtained for " + data.url);
-                    mResourceNgList.add(data.url);
+                    mResourceNgList.add(url);
                     if (mAdErrorHandler != null) {
                         mAdErrorHandler.sendError(data.url, 11111);
                     }
+                    mHandler.sendEmptyMessage(WHAT_START_SHOW_COMPANION);
                 }
             }
         });
