@@ -77,6 +77,8 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
             case HttpURLConnection.HTTP_OK: // = 200
                 if (null == httpGetRequest.getResponseData()) {
                     return 10004;
+                } else if (buffer.remaining() < httpGetRequest.getResponseData().length) {
+                    return 10004;
                 } else {
                     buffer.put(httpGetRequest.getResponseData());
                     Log.d(TAG, "Wrote data to out: length=" + buffer.position());
