@@ -294,6 +294,7 @@ public class AnalyticsGA {
         // happen on the main thread, so this constructor does too.
         WebView v = new WebView(context.getApplicationContext());
         this.mUserAgent = v.getSettings().getUserAgentString();
+        v.destroy();
         this.mPackageName = context.getPackageName();
         this.mVersion = ResourceUtils.getString(context, "ulizaplayer.app.VERSION_NAME");
         if (TextUtils.isEmpty(this.mVersion)) {
@@ -1028,13 +1029,21 @@ public class AnalyticsGA {
     /**
      * VOD用ビーコンタイマーの開始
      */
-    private void startBeaconTimer() {
+    private synchronized void startBeaconTimer() {
         Log.enter(TAG, "startBeaconTimer");
-        mTimer = new Timer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        mTimer = timer;
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                sendVodKeepAliveBeacon();
+                synchronized (AnalyticsGA.this) {
+                    if (mTimer == timer) {
+                        sendVodKeepAliveBeacon();
+                    }
+                }
             }
         }, this.mKeepAliveMs, this.mKeepAliveMs);
     }
@@ -1055,11 +1064,12 @@ public class AnalyticsGA {
     /**
      * ビーコンタイマをとめる
      */
-    public void clearTimeout() {
+    public synchronized void clearTimeout() {
         // Both timers are cancelled whichever stream type is active. Cancelled timers are never
         // reused; the start methods create new ones.
         if(this.mTimer != null) {
             this.mTimer.cancel();
+            this.mTimer = null;
         }
         if(this.mLiveBeaconTimer != null) {
             this.mLiveBeaconTimer.cancel();
@@ -1069,7 +1079,7 @@ public class AnalyticsGA {
     /**
      * Vod用のKeepAlive処理
      */
-    private void sendVodKeepAliveBeacon() {
+    private synchronized void sendVodKeepAliveBeacon() {
         Log.enter(TAG, "sendVodKeepAliveBeacon");
         // No beacon has been dispatched in this session, so there is nothing to keep alive. The
         // timer stops and is not rearmed.
@@ -1103,7 +1113,7 @@ public class AnalyticsGA {
     /**
      * セッション系ビーコン送信
      */
-    private void sendSessionControlBeacon(BeaconInfo beaconInfo) {
+    private synchronized void sendSessionControlBeacon(BeaconInfo beaconInfo) {
         // Any session-control beacon resets the inactivity count and stops the timers. onStart and
         // updateStreamType rearm them.
         Log.enter(TAG, "sendSessionControlBeacon");
@@ -1147,7 +1157,7 @@ public class AnalyticsGA {
     /**
      * VOD視聴用ビーコンの処理
      */
-    private void sendVodViewingBeacon(double currentPosition) {
+    private synchronized void sendVodViewingBeacon(double currentPosition) {
         Log.d(TAG, "sendVodViewingBeacon");
         // Runs before the viewing decision, so a start beacon may be queued even when no viewing
         // beacon follows.
@@ -1460,6 +1470,10 @@ public class AnalyticsGA {
         }
         if (backGround != null && mBackGroundArray.size() < DEFAULT_MAX_DIMENSIONS_ARRAY_LENGTH) {
             mBackGroundArray.add(backGround);
+        }
+        String browserVisibilityState = this.mBrowserVisibilityState;
+        if (browserVisibilityState != null && mBrowserVisibilityStateArray.size() < DEFAULT_MAX_DIMENSIONS_ARRAY_LENGTH) {
+            mBrowserVisibilityStateArray.add(browserVisibilityState);
         }
     }
 
