@@ -219,7 +219,8 @@ public class UlizaFcmNotification {
             intent.putExtras(customData);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent,
+        int id = getNotificationID();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         //デフォルトのNotificationChannel
         final String NOTIFICATION_CHANNEL_DEFAULT = "fcm_fallback_notification_channel";
@@ -244,7 +245,6 @@ public class UlizaFcmNotification {
 
         // With no NotificationManager the message is dropped silently.
         if (notificationManager != null) {
-            int id = getNotificationID();
             notificationManager.notify(id, notificationBuilder.build());
         }
     }
@@ -322,7 +322,7 @@ public class UlizaFcmNotification {
             _notificationId
                     = new AtomicInteger(DEFAULT_NOTIFICATION_ID);
         }
-        Log.d(TAG, "id=" + _notificationId.incrementAndGet());
+        Log.d(TAG, "id=" + (_notificationId.get() + 1));
 
         // 呼び出しごとに新しいIDを返す
         return _notificationId.incrementAndGet();
