@@ -145,6 +145,7 @@ public class CastControllerActivity extends ExpandedControllerActivity {
 			Log.d(TAG, "onStatusUpdated() currentItemId=" + status.getCurrentItemId()
 					+ " hasMediaSession=" + hasMediaSession
 					+ " playerState=" + CastManager.playerState(playerState));
+			if (mRemoteMediaClient.getMediaInfo() == null) return;
 			if (mRemoteMediaClient.getMediaInfo().getStreamType()==MediaInfo.STREAM_TYPE_LIVE)
 				enableFWBWButtonToCastController(false);
 			else if (RemoteEnv.allowSeekWithButton(getBaseContext()))
@@ -195,6 +196,8 @@ public class CastControllerActivity extends ExpandedControllerActivity {
 		CastSkipController bwUIController = new CastSkipController(bwButton, bw_sec);
 		getUIMediaController().bindViewToUIController(bwButton, bwUIController);
 		if(enable) {
+			fwButton.setVisibility(View.VISIBLE);
+			bwButton.setVisibility(View.VISIBLE);
 			getUIMediaController().bindViewToUIController(fwButton, fwUIController);
 			getUIMediaController().bindViewToUIController(bwButton, bwUIController);
 		}
@@ -213,14 +216,14 @@ public class CastControllerActivity extends ExpandedControllerActivity {
 		// Inflates the player's own controller layout so the cast buttons look the same and show
 		// the configured seconds.
 		View view = LayoutInflater.from(this).inflate(R.layout.movie_controller, null);
-		view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		FrameLayout v = view.findViewById(R.id.mc_fw);
 		((TextView)view.findViewById(R.id.mc_fw_text)).setText(String.valueOf(RemoteEnv.getSkipForwardSeconds()));
 		mSkipForwardButtonBitmap = createBitmap(v);
 	}
 	private void createBackwardButton() {
 		View view = LayoutInflater.from(this).inflate(R.layout.movie_controller, null);
-		view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		FrameLayout v = view.findViewById(R.id.mc_bw);
 		((TextView)view.findViewById(R.id.mc_bw_text)).setText(String.valueOf(RemoteEnv.getSkipBackwardSeconds()));
 		mSkipBackwardButtonBitmap = createBitmap(v);
