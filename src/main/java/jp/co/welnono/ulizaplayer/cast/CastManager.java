@@ -681,7 +681,9 @@ public class CastManager {
 			@Override
 			public void run() {
 				Log.enter(TAG, "run");
-				mCastManagerListener.onStartCastResult(result);
+				if (mCastManagerListener != null) {
+					mCastManagerListener.onStartCastResult(result);
+				}
 			}
 		});
 	}
@@ -897,7 +899,7 @@ public class CastManager {
 
 			// セッションから切断する
 			if (hasMediaSession == false && mAutoDisconnect) {
-				releaseCurrentSession();
+				stopCast();
 			}
 		}
 
