@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
 
 import java.io.File;
@@ -157,7 +158,14 @@ public class DownloadDashTask extends DownloadTask {
             for (Representation representation : representationList) {
                 // The index byte range is dropped. Only the URL string of the file carrying the
                 // index is kept, and that whole file is what gets downloaded.
-                final String url = representation.getIndexUri().resolveUriString(representation.baseUrl);
+                final RangedUri indexUri = representation.getIndexUri();
+                if (indexUri == null) {
+                    Log.e(TAG, "onReceiveDownloadMpd: Representation has no index URI. setStatus DOWNLOAD_STATUS_FAILED");
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadService.stopDownloadServiceIfPossible(mContext);
+                    return;
+                }
+                final String url = indexUri.resolveUriString(representation.baseUrl);
                 Log.d(TAG, "onReceiveDownloadMpd: Adding track: " + url);
                 trackList.add(url);
             }
@@ -199,9 +207,8 @@ public class DownloadDashTask extends DownloadTask {
             // responseContentLength is an int and is added into a long total.
             int contentLength = httpTraffic.responseContentLength;
 
-            // A non-positive length only fails the download once a positive total exists. With
-            // lengths 100 then -1 the download fails. With -1 then 100 the total becomes 99.
-            if (totalBytes > 0 && contentLength <= 0) {
+            // A non-positive length for any track fails the download.
+            if (contentLength <= 0) {
                 Log.e(TAG, "checkTrackTotalBytesAndStartDownload: Unable to check length: trackUrl=" + trackUrl + " setStatus DOWNLOAD_STATUS_FAILED");
                 DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
                 DownloadService.stopDownloadServiceIfPossible(mContext);
