@@ -284,16 +284,20 @@ public class DownloadHLSTask extends DownloadTask {
         }
         try {
             String preEncryptionKeyUri = ""; //直前のEncryptionKeyURL
+            int searchFrom = 0;
             for (HlsMediaPlaylist.Segment segment : segmentList) {
                 if (segment.fullSegmentEncryptionKeyUri != null
                         && !preEncryptionKeyUri.equals(segment.fullSegmentEncryptionKeyUri)) {
                     String encryptionKeyUri =  UriUtil.resolve(orignalUrlString, segment.fullSegmentEncryptionKeyUri);
                     Log.d(TAG, "key url : " + segment.fullSegmentEncryptionKeyUri + " replace to : " + encryptionKeyUri);
-                    // Only the first remaining occurrence is replaced, once per run of consecutive
-                    // segments sharing a key. The pattern is quoted but the replacement is not, so
-                    // a '$' or '\' in the resolved URL is read as a group reference and can throw.
-                    // The catch below turns that into null, and the caller fails the download.
-                    playlistString = playlistString.replaceFirst(Pattern.quote(segment.fullSegmentEncryptionKeyUri), encryptionKeyUri);
+                    // Only the next occurrence after the previous replacement is replaced, once per
+                    // run of consecutive segments sharing a key. The texts are used literally.
+                    int index = playlistString.indexOf(segment.fullSegmentEncryptionKeyUri, searchFrom);
+                    if (index >= 0) {
+                        playlistString = playlistString.substring(0, index) + encryptionKeyUri
+                                + playlistString.substring(index + segment.fullSegmentEncryptionKeyUri.length());
+                        searchFrom = index + encryptionKeyUri.length();
+                    }
                     preEncryptionKeyUri = segment.fullSegmentEncryptionKeyUri;
                 }
             }
@@ -360,6 +364,7 @@ public class DownloadHLSTask extends DownloadTask {
                         Log.d(TAG, "downloadAESKey  : Key url is an unexpected format");
                         DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
                         DownloadService.stopDownloadServiceIfPossible(mContext);
+                        return;
                     }
                     downloadKeyUrls.add(segment.fullSegmentEncryptionKeyUri);
                     preKeyUrl = segment.fullSegmentEncryptionKeyUri;
@@ -580,7 +585,9 @@ public class DownloadHLSTask extends DownloadTask {
         if (status == DownloadManager.STATUS_RUNNING) {
             Log.d(TAG, "DownloadManager (id:" + downloadId + ") status is RUNNING. onReceive Retry");
 
-            mRetryData.setLastDownloadId(downloadId);
+            if (mRetryData != null) {
+                mRetryData.setLastDownloadId(downloadId);
+            }
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
