@@ -603,7 +603,9 @@ public class DownloadService extends Service {
                 Log.e(TAG, "videoId contain unsuppot character=" + toastString + " videoid=" + videoId);
                 // 2: ダウンロード失敗
                 task.updateDatabaseWithStatus(2);
-                stopSelf();
+                if (mDownloadReceiverMap.isEmpty() && mTaskListWaitingRemoteEnv.isEmpty()) {
+                    stopSelf();
+                }
                 return false;
             }
         }
