@@ -796,6 +796,13 @@ public class DownloadTask {
             DownloadManagerData downloadManagerData = getDownloadManagerData(downloadId);
             int status = downloadManagerData.getStatus();
 
+            if(status == -1) {
+                Log.e(TAG, "DownloadManager (id:" + downloadId + ") status unknown. setStatus DOWNLOAD_STATUS_FAILED");
+                DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                DownloadService.stopDownloadServiceIfPossible(mContext);
+                return;
+            }
+
             String retryUrl = null;
             if(mRetryData instanceof RetrySingleData) {
                 retryUrl = ((RetrySingleData)mRetryData).getSrcUrl();
