@@ -538,9 +538,8 @@ public class PreparationDownloadPlayback implements AlertDialogFragment.Listener
         ByteArrayOutputStream byteOut =  new ByteArrayOutputStream();
         int len = 0;
 
-        try {
-            // ストリーム作成
-            InputStream inputStream = new FileInputStream(file);
+        // ストリーム作成
+        try (InputStream inputStream = new FileInputStream(file)) {
             while((len = inputStream.read(bytes)) != -1 ){
                 byteOut.write(bytes,0,len);
             }
