@@ -89,7 +89,7 @@ public class WvRightsLoader {
     /**
      * Written only on the loader thread after construction; getStatus may read it from any thread.
      */
-    private int status;
+    private volatile int status;
 
     private class MyHandler extends WeakReferenceHandler<WvRightsLoader> {
         public MyHandler(WvRightsLoader obj, Looper looper) {
@@ -144,6 +144,13 @@ public class WvRightsLoader {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An error event fails only a load that is still acquiring.
+                    if (status != STATUS_ACQUIRING) {
+                        Log.d(TAG, "DrmErrorEvent notified, however status is not acquiring: "
+                                + status);
+                        return;
+                    }
+
                     status = STATUS_FAILED;
 
                     handler.obtainMessage(WHAT_NOTIFY_LOAD_DONE, errorCode)
