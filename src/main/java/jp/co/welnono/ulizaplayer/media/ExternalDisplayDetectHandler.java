@@ -152,6 +152,7 @@ public class ExternalDisplayDetectHandler {
 					// Notify only when the new state differs from the current one.
 					if (isHdmiConnected() ^ connected) {
 						// change state.
+						mConnectionStateHdmi = connected ? 1 : 0;
 						notifyDetected(EXTERNAL_KIND_HDMI, connected);
 					}
 				}
