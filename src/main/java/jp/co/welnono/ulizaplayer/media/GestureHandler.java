@@ -146,7 +146,7 @@ public class GestureHandler {
         boolean rc = mTouchGestureDetector.onTouchEvent(event);
         // The slide flag is cleared only after the gesture detector has run, because onFling for
         // this ACTION_UP must still see mIsSlide set.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (mIsSlide) {
                 Log.d(TAG, "Slide終了");
                 mIsSlide = false;
@@ -166,6 +166,10 @@ public class GestureHandler {
         // presses on keys. KeyEvent and MotionEvent share the values 0 for down and 1 for up.
         // Position is 0,0 and the key code goes in the metaState slot, which the key listener
         // reads back as the key code.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() > 0) {
+            return event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_DOWN
+                    && event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP;
+        }
         MotionEvent me = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
                 event.getAction(), 0, 0, event.getKeyCode());
         return mKeyGestureDetector.onTouchEvent(me);
