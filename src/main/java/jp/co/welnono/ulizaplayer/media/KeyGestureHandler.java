@@ -178,7 +178,8 @@ public class KeyGestureHandler {
      */
     private float mDpi = 0.0f;
     /**
-     * Set once a scroll qualifies as a slide; stays set until onTouchEvent sees ACTION_UP, and
+     * Set once a scroll qualifies as a slide; stays set until onTouchEvent sees ACTION_UP or
+     * ACTION_CANCEL, and
      * while set, onFling is ignored.
      */
     private boolean mIsSlie = false;
@@ -534,8 +535,10 @@ public class KeyGestureHandler {
 
         boolean result = mTouchGestureDetector.onTouchEvent(e);
 
-        // Slideの終了をACTION_UPで取得
-        if (e.getAction() == MotionEvent.ACTION_UP && mIsSlie) {
+        // Slideの終了をACTION_UP・ACTION_CANCELで取得
+        if ((e.getAction() == MotionEvent.ACTION_UP
+                        || e.getAction() == MotionEvent.ACTION_CANCEL)
+                && mIsSlie) {
             Log.d(TAG, "Slide終了");
             mIsSlie = false;
         }
