@@ -1975,17 +1975,19 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                                     name = reader.nextName();
                                     if (name.equals("offset")) {
                                         time = reader.nextInt();
-                                    }
-
-                                    if (name.equals("urls")) {
+                                    } else if (name.equals("urls")) {
                                         reader.beginArray();
                                         while (reader.hasNext()) {
                                             urlList.add(reader.nextString());
                                         }
                                         reader.endArray();
+                                    } else {
+                                        reader.skipValue();
                                     }
                                 }
                                 reader.endObject();
+                            } else {
+                                reader.skipValue();
                             }
                         }
                         reader.endObject();
@@ -1999,6 +2001,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                             return null;
                         }
                         return new UserDefinedMetaData(cuetoneStr);
+                    } else {
+                        reader.skipValue();
                     }
                 }
 
@@ -2592,7 +2596,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         mMovieScaler.setFragment(this);
 
         final boolean available = RemoteEnv.isAvailableEnlargementFunc();
-        mMovieScaler.setParam(available, mMoviePlayerParam.mEnlargementParam);
+        mMovieScaler.setParam(available, mMoviePlayerParam != null ? mMoviePlayerParam.mEnlargementParam : null);
         mSurfaceView = (SurfaceView) mMovieScaler.findViewById(R.id.surface_view);
         // A secure surface keeps the video out of screenshots and off non-secure displays.
         mSurfaceView.setSecure(true);
@@ -2966,7 +2970,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // Message 10 is posted only when no player exists, no replay is pending, the fragment is
         // not closing, and none of messages 10, 3 or 106 are queued, so repeated resumes never
         // stack duplicate starts.
-        if (mPlayer == null && !mWaitingReplay &&
+        if (mPlayer == null && mMoviePlayerParam != null && !mWaitingReplay &&
                 !mHandler.hasMessages(10) &&
                 !mHandler.hasMessages(3) &&
                 !mHandler.hasMessages(106) &&
@@ -3167,7 +3171,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mContext.registerReceiver(mLocaleReceiver, filter);
         }
 
-        mExternalDisplayDetectHandler.startMonitoring();
+        if (mExternalDisplayDetectHandler != null) {
+            mExternalDisplayDetectHandler.startMonitoring();
+        }
     }
 
     /**
