@@ -108,13 +108,13 @@ public class MovieThumbnailData {
         mThumbnailData = new MovieThumbnailDataInternal();
         mThumbnailData.thumbnail = thumbnail;
         mThumbnailData.count = param.getCount();
-        // Both divisions need getCountHorizontal() > 0 and getCount() >= getCountHorizontal(), or
+        // Both divisions need getCountHorizontal() > 0 and getCount() > 0, or
         // ArithmeticException is thrown. Example: count 20, 5 across gives 4 rows; an 800x360
         // sheet gives 160x90 cells.
-        mThumbnailData.rowCount = param.getCount() / param.getCountHorizontal();
+        mThumbnailData.rowCount = (param.getCount() + param.getCountHorizontal() - 1) / param.getCountHorizontal();
         mThumbnailData.colCount = param.getCountHorizontal();
         mThumbnailData.previewRect.width = thumbnail.getWidth() / param.getCountHorizontal();
-        mThumbnailData.previewRect.height = thumbnail.getHeight() / (param.getCount() / param.getCountHorizontal());
+        mThumbnailData.previewRect.height = thumbnail.getHeight() / mThumbnailData.rowCount;
     }
 
     /**
