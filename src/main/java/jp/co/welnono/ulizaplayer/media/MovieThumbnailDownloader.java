@@ -136,6 +136,8 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     result.movieThumbnailData = loadThumbnailBitmap(buff);
     if(result.movieThumbnailData != null){
       result.status = NO_ERROR;
+    } else {
+      result.status = NO_DATA;
     }
 
     return result;
@@ -161,7 +163,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
       bitmap = BitmapFactory.decodeByteArray(buff.array(), 0, buff.position(), options);
       boolean isSuccess = false;
       if (bitmap != null) {
-        // A non-null value makes onStartLoading deliver NO_ERROR without loading again.
+        // A retained, unrecycled bitmap makes onStartLoading deliver it with NO_ERROR without loading again.
         mThumbnailBitmap = bitmap;
         isSuccess = true;
         Log.d(TAG, "[SUCCESS] loaded thumbnail completely with sampleSize=" + options.inSampleSize);
@@ -323,8 +325,9 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
   @Override
   protected void onStartLoading() {
     Log.enter(TAG, "onStartLoading", null);
-    if (mThumbnailBitmap != null) {
+    if (mThumbnailBitmap != null && !mThumbnailBitmap.isRecycled()) {
       Result r = new Result();
+      r.movieThumbnailData = new MovieThumbnailData(mThumbnailBitmap, mSeekPreviewParam);
       r.status = NO_ERROR;
       deliverResult(r);
       return;
