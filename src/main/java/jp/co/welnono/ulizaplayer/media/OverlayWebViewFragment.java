@@ -1,5 +1,6 @@
 package jp.co.welnono.ulizaplayer.media;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -392,6 +393,7 @@ public class OverlayWebViewFragment extends Fragment implements
                 }
 
                 if (mWebView != null && startUrl != null ) {
+                    calcelTimer();
                     timeoutChecker = new Timer(true);
                     timeoutChecker.schedule(new TimeoutCheckTask(OverlayWebViewFragment.this),
                             TIMEOUT_DELAY);
@@ -406,6 +408,7 @@ public class OverlayWebViewFragment extends Fragment implements
     private void cancelLoadUrl() {
         if (mWebView != null) {
             mWebView.stopLoading();
+            mWebView.destroy();
             mWebView = null;
         }
     }
@@ -475,10 +478,11 @@ public class OverlayWebViewFragment extends Fragment implements
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 isPageLoadedComplete = false;
                 if (mWebView != null) {
+                    calcelTimer();
                     timeoutChecker = new Timer(true);
                     timeoutChecker.schedule(
                             new TimeoutCheckTask(
-                                    (OverlayWebViewFragment) getParentFragment()),
+                                    OverlayWebViewFragment.this),
                             TIMEOUT_DELAY);
                 }
             } else {
@@ -496,7 +500,11 @@ public class OverlayWebViewFragment extends Fragment implements
                 if (url.startsWith(AppSettings.getLaunchPlayerScheme() + "+browser+")) {
                     final Uri dataUri = Uri.parse(url.substring((AppSettings.getLaunchPlayerScheme() + "+browser+").length()));
                     final Intent i = new Intent(Intent.ACTION_VIEW, dataUri);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(TAG, e.getMessage());
+                    }
                     return true;
                 }
                 try {
@@ -539,6 +547,10 @@ public class OverlayWebViewFragment extends Fragment implements
         @Override
         public void onReceivedError(final WebView webView, final WebResourceRequest request, final WebResourceError error) {
             Log.e(TAG, "onReceivedError");
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !request.isForMainFrame()) {
+                return;
+            }
 
             isPageLoadedComplete = false;
             calcelTimer();
