@@ -105,6 +105,8 @@ public class OverlayWebViewParam {
                         Log.e(TAG, "Failed to parse registerCallback", e);
                         if (null == param.getUrl())
                             return null;
+                        if (null == param.getVisibility())
+                            param.setVisibility(Visibility.visible);
                         return param;
                     }
                 } else {
