@@ -57,6 +57,9 @@ public class PlaybackRate {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Failed to parse JSON", e);
             return null;
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "Failed to parse JSON", e);
+            return null;
         } finally {
             if (reader != null) {
                 try {
