@@ -204,8 +204,8 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
     @Override
     public void onCanceled(Result data) {
         Log.enter(TAG, "onCancel", "data=" + data);
-        // The flag is set only while the loader is started, and onReset clears it, so a restarted
-        // loader does not see an old cancel.
+        // The flag is set only while the loader is started, and onStartLoading and onReset clear
+        // it, so a restarted loader does not see an old cancel.
         if (isStarted()) {
             mCancelled = true;
         }
@@ -225,6 +225,7 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
     protected void onStartLoading() {
         Log.enter(TAG, "onStartLoading", null);
         // Every start reloads from the network; an earlier result is never delivered again.
+        mCancelled = false;
         forceLoad();
     }
 
