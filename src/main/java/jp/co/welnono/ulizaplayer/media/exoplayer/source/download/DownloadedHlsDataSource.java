@@ -264,6 +264,9 @@ public final class DownloadedHlsDataSource implements DataSource {
                 }
                 // キーを読み込み
                 byte[] encryptedKey = loadKeyData(path, keyFileName);
+                if (encryptedKey == null) {
+                    throw new IOException("key file is not available");
+                }
 
                 // キーを複合化する
                 byte[] rawKey = EncryptionUtil.decryptAES(this.mKeyToEncryptKey, this.mIvToEncryptKey, encryptedKey);
@@ -328,19 +331,21 @@ public final class DownloadedHlsDataSource implements DataSource {
     public void close() throws IOException {
         // The finally blocks clear the fields even if closing throws, so the next open's state
         // check still passes.
-        if (dataSource != null) {
-            try {
-                dataSource.close();
-            } finally {
-                dataSource = null;
+        try {
+            if (dataSource != null) {
+                try {
+                    dataSource.close();
+                } finally {
+                    dataSource = null;
+                }
             }
-        }
-
-        if (is != null ) {
-            try {
-                is.close();
-            }finally {
-                is = null;
+        } finally {
+            if (is != null ) {
+                try {
+                    is.close();
+                }finally {
+                    is = null;
+                }
             }
         }
 
@@ -454,6 +459,14 @@ public final class DownloadedHlsDataSource implements DataSource {
         } catch (Exception restoreError) {
             Log.d(TAG, "key file is not available");
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+                is = null;
+            }
         }
 
         return baos.toByteArray();
