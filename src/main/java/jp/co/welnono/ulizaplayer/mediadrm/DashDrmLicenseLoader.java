@@ -210,6 +210,7 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
         Period period = this.manifest.getPeriod(0);
         DrmInitData myDrmInitData = null;
         DrmInitData.SchemeData mySchemeData = null;
+        scan:
         for (int co = 0; co < period.adaptationSets.size(); ++co) {
             AdaptationSet adaptationSet = period.adaptationSets.get(co);
             if (adaptationSet.type == -1) {
@@ -220,8 +221,8 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
             int nRepresentation = adaptationSet.representations.size();
             for (int cr = 0; cr < nRepresentation; ++cr) {
                 Representation r = adaptationSet.representations.get(cr);
-                // A representation without drmInitData resets myDrmInitData to null, even after an
-                // earlier Widevine match.
+                // Each representation's drmInitData is examined in turn until a Widevine match ends
+                // the scan.
                 myDrmInitData = r.format.drmInitData;
                 if (myDrmInitData != null) {
                     DrmInitData.SchemeData schemeData = DashDrmConstants.getSchemeData(myDrmInitData, DashDrmConstants.WIDEVINE_UUID);
@@ -247,25 +248,23 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
                         mySchemeData = new DrmInitData.SchemeData(uuid, schemeData.mimeType, data);
                         isProtected = true;
                     } else {
-                        // A representation that carries only other DRM systems clears isProtected,
-                        // even after an earlier Widevine match.
+                        // A representation that carries only other DRM systems leaves isProtected
+                        // false.
                         isProtected = false;
                     }
 
                     if (mySchemeData != null && mySchemeData.matches(DashDrmConstants.WIDEVINE_UUID)) {
                         myDrmInitData = new DrmInitData(mySchemeData);
-                        // This break leaves only the representation loop. Later adaptation sets
-                        // are still scanned and reassign myDrmInitData and isProtected, so the
-                        // last scanned representation decides the result.
-                        break;
+                        // This break leaves both loops, so the first Widevine match decides the
+                        // result.
+                        break scan;
                     }
                 }
             }
         }
 
         if (isProtected) {
-            // isProtected can be true while myDrmInitData is null when a representation scanned
-            // after the Widevine one had no drmInitData.
+            // myDrmInitData holds the Widevine scheme data found by the scan.
             if (myDrmInitData == null || DashDrmConstants.getSchemeData(myDrmInitData, DashDrmConstants.WIDEVINE_UUID) == null) {
                 Log.d(TAG, "Content is protected, but found no scheme data in MPD");
                 onLoadCompleted(STATUS_LOADED_NOT_SUPPORTED_DRM, null);
@@ -499,8 +498,9 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
         handler.post(new Runnable() {
             @Override
             public void run() {
+                MediaDrmCryptoSession cryptoSession = null;
                 try {
-                    MediaDrmCryptoSession cryptoSession = new MediaDrmCryptoSession(uuid);
+                    cryptoSession = new MediaDrmCryptoSession(uuid);
                     ExoMediaDrm.ProvisionRequest provisionRequest = cryptoSession.getProvisionRequest();
                     if (provisionRequest == null) {
                         Log.d(TAG, "startProvisioning::run: No ProvisionRequest was provided");
@@ -533,6 +533,10 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
                     onLoadCompleted(STATUS_FAILED_LICENSE_ACQUISITION, e);
                 } finally {
                     isProvisioning = false;
+                    // No session is opened for provisioning, so only the drm instance is released.
+                    if (cryptoSession != null && cryptoSession.frameworkMediaDrm != null) {
+                        cryptoSession.frameworkMediaDrm.release();
+                    }
                 }
             }
         });
