@@ -73,10 +73,11 @@ public class MediaDrmCryptoSession {
         if (mediaCrypto != null) {
             mediaCrypto = null;
         }
-        // Closing is final for this object. The drm instance is dropped, so opening again needs a
+        // Closing is final for this object. The drm instance is released, so opening again needs a
         // new MediaDrmCryptoSession.
         if (frameworkMediaDrm != null) {
             frameworkMediaDrm.closeSession(sessionId);
+            frameworkMediaDrm.release();
             frameworkMediaDrm = null;
         }
 
@@ -208,6 +209,7 @@ public class MediaDrmCryptoSession {
         // Without an open session no keys can be removed, so the method only logs.
         if (sessionId == null || sessionId.length == 0) {
             Log.w(TAG, "Unable to open Session for UUID=" + uuid);
+            mediaDrm.release();
             return;
         }
 
@@ -221,6 +223,7 @@ public class MediaDrmCryptoSession {
         }
         // Runs whether restore and remove succeeded or failed.
         mediaDrm.closeSession(sessionId);
+        mediaDrm.release();
     }
 
     public ExoMediaDrm.ProvisionRequest getProvisionRequest() {
