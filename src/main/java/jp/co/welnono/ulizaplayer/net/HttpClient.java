@@ -68,7 +68,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
      * finish and again in the posted callback. A connect or read in progress runs on until one of
      * those points.
      */
-    protected boolean mIsCanceled = false;
+    protected volatile boolean mIsCanceled = false;
     protected boolean isSync = false;
     protected static SSLSocketFactory sSSLSocketFactory;
 
@@ -148,6 +148,9 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
         while(i <= obj.retryMax) {
             if(i > 0) {
                 Log.d(TAG, "Retry count="+i);
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
             // Cancelled before an attempt: returns without finish, so neither success, failure nor
             // callback runs.
@@ -257,6 +260,10 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 
             } else {
                 dataArray = input(httpConn, obj);
+                if (dataArray == null) {
+                    finish(httpConn, obj, null);
+                    return;
+                }
                 // Replaced by the number of bytes actually read.
                 obj.responseContentLength = dataArray.length;
                 obj.countOfBytesReceived = obj.responseContentLength;
@@ -322,6 +329,8 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
             // requests reuse it whatever certificate path they name.
             if(sSSLSocketFactory == null) {
                 sSSLSocketFactory = getSSLSocketFactory(context, inStream);
+            } else {
+                try { inStream.close(); } catch (IOException e) {}
             }
 
             if (sSSLSocketFactory == null) {
@@ -450,6 +459,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
         } catch (IOException e) {
             throw e;
         }
+        if (dataArray == null) return false;
         // A file URL always reports 200 with no headers.
         obj.statusCode = 200;
         obj.responseHeaders = null;
