@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -458,7 +459,7 @@ public class HttpTraffic {
     BufferedReader reader = null;
     StringBuilder buffer = new StringBuilder();
     try {
-      reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(responseData)));
+      reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(responseData), parseCharset(responseContentType)));
       char buf[] = new char[1024];
       int len;
       while ((len = reader.read(buf)) != -1) {
@@ -530,6 +531,23 @@ public class HttpTraffic {
   @SuppressWarnings("unchecked")
   protected <T extends HttpTraffic> T getMe() {
     return (T) this;
+  }
+
+  private static Charset parseCharset(String contentType) {
+    if (contentType != null) {
+      for (String param : contentType.split(";")) {
+        String p = param.trim();
+        if (p.regionMatches(true, 0, "charset=", 0, 8)) {
+          String name = p.substring(8).trim().replace("\"", "");
+          try {
+            return Charset.forName(name);
+          } catch (IllegalArgumentException ex) {
+            // 不明な文字セットは既定値を使う
+          }
+        }
+      }
+    }
+    return Charset.defaultCharset();
   }
 
   private void dump() {
