@@ -146,6 +146,7 @@ public class Meta {
 						}
 					}else {
 						//想定外のduration型
+						reader2.skipValue();
 						instance.mDuration = 0; 
 					}
 				// size
@@ -181,6 +182,7 @@ public class Meta {
 						reader2.beginObject();
 
 						// look next name
+						while (reader2.hasNext()) {
 						if (reader2.nextName().equals("values")) {
 							instance.mPlaybackrate = new ArrayList<Double>();
 
@@ -196,6 +198,9 @@ public class Meta {
 							}
 							reader2.endArray();
 
+						} else {
+							reader2.skipValue();
+						}
 						}
 
 						reader2.endObject();
@@ -277,9 +282,10 @@ public class Meta {
 								}
 							}else{
 								// skip unsupported value.
-								reader2.nextString();
+								reader2.skipValue();
 							}
 						}
+						reader2.endObject();
 						instance.mPanoramaParam =  panoParam;
 					}else{
 						Log.v(TAG, "Unexpected type for panorama: " + type);
