@@ -45,7 +45,7 @@ public class WebApiHelper {
                         break;
                     }
                 }
-            }else {
+            }else if (cookie.startsWith(RemoteEnv.getSessionName())) {
                 sessionId = cookie.replaceAll(RemoteEnv.getSessionName() + "=", "");
             }
         }
