@@ -3362,10 +3362,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     private void toggleSubtitle() {
         Log.enter(TAG, "toggleSubtitle");
         if(mSubtitleHandler == null) return;
-        List<String> labels = mSubtitleHandler.getLabels();
-        // The labels are read before toggling, and the returned index is used against that same
-        // list to show the newly chosen language.
         int toggleIdx = mSubtitleHandler.toggleLanguage();
+        // The labels are read after toggling, so the returned index is within the copy.
+        List<String> labels = mSubtitleHandler.getLabels();
         String label = labels.get(toggleIdx);
         mMovieControllerView.setSubtitle(label);
         hideMovieControllerWithDelay(4000);

@@ -108,7 +108,7 @@ public class SubtitleHandler implements Handler.Callback {
 		return currentLangIndex;
 	}
 
-	public void setLanguage(int l) {
+	public synchronized void setLanguage(int l) {
 		Log.enter(TAG, "setLanguage", "lang=" + l);
 		if(subtitles.size() == 0) {
 			return;
@@ -136,7 +136,7 @@ public class SubtitleHandler implements Handler.Callback {
 		return defLang;
 	}
 	
-	public int toggleLanguage() {
+	public synchronized int toggleLanguage() {
 		Log.enter(TAG, "toggleLanguage");
 		// Wraps around: with labels [OFF, eng, jpn], index 2 goes to 0.
 		int l = currentLangIndex == labels.size() - 1 ? 0 : currentLangIndex + 1;
@@ -144,7 +144,7 @@ public class SubtitleHandler implements Handler.Callback {
 		return l;
 	}
 	
-	public void refresh() {
+	public synchronized void refresh() {
 		Log.enter(TAG, "refresh");
 		doUpdate = true;
 		refreshContent();
@@ -200,7 +200,7 @@ public class SubtitleHandler implements Handler.Callback {
 		return true;
 	}
 	
-    private void refreshContent() {
+    private synchronized void refreshContent() {
     	// Only the off slot exists, so nothing is loaded and the view is left as is.
     	if(subtitles.size()<= 1) return;
     	
@@ -352,8 +352,8 @@ public class SubtitleHandler implements Handler.Callback {
 		return true;
 	}
 	
-	public ArrayList<String> getLabels() {
-		return labels;
+	public synchronized ArrayList<String> getLabels() {
+		return new ArrayList<String>(labels);
 	}
 	
 	/**
@@ -410,12 +410,16 @@ public class SubtitleHandler implements Handler.Callback {
     	
     	if(subtitle == null) return;
     	
-    	subtitles.add(subtitle);
-    	labels.add(subItem.getLanguage());
+    	int loadedSize;
+    	synchronized (this) {
+    		subtitles.add(subtitle);
+    		labels.add(subItem.getLanguage());
+    		loadedSize = subtitles.size();
+    	}
     	
     	// Only the first successful track (size reaches 2) reports readiness; later tracks are
     	// added silently.
-    	if(subtitles.size() > 2) {
+    	if(loadedSize > 2) {
     		return;
     	}
     	
