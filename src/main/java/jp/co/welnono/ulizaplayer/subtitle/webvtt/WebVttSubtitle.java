@@ -166,6 +166,11 @@ public class WebVttSubtitle implements ISubtitle {
 
     private static int binarySearchCeil(long[] sortedList, long key, boolean inclusive, boolean stayInBounds) {
         int index = Arrays.binarySearch(sortedList, key);
+        if (index >= 0 && !inclusive) {
+            while (index + 1 < sortedList.length && sortedList[index + 1] == key) {
+                index++;
+            }
+        }
         // For a missing key, ~index is the insertion point, which is the first larger element.
         index = index < 0 ? ~index : (inclusive ? index : index + 1);
         return stayInBounds ? Math.min(sortedList.length - 1, index) : index;
