@@ -52,7 +52,10 @@ public class Log implements Printer {
 	 */
 	public static String sAppName = "UlizaPlayer";
 	
-	private static File sOutFile;
+	private static volatile File sOutFile;
+	
+	/** sendLogで一時停止中の出力ファイル(Log.classで排他) */
+	private static File sPausedOutFile;
 	
 	/**
 	 * ファイル出力フラグ
@@ -438,7 +441,10 @@ public class Log implements Printer {
 		// Turning output off needs neither debug mode nor a directory.
 		if ( !isFileOut ) {
 			/** OFF */
-			sOutFile = null;
+			synchronized (Log.class) {
+				sOutFile = null;
+				sPausedOutFile = null;
+			}
 			return;
 		}
 		
@@ -486,14 +492,15 @@ public class Log implements Printer {
         if ( !sIsDebug ) {
             return;
         }
-		if ( sOutFile == null ) {
+		File outFile = sOutFile;
+		if ( outFile == null ) {
 			return;
 		}
     	FileOutputStream out = null;
     	BufferedWriter writer = null;
     	try {
     		/** 出力用ストリーム */
-            out = new FileOutputStream(sOutFile, true);	/** 追記モード */
+            out = new FileOutputStream(outFile, true);	/** 追記モード */
 			// This uses the platform default charset. Closing the writer flushes the buffer and
 			// closes out. The later out.close() covers the case where the writer was never built.
 			writer = new BufferedWriter(new OutputStreamWriter(out), 8192);/** 8kバッファリング */
@@ -505,7 +512,9 @@ public class Log implements Printer {
         	if ( writer != null ) {
         		try {
 					writer.close();
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					android.util.Log.e(TAG_PREFIX + Log.TAG, "Failed to write log", ex);
+				}
         	}
         	if ( out != null ) {
 				try {
@@ -593,8 +602,12 @@ public class Log implements Printer {
         if ( !sIsDebug ) return;
         
         /** ログファイル作成を中止 */
-        final File fileBackup = sOutFile; 
-        sOutFile = null;
+        final File fileBackup;
+        synchronized (Log.class) {
+            fileBackup = sOutFile;
+            sOutFile = null;
+            sPausedOutFile = fileBackup;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -603,7 +616,14 @@ public class Log implements Printer {
                 // simple class name. callback must not be null.
                 callback.sendMessage(Message.obtain(callback, 1234, result));
                 /** 処理が終わったらログファイル作成も復帰 */
-                sOutFile = fileBackup;
+                synchronized (Log.class) {
+                    if ( sPausedOutFile == fileBackup ) {
+                        if ( sOutFile == null ) {
+                            sOutFile = fileBackup;
+                        }
+                        sPausedOutFile = null;
+                    }
+                }
             }
         });
         thread.start();
