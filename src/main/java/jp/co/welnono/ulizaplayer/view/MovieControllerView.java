@@ -970,6 +970,7 @@ public class MovieControllerView extends FrameLayout implements View.OnSystemUiV
         }
         if (visible) {
             // Alpha is set back to 1 because the portrait branch may have zeroed it.
+            cancelHidingAnimation(mOverlay);
             mOverlay.setAlpha(1f);
             mOverlay.setVisibility(VISIBLE);
         } else {
@@ -981,6 +982,14 @@ public class MovieControllerView extends FrameLayout implements View.OnSystemUiV
             anim.setDuration(HIDING_CONTROLLER_DURATION_MILLIS);
             mOverlay.startAnimation(anim);
         }
+    }
+
+    private void cancelHidingAnimation(View view) {
+        Animation running = view.getAnimation();
+        if (running instanceof ControllerHidingAnimation) {
+            ((ControllerHidingAnimation) running).targetView = null;
+        }
+        view.clearAnimation();
     }
 
     public void togglePlayPauseButtonVisibility(boolean visible) {
@@ -1005,6 +1014,7 @@ public class MovieControllerView extends FrameLayout implements View.OnSystemUiV
             // Showing forces the seek bar VISIBLE, even if enableSeekBar(false) had made it
             // invisible.
             mSeekBar.setVisibility(View.VISIBLE);
+            cancelHidingAnimation(mBottomWidget);
             mBottomWidget.setAlpha(1f);
             mBottomWidget.setVisibility(VISIBLE);
         } else {
