@@ -449,6 +449,7 @@ public class Ad implements Cloneable, Parcelable {
         mSequence = source.readInt();
         mAdSystem = source.readString();
         mAdTitle = source.readString();
+        mDescription = source.readString();
         mAdvertiser = source.readString();
         if (source.readInt() > 0) {
             mPricing = Pricing.CREATOR.createFromParcel(source);
@@ -481,6 +482,7 @@ public class Ad implements Cloneable, Parcelable {
         for (int i = 0; i < numOfExtensions; i++) {
             mExtensions.add(source.readString());
         }
+        mRedirectCount = source.readInt();
     }
 
     @Override
@@ -490,6 +492,7 @@ public class Ad implements Cloneable, Parcelable {
         dest.writeInt(mSequence);
         dest.writeString(mAdSystem);
         dest.writeString(mAdTitle);
+        dest.writeString(mDescription);
         dest.writeString(mAdvertiser);
         if (null != mPricing) {
             dest.writeInt(1);
@@ -536,6 +539,7 @@ public class Ad implements Cloneable, Parcelable {
         } else {
             dest.writeInt(0);
         }
+        dest.writeInt(mRedirectCount);
     }
 
     @Override
