@@ -108,10 +108,10 @@ public class VastMacroConverter
         // Being replaced by a random number, which should be used to enforce the serving of non-cached video/audio assets
         if (macroString.equals(_MACRO_CACHEBUSTING)) {
 
-            // A new Random is seeded from the clock on every call. The remainder is taken before
+            // A new Random with a distinct default seed is created on every call. The remainder is taken before
             // Math.abs, so the value is below 100000000 and Long.MIN_VALUE never reaches abs. It
             // is padded to 8 digits, e.g. 42 becomes "00000042".
-            Random rand = new Random(System.currentTimeMillis());
+            Random rand = new Random();
             Long randomKey = Math.abs(rand.nextLong() % 100000000);
             return String.format(Locale.US, "%08d", randomKey);
         }
