@@ -58,9 +58,8 @@ public class AdBreakParser extends ParserBase implements IParser<AdBreak> {
                     case XmlPullParser.START_TAG:
                         if (parser.getNamespace().equals(mXmlContext.getRootElementNamespace())) {
                             if (parser.getName().equals("AdBreak")) {
-                                // builder is cleared only after a build that returns an AdBreak. A
-                                // build that throws or returns null therefore also ends here when
-                                // the next AdBreak starts.
+                                // builder is cleared at every AdBreak end tag, so a builder still
+                                // set here means the previous AdBreak never ended.
                                 if (builder != null) {
                                     throw new VideoAdsException("AdBreak might be nested or previous builder was not completed");
                                 }
@@ -136,10 +135,11 @@ public class AdBreakParser extends ParserBase implements IParser<AdBreak> {
                                 AdBreak ab = builder.build();
                                 if (ab != null) {
                                     breaks.add(ab);
-                                    builder = null;
                                 }
                             } catch (VideoAdsException e) {
                                 Log.e(TAG, "Unable to solve AdBreak with error", e);
+                            } finally {
+                                builder = null;
                             }
                         } else if (parser.getName().equals("Extensions")) {
                             // 何もしない
