@@ -197,7 +197,7 @@ public class AdParser extends ParserBase implements IParser<Ad> {
                                         currentCreative.sequence = Integer.valueOf(parser.getAttributeValue(i));
                                     } else if (parser.getAttributeName(i).equalsIgnoreCase("AdID")) {
                                         // AdID属性
-                                        currentCreative.identifier = parser.getAttributeValue(i);
+                                        currentCreative.adIdentifier = parser.getAttributeValue(i);
                                     } else if (parser.getAttributeName(i).equals("apiFramework")) {
                                         // apiFramework attribute
                                         currentCreative.apiFramework = parser.getAttributeValue(i);
