@@ -106,6 +106,10 @@ public class ExtensionsParser extends ParserBase implements IParser<String> {
 					break;
 
 					case XmlPullParser.END_TAG:
+						if (!parser.getNamespace().equals(mXmlContext.getRootElementNamespace())) {
+							isInTag = false;
+							break;
+						}
 						if (parser.getName().equals(TAG_NAME_EXTENSION)) {
 							// A DOM Document holds one root element, so each Extension gets a
 							// fresh Document.
