@@ -62,7 +62,12 @@ public class MediaFilesParser extends ParserBase implements IParser<MediaStream>
 					} else if (parser.getName().equals("MediaFile")) {
 						// Leaves the parser on the MediaFile end tag, because parseMediaFileNode
 						// ends with nextText.
-						MediaStream ms = parseMediaFileNode(parser);
+						MediaStream ms = null;
+						try {
+							ms = parseMediaFileNode(parser);
+						} catch (NumberFormatException e) {
+							Log.w(TAG, "Media File was ignored: " + e.getMessage());
+						}
 						if (null != ms) {
 							results.add(ms);
 						}
