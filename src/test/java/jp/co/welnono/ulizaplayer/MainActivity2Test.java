@@ -125,6 +125,10 @@ public class MainActivity2Test {
         String home = standIn.server.url("/home/index.html?firstlaunch=true");
         assertTrue(Host.idleUntil(() -> home.equals(pageUrl(activity)), 5000));
         assertEquals("Home", title(activity));
+        // a link without an item leaves the page as it is
+        controller.newIntent(routed(view("ulizaplayer://openmenu")));
+        Host.idle(200);
+        assertEquals("Home", title(activity));
 
         // the user left it, and a link starts it again in the same process
         activity.onBackPressed();
