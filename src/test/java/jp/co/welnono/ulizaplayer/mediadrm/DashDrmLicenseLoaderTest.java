@@ -18,6 +18,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -84,6 +87,16 @@ public class DashDrmLicenseLoaderTest {
 
         assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
         assertEquals(licenceRequest("T0"), licenceRequest());
+
+        // a clear audio set after the protected video set: the licence is still requested
+        String mpd = new String(Files.readAllBytes(new File(standIn.root, "dash/protected.mpd").toPath()), StandardCharsets.UTF_8);
+        String withAudio = standIn.put("dash/audio.mpd", mpd.replace("  </Period>",
+                "    <AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\">\n"
+                + "      <Representation id=\"a1\" bandwidth=\"64000\" codecs=\"mp4a.40.2\"><BaseURL>a1.mp4</BaseURL></Representation>\n"
+                + "    </AdaptationSet>\n  </Period>"));
+        activity = PlayerHost.launch(PlayerHost.launchUri(withAudio) + "?wvstreamid=vid1&ticket=T1").get();
+        assertTrue(Host.showsAlert(activity, "Error 12002 (40003)\nLicense request was failed, statusCode=403"));
+        assertTrue(standIn.requests().stream().anyMatch(r -> r.startsWith(licenceRequest("T1") + " ")));
     }
 
     @Test
