@@ -149,6 +149,13 @@ public class MoviePlayerFragmentTest {
         View play = without.findViewById(R.id.mc_play_large);
         assertTrue(Host.idleUntil(() -> play.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, without.findViewById(R.id.speed_button).getVisibility());
+
+        // nor is a list with an entry that isn't a number
+        MovieActivity notNumbers = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&playbackrates="
+                + Uri.encode("{\"values\":[\"x\",1.0,2.0]}"));
+        View playToo = notNumbers.findViewById(R.id.mc_play_large);
+        assertTrue(Host.idleUntil(() -> playToo.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, notNumbers.findViewById(R.id.speed_button).getVisibility());
     }
 
     @Test
@@ -283,6 +290,23 @@ public class MoviePlayerFragmentTest {
         drag.onStopTrackingTouch(bar);
         assertEquals(View.GONE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
         assertTrue(beacon("seek", 45));
+        activity.finish();
+
+        // 15 cells: the second row is half full and the cells keep their height
+        MovieActivity half = PlayerHost.play(PlayerHost.launchUri(url) + "?protocol=http&seekpreview="
+                + Uri.encode("{\"url\":\"" + sprite + "\",\"thumbnailWidth\":16,\"thumbnailHeight\":9,\"count\":15}"));
+        SeekBar halfBar = half.findViewById(R.id.mediacontroller_progress);
+        assertTrue(Host.idleUntil(() -> standIn.requests().stream().filter("GET /sp/sprite.png"::equals).count() == 2, 5000));
+        Host.idle(500);
+        drag = shadowOf(halfBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(halfBar);
+        halfBar.setProgress(halfBar.getMax() * 3 / 4);
+        drag.onProgressChanged(halfBar, halfBar.getProgress(), true);
+        // cell 11, column 1 of the second row
+        cell = ((BitmapDrawable) ((ImageView) half.findViewById(R.id.mc_thumbnail_image_view)).getDrawable()).getBitmap();
+        assertEquals(16, shadowOf(cell).getCreatedFromX());
+        assertEquals(9, shadowOf(cell).getCreatedFromY());
+        assertEquals(9, cell.getHeight());
     }
 
     private static WebView webView(View view) {
