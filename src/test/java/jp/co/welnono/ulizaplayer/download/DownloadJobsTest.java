@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +58,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -74,6 +76,7 @@ import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.PlayerHost;
 import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.StorageCapacityView;
+import jp.co.welnono.ulizaplayer.net.Meta;
 import standin.StandInServer;
 
 /**
@@ -202,6 +205,15 @@ public class DownloadJobsTest {
         assertTrue(new File(AppSettings.getSavePath(), "v1.t").isFile());
         assertTrue(new File(AppSettings.getPrivateSavePath(), "v1.j").isFile());
         assertTrue(standIn.requests().contains("GET /api/meta?videoid=v1"));
+    }
+
+    @Test
+    public void metaReadsPastValuesOfAnUnexpectedShape() throws Exception {
+        Meta meta = Meta.fromJson(new StringReader("{\"videoid\":\"v1\",\"duration\":null,"
+                + "\"playbackrates\":{\"default\":1.0,\"values\":[1.0,2.0]},"
+                + "\"panorama\":{\"videoType\":\"equirectangular\",\"stereo\":false},\"title\":\"First\"}"));
+        assertEquals("First", meta.getTitle());
+        assertEquals(Arrays.asList(1.0, 2.0), meta.getPlaybackrate());
     }
 
     /** Decrypts a stored key with the per-install key and IV (AES/CBC/PKCS5) from the preferences. */
