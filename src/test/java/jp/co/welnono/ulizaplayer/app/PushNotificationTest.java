@@ -80,5 +80,14 @@ public class PushNotificationTest {
         assertEquals(launch, view.getDataString());
         assertEquals(MovieActivity.class.getName(),
                 view.resolveActivity(app.getPackageManager()).getClassName());
+
+        // a second message before the first is tapped: each notification keeps its own data
+        service.onMessageReceived(message("More", "ulizaplayer://localhost/v/b.m3u8"));
+        assertEquals(2, notifications.size());
+        assertEquals(launch, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("launch"));
+        Notification second = notifications.getAllNotifications().stream()
+                .filter(n -> "More".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals("ulizaplayer://localhost/v/b.m3u8",
+                shadowOf(second.contentIntent).getSavedIntent().getStringExtra("launch"));
     }
 }
