@@ -307,6 +307,20 @@ public class AdJobsTest {
     }
 
     @Test
+    public void aBreakOrMediaFileThatCanNotBeReadIsLeftOutAlone() throws Exception {
+        // a pre-roll without its time offset: the three other breaks stay
+        String vmap = standIn.put("ads/vmap.xml", text("vmap.xml").replaceFirst(" timeOffset=\"start\"", ""));
+        AdPlaylistLoader.Result result = new AdPlaylistLoader(context, null,
+                AdClientInitParam.parseAdClientInitParam("{\"url\":\"" + vmap + "\"}")).loadInBackground();
+        assertEquals(0, result.status);
+        assertEquals(3, result.playlist.allAdBreak().size());
+        // a media file with a decimal width: the ad plays one of the others
+        AdBreakLoader.Result vast = loadVast(standIn.put("ads/dec.xml", text("inline.xml").replace("width=\"1280\"", "width=\"1280.0\"")));
+        assertEquals(1, vast.adList.size());
+        assertEquals(standIn.server.url("/ads/ad-300.mp4"), LinearAdAsset.Builder.fromAd(vast.adList.get(0)).getPath());
+    }
+
+    @Test
     public void malformedXmlAndMissingRequiredAttributesEndInTheParseError() throws Exception {
         String inline = text("inline.xml");
         // an end tag that doesn't match its start tag
