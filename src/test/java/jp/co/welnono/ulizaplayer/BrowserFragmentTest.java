@@ -82,6 +82,11 @@ public class BrowserFragmentTest {
         assertEquals("com.example.scanner", started.getPackage());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(started.getComponent());
+
+        // a browser link whose target no app opens is taken and nothing starts
+        shadowOf(app).checkActivities(true);
+        assertTrue(open(client, web, "ulizaplayer+browser+" + outside));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
