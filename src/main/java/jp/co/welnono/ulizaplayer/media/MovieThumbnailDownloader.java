@@ -332,14 +332,15 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
       deliverResult(r);
       return;
     }
+    mCancelled = false;
     forceLoad();
   }
 
   @Override
   public void onCanceled(Result data) {
     Log.enter(TAG, "onCancel", "data=" + data);
-    // The flag is set only while the loader is started, and onReset clears it. Only
-    // loadThumbnailData reads it.
+    // The flag is set only while the loader is started, and onStartLoading and onReset clear it.
+    // Only loadThumbnailData reads it.
     if (isStarted()) {
       mCancelled = true;
     }
