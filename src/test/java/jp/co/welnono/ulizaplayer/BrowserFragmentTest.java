@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** The in-app browser (J09): the home page, and where each kind of link goes. */
+/** The in-app browser: the home page, and where each kind of link goes. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
     @Rule

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J50 from the start, as far as Robolectric goes: a .mpd launch URI whose manifest carries a
+ * DRM from the start, as far as Robolectric goes: a .mpd launch URI whose manifest carries a
  * Widevine PSSH reaches DashDrmLicenseLoader, and Robolectric's MediaDrm (no CDM) ends it before
  * any licence request.
  */

@@ -38,7 +38,7 @@ import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.sidemenu.SidemenuArrayAdapter;
 import standin.StandInServer;
 
-/** The main screen (J03, J04, J07), its deep links (J05, J06) and private actions (J08), from Android's intents. */
+/** The main screen, its deep links and private actions, from Android's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
     @Rule

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The player started from a launch URI, with content the stand-in serves (jobs J14, J15, J29, J30).
+ * The player started from a launch URI, with content the stand-in serves.
  * Media (test resources player/, shared with media.MoviePlayerFragmentTest), made with ffmpeg:
  * <pre>
  * clip.mp4   2 s, 64x48 H.264 Constrained Baseline 10 fps and AAC-LC mono

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** PlayerProvider through the ContentResolver (J48), as registered from the manifest. */
+/** PlayerProvider through the ContentResolver, as registered from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerProviderTest {
     private static final Uri MOVIES = Uri.parse("content://jp.co.welnono.ulizaplayer.provider/movie");

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.welnono.ulizaplayer.utility.AlertDialogFragment;
 
-/** The Settings screen (J12), opened by its deep link. */
+/** The Settings screen, opened by its deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     @Rule

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
-/** The start of the process: the Application from the manifest (J01) and the Environment API (J02). */
+/** The start of the process: the Application from the manifest and the Environment API. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Rule

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 import jp.co.welnono.ulizaplayer.app.UlizaMessagingService;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
-/** J10: the home page calls the app through the "android" object that BrowserFragment adds to its WebView. */
+/** The home page calls the app through the "android" object that BrowserFragment adds to its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageBridgeTest {
     @Rule public StandIn standIn = new StandIn();

@@ -28,7 +28,7 @@ import java.util.List;
 import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
 
 /**
- * J49: a launch URI of a downloaded .wvm file: WvRightsLoader takes its ticket from WvTicketURL
+ * A launch URI of a downloaded .wvm file: WvRightsLoader takes its ticket from WvTicketURL
  * and asks WidevineController for rights.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import jp.co.welnono.ulizaplayer.ads.companion.CompanionImageView;
 import standin.StandInServer;
 
 /**
- * The ad jobs from a launch URI with aduri (J31-J35): the player started by its VIEW intent plays the
+ * The ad jobs from a launch URI with aduri: the player started by its VIEW intent plays the
  * ads of the XML under src/test/resources/ads that the stand-in serves (their media: player/clip.mp4,
  * 2 s, or player/long.mp4, 60 s), and the stand-in's log shows the tracking and the content beacon.
  */

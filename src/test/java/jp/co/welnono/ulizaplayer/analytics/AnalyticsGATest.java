@@ -28,7 +28,7 @@ import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
 /**
- * Google Analytics (job J37): a launch URI whose googleanalytics parameter enables it and names an
+ * Google Analytics: a launch URI whose googleanalytics parameter enables it and names an
  * endpointUrl on the stand-in gets the Measurement Protocol posts there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import jp.co.welnono.ulizaplayer.StandIn;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
 /**
- * J11: FCM hands UlizaMessagingService a message or a new token (Firebase itself, which the
+ * FCM hands UlizaMessagingService a message or a new token (Firebase itself, which the
  * service would be started by, is not initialised under Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)

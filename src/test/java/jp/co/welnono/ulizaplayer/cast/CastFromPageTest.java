@@ -30,7 +30,7 @@ import jp.co.welnono.ulizaplayer.Host;
 import jp.co.welnono.ulizaplayer.MainActivity2;
 import jp.co.welnono.ulizaplayer.StandIn;
 
-/** J39: the home page casts through ulizaExecCastAction and hears the cast state back. */
+/** The home page casts through ulizaExecCastAction and hears the cast state back. */
 @RunWith(RobolectricTestRunner.class)
 public class CastFromPageTest {
     @Rule public StandIn standIn = new StandIn();

@@ -42,7 +42,7 @@ import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.StandIn;
 
 /**
- * J38: a launch URI starts the player while a Cast session is connected; the player casts what the
+ * A launch URI starts the player while a Cast session is connected; the player casts what the
  * cast media-info API answers, with the receiver config, beacon and analytics custom data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.utility.GooglePlayUtil;
 
 /**
- * J38: CastFeatureEnabled where Play services are missing (as under Robolectric): the Play services
+ * CastFeatureEnabled where Play services are missing (as under Robolectric): the Play services
  * dialog comes once a process, then the player and the main screen run on without cast.
  */
 @RunWith(RobolectricTestRunner.class)

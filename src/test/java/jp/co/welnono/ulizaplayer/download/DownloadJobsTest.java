@@ -80,7 +80,7 @@ import jp.co.welnono.ulizaplayer.net.Meta;
 import standin.StandInServer;
 
 /**
- * The download jobs (J40-J48) from a launch URI with mode=download, through DownloadService and
+ * The download jobs from a launch URI with mode=download, through DownloadService and
  * DownloadManager (DownloadManagerStandIn). Media (test resources download/), made with ffmpeg from
  * small.mp4 (2 s, 64x48 H.264 and AAC):
  * <pre>

@@ -54,7 +54,7 @@ import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.StandIn;
 
 /**
- * The player's controls and features from a launch URI (jobs J16-J28), watched through the screen
+ * The player's controls and features from a launch URI, watched through the screen
  * and the beacon.
  */
 @RunWith(RobolectricTestRunner.class)

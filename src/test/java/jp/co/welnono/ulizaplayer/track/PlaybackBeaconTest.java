@@ -23,7 +23,7 @@ import jp.co.welnono.ulizaplayer.SessionIdManager;
 import jp.co.welnono.ulizaplayer.StandIn;
 
 /**
- * The playback beacon (job J36): the player started from a launch URI sends its events to TrackURL
+ * The playback beacon: the player started from a launch URI sends its events to TrackURL
  * (raw/application: the stand-in's /api/track) with the position and the launch URI's parameters.
  */
 @RunWith(RobolectricTestRunner.class)
