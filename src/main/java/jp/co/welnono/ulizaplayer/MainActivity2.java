@@ -1015,7 +1015,7 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogFragm
     }
     private void startTaskByIntent(Uri uri) {
         Log.enter(TAG, "startTaskByIntent");
-        PlayerStartParam param = ((UlizaPlayerApplication)getApplicationContext()).getmPlayerStartParam();
+        PlayerStartParam param = ((UlizaPlayerApplication)getApplicationContext()).getPlayerStartParam();
         if (param == null && uri != null) {
             param = new PlayerStartParam(uri);
         }

@@ -63,8 +63,8 @@ public class UlizaFcmNotification {
      * Creates one shared instance on first use. After releaseInstance() the next call builds a new
      * one with a new random ID base.
      */
-    public static UlizaFcmNotification gi() {
-        Log.enter(TAG , "gi", "");
+    public static UlizaFcmNotification getInstance() {
+        Log.enter(TAG , "getInstance", "");
         if (_ulizaFcmNotification == null) {
             _ulizaFcmNotification = new UlizaFcmNotification();
         }

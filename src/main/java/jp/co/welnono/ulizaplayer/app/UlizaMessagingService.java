@@ -28,7 +28,7 @@ public class UlizaMessagingService extends FirebaseMessagingService {
             return;
         }
         // プロジェクト固有のFCM通知の処理をするメソッドを呼び出す
-        UlizaFcmNotification.gi().reciveRemoteMessage(getBaseContext(), remoteMessage);
+        UlizaFcmNotification.getInstance().reciveRemoteMessage(getBaseContext(), remoteMessage);
     }
 
     /**
@@ -40,7 +40,7 @@ public class UlizaMessagingService extends FirebaseMessagingService {
         Log.enter(TAG, "onNewToken");
         // The token is saved before the superclass handles it. Saving is skipped when RemoteEnv
         // disallows notifications.
-        UlizaFcmNotification.gi().updateToken(getApplicationContext(), newToken);
+        UlizaFcmNotification.getInstance().updateToken(getApplicationContext(), newToken);
         super.onNewToken(newToken);
     }
 

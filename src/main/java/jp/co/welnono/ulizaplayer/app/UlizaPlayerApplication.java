@@ -28,7 +28,7 @@ public class UlizaPlayerApplication extends Application {
 		mPlayerStartParam = playerStartParam;
 	}
 
-	public PlayerStartParam getmPlayerStartParam() {
+	public PlayerStartParam getPlayerStartParam() {
 		return mPlayerStartParam;
 	}
 

@@ -742,7 +742,7 @@ public class CastManager {
 	}
 
 	/** RemoteMediaClient取得 */
-	public RemoteMediaClient getmRemoteMediaClient() {
+	public RemoteMediaClient getRemoteMediaClient() {
 		return mRemoteMediaClient;
 	}
 	/** RemoteMediaClient経由のステータス更新時のコールバック設定 */

@@ -132,7 +132,7 @@ public class DownloadService extends Service {
                 // The values come from the application's current start parameters, not from
                 // intentData. intentData only gates the lookup. Any failure leaves both values
                 // null, which gives RESULT_CHECK_ONLY.
-                PlayerStartParam playerStartParam = ((UlizaPlayerApplication) context.getApplicationContext()).getmPlayerStartParam();
+                PlayerStartParam playerStartParam = ((UlizaPlayerApplication) context.getApplicationContext()).getPlayerStartParam();
                 videoId = playerStartParam.getVideoId();
                 movieSrcUrl = playerStartParam.getAssetPath();
             } catch (Exception e) {
@@ -540,7 +540,7 @@ public class DownloadService extends Service {
         if (mPlayerStartParam.initParam.isRemoteParamAvailable()) {
             // Remote parameters replace the ones parsed from the intent. This replacement is the
             // only way mPlayerStartParam can become null in the check below.
-            mPlayerStartParam = ((UlizaPlayerApplication) getApplication()).getmPlayerStartParam();
+            mPlayerStartParam = ((UlizaPlayerApplication) getApplication()).getPlayerStartParam();
         }
         if(mPlayerStartParam == null){
             stopSelf();

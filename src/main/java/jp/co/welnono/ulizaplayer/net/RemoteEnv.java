@@ -351,7 +351,7 @@ public class RemoteEnv {
             //
             // 任意のスクリプトURL指定なし
             //
-            remoteenv2(context, listener);
+            requestEnvironment(context, listener);
 
         } else {
 
@@ -361,7 +361,7 @@ public class RemoteEnv {
             // リモートパラメータURLの指定がなければ環境情報のみ取得
             //
             if (startParam.initParam == null || startParam.initParam.remoteParamUrl == null) {
-                remoteenv2(context, listener);
+                requestEnvironment(context, listener);
                 return;
             }
 
@@ -392,14 +392,14 @@ public class RemoteEnv {
                     // With a null listener the environment request is not sent after the remote
                     // parameters load. The remote parameters alone are applied in that case.
                     if (listener != null) {
-                        remoteenv2(context, listener);
+                        requestEnvironment(context, listener);
                     }
                 }
             });
         }
     }
 
-    private void remoteenv2(final Context context, final RemoteEnvListener listener) {
+    private void requestEnvironment(final Context context, final RemoteEnvListener listener) {
         HttpTraffic traffic  = new HttpTraffic(context) {
             @Override
             protected String getUrl() {
