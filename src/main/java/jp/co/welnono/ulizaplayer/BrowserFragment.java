@@ -499,8 +499,8 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
                 return startSchemeAction(uri);
             } else if (_url.startsWith(AppSettings.getLaunchPlayerScheme() + "+browser+")) {
                 String strScheme = AppSettings.getLaunchPlayerScheme() + "+browser+";
-                Uri newuri1 = Uri.parse(url.substring(strScheme.length()));
-                Intent intent = new Intent(Intent.ACTION_VIEW, newuri1);
+                Uri browserUri = Uri.parse(url.substring(strScheme.length()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, browserUri);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -510,9 +510,9 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
                 return true;
             } else if (_url.startsWith(AppSettings.getLaunchPlayerScheme() + "+mailto:")) {
                 String strScheme = AppSettings.getLaunchPlayerScheme() + "+mailto:";
-                Uri newuri2 = Uri.parse(url.substring(strScheme.length()));
+                Uri mailtoUri = Uri.parse(url.substring(strScheme.length()));
 
-                if (newuri2 != null && !newuri2.toString().isEmpty() && newuri2.toString().equals("fcmtoken")) {
+                if (mailtoUri != null && !mailtoUri.toString().isEmpty() && mailtoUri.toString().equals("fcmtoken")) {
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
                     String token = pref.getString(FCMTOKEN, "");

@@ -745,7 +745,7 @@ public class DownloadService extends Service {
     private DownloadTask createTask(String videoId, String url, Uri updateProviderUri, Uri updatePlayerUri) {
         Uri u = Uri.parse(url);
         String scheme = u.getScheme();
-        String segs = u.getLastPathSegment();
+        String lastPathSegment = u.getLastPathSegment();
 
         // Only http and https are accepted. Any other scheme throws IllegalArgumentException to
         // the caller, which nothing in this class catches.
@@ -753,7 +753,7 @@ public class DownloadService extends Service {
             throw new IllegalArgumentException("Scheme must be 'http(s)': " + "Scheme = " + scheme);
         }
 
-        String movieltl = u.toString();
+        String movieUrl = u.toString();
         Uri playerItemUri = null;
         if (updatePlayerUri!=null){
             playerItemUri = updatePlayerUri;
@@ -766,14 +766,14 @@ public class DownloadService extends Service {
         }
         Log.d(TAG,"mPlayerProviderContentUri:"+mPlayerProviderContentUri);
         DownloadTask task = null;
-        if (segs.endsWith(".mpd")) {
-            task = new DownloadDashTask(this, videoId, updateProviderUri, playerItemUri, movieltl,
+        if (lastPathSegment.endsWith(".mpd")) {
+            task = new DownloadDashTask(this, videoId, updateProviderUri, playerItemUri, movieUrl,
                     mSavePathUri, mAllowedNetworkTypesFlags, mPlayerStartParam, mDownloadManager);
-        } else if (segs.endsWith(".m3u8")) {
-            task = new DownloadHLSTask(this, videoId, updateProviderUri, playerItemUri, movieltl,
+        } else if (lastPathSegment.endsWith(".m3u8")) {
+            task = new DownloadHLSTask(this, videoId, updateProviderUri, playerItemUri, movieUrl,
                     mSavePathUri, mAllowedNetworkTypesFlags, mPlayerStartParam, mDownloadManager);
         } else {
-            task = new DownloadTask(this, videoId, updateProviderUri, playerItemUri, movieltl,
+            task = new DownloadTask(this, videoId, updateProviderUri, playerItemUri, movieUrl,
                     mSavePathUri, mAllowedNetworkTypesFlags, mPlayerStartParam, mDownloadManager);
         }
 

@@ -80,22 +80,22 @@ public class PreparationDownloadPlayback implements AlertDialogFragment.Listener
     }
 
     /**
-     * id is the video id used for the metadata lookup. position and id2 only travel through the
-     * expiration dialog back to DialogCallback.onExpiration.
+     * videoId is the video id used for the metadata lookup. position and rowId only travel through
+     * the expiration dialog back to DialogCallback.onExpiration.
      */
-    public void prepareDownloadPlayback(RequestType requestType, String id, String path, String title, int position, long id2) {
+    public void prepareDownloadPlayback(RequestType requestType, String videoId, String path, String title, int position, long rowId) {
 
         Log.enter(TAG, "startDownloadPlayback");
 
-        if (isExpiredContents(id)) {
+        if (isExpiredContents(videoId)) {
 
-            showExpirationDialog(requestType, position, id2);
+            showExpirationDialog(requestType, position, rowId);
             return;
         }
 
         // These are set only after the expiry check passes. They keep the request alive across the
         // resume dialog, since the dialog callbacks start playback later.
-        mVideoId = id;
+        mVideoId = videoId;
         mFilePath = path;
         mTitle = title;
 
@@ -133,9 +133,9 @@ public class PreparationDownloadPlayback implements AlertDialogFragment.Listener
         List<Float> playbackList = getPlaybackRates(meta);
 
         PanoramaParam panorama = getPanoramaParam(meta);
-        boolean frag = is360playbackOfHls(mFilePath, panorama);
+        boolean is360Hls = is360playbackOfHls(mFilePath, panorama);
 
-        if (frag) {
+        if (is360Hls) {
 
             // For 360 HLS, the key files beside the playlist are decrypted into private storage
             // before the player starts.

@@ -308,24 +308,24 @@ public class KeyGestureHandler {
                 // Returns null unless either axis moved more than 150 px. A tie goes horizontal,
                 // and y grows downward, so dx=-200, dy=120 gives "Left".
                 private String direction(MotionEvent e1, MotionEvent e2) {
-                    float x1, x2, y1, y2;
+                    float dx, absDx, dy, absDy;
 
-                    x1 = e2.getX() - e1.getX();
-                    x2 = Math.abs(x1);
+                    dx = e2.getX() - e1.getX();
+                    absDx = Math.abs(dx);
 
-                    y1 = e2.getY() - e1.getY();
-                    y2 = Math.abs(y1);
+                    dy = e2.getY() - e1.getY();
+                    absDy = Math.abs(dy);
 
-                    if (y2 > FLICK_THRESHOLD || x2 > FLICK_THRESHOLD) {
+                    if (absDy > FLICK_THRESHOLD || absDx > FLICK_THRESHOLD) {
                         String direction = "";
-                        if (x2 >= y2) {
-                            if (x1 > 0) {
+                        if (absDx >= absDy) {
+                            if (dx > 0) {
                                 direction = "Right";
                             } else {
                                 direction = "Left";
                             }
                         } else {
-                            if (y1 > 0) {
+                            if (dy > 0) {
                                 direction = "Down";
                             } else {
                                 direction = "Top";

@@ -6014,11 +6014,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             return null;
         }
 
-        JSONObject subJsonstr = srcJsonObj.optJSONObject(key);
-        if (subJsonstr == null) {
+        JSONObject subJson = srcJsonObj.optJSONObject(key);
+        if (subJson == null) {
             return null;
         }
-        return subJsonstr.toString();
+        return subJson.toString();
     }
 
     /**

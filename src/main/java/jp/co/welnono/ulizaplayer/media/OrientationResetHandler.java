@@ -135,9 +135,9 @@ class OrientationResetHandler extends OrientationEventListener {
       case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
       case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE: {
         // Accepts readings of 75–105 and 255–285, for example 90 or 270.
-        int temp1 = orientation - 180;
-        int temp2 = Math.abs(temp1);
-        if (75 <= temp2 && temp2 <= 105) {
+        int offsetFrom180 = orientation - 180;
+        int distanceFrom180 = Math.abs(offsetFrom180);
+        if (75 <= distanceFrom180 && distanceFrom180 <= 105) {
           fix = true;
         }
         break;
@@ -145,8 +145,8 @@ class OrientationResetHandler extends OrientationEventListener {
       case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
       case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT: {
         // Accepts readings near 0 or 180: 0–15, 165–195 and 345–359.
-        int temp1 = orientation % 180;
-        if (temp1 > 15 && temp1 < 165) {
+        int angleMod180 = orientation % 180;
+        if (angleMod180 > 15 && angleMod180 < 165) {
           break;
         }
         fix = true;

@@ -110,10 +110,10 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam> {
                 }
 
                 if(jsonObj.has(KEY_CONTENTS_URL)) {
-                    Object jsonString2 = jsonObj.get(KEY_CONTENTS_URL);
-                    Log.d(TAG, "urlObj.getClass()=" + jsonString2.getClass());
-                    if(jsonString2 instanceof String) {
-                        url = new String((String)jsonString2);
+                    Object urlObj = jsonObj.get(KEY_CONTENTS_URL);
+                    Log.d(TAG, "urlObj.getClass()=" + urlObj.getClass());
+                    if(urlObj instanceof String) {
+                        url = new String((String)urlObj);
                     }
                 }
 

@@ -59,25 +59,25 @@ public class Meta {
 		Meta instance = new Meta();
 
 		boolean isBadFormat = false;
-		JsonReader reader2 = null;
+		JsonReader jsonReader = null;
 		try {
-			reader2 = new JsonReader(reader);
+			jsonReader = new JsonReader(reader);
 
-			if (reader2.peek() != JsonToken.BEGIN_OBJECT){
+			if (jsonReader.peek() != JsonToken.BEGIN_OBJECT){
 				Log.d(TAG, "Unexpected format JSON was obtained");
 				return null;
 			}
 
-			reader2.beginObject();
-			while (reader2.hasNext()) {
+			jsonReader.beginObject();
+			while (jsonReader.hasNext()) {
 
-				String name = reader2.nextName();
-				JsonToken type = reader2.peek();
+				String name = jsonReader.nextName();
+				JsonToken type = jsonReader.peek();
 
 				// videoid
 				if ("videoid".equals(name)) {
 					if (type == JsonToken.STRING) {
-						instance.mVideoId = reader2.nextString();
+						instance.mVideoId = jsonReader.nextString();
 					}else {
 						// 想定外の動画ID
 						Log.v(TAG, "Unexpected type for videoid: " + type);
@@ -86,7 +86,7 @@ public class Meta {
 				// title
 				} else if ("title".equals(name)) {
 					if (type == JsonToken.STRING) {
-						instance.mTitle = reader2.nextString();
+						instance.mTitle = jsonReader.nextString();
 					}else {
 						// 想定外のタイトル型
 						Log.v(TAG, "Unexpected type for title: " + type);
@@ -95,7 +95,7 @@ public class Meta {
 				// description
 				}else if ("description".equals(name)) {
 					if (type == JsonToken.STRING) {
-						instance.mDescription = reader2.nextString();
+						instance.mDescription = jsonReader.nextString();
 					}else {
 						// 想定外のdescription型
 						Log.v(TAG, "Unexpected type for description: " + type);
@@ -105,7 +105,7 @@ public class Meta {
 				}else if ("duration".equals(name)) {
 					if (type == JsonToken.NUMBER) {
 						try {
-							double durationDouble = reader2.nextDouble();
+							double durationDouble = jsonReader.nextDouble();
 							if (durationDouble < 0d)  {
 								// 想定外のduration値
 								Log.v(TAG, "Duration is a negative number " );
@@ -125,7 +125,7 @@ public class Meta {
 					}else if (type == JsonToken.STRING) {
 						try {
 							// 全角数字の場合、変換を行う
-							String value = Normalizer.normalize(reader2.nextString(), Normalizer.Form.NFKC);
+							String value = Normalizer.normalize(jsonReader.nextString(), Normalizer.Form.NFKC);
 							Double durationDouble = Double.valueOf(value);
 							if (durationDouble < 0d)  {
 								// 想定外のduration値
@@ -146,16 +146,16 @@ public class Meta {
 						}
 					}else {
 						//想定外のduration型
-						reader2.skipValue();
+						jsonReader.skipValue();
 						instance.mDuration = 0; 
 					}
 				// size
 				} else if ("size".equals(name)) {
 					if (type == JsonToken.NUMBER) {
-						instance.mFileSize = (long) reader2.nextDouble();
+						instance.mFileSize = (long) jsonReader.nextDouble();
 					}else if (type == JsonToken.STRING) {
 						try {
-							instance.mFileSize = Long.valueOf(reader2.nextString());
+							instance.mFileSize = Long.valueOf(jsonReader.nextString());
 						}catch (NumberFormatException numexcp) {
 							instance.mFileSize = 0;
 						}
@@ -164,7 +164,7 @@ public class Meta {
 							|| type == JsonToken.BOOLEAN
 							|| type == JsonToken.NULL) {
 						// 数値以外の値は読み飛ばす
-						reader2.skipValue();
+						jsonReader.skipValue();
 						instance.mFileSize = 0;
 					} else {
 						instance.mFileSize = 0;
@@ -172,38 +172,38 @@ public class Meta {
 				// thumbnail
 				}else if ("thumbnail".equals(name)) {
 					if (type == JsonToken.STRING) {
-						instance.mThumbnailUrl = reader2.nextString();
+						instance.mThumbnailUrl = jsonReader.nextString();
 					}else {
 						Log.v(TAG, "Unexpected type for thumbnail: " + type);
 						isBadFormat = true;
 					}
 				}else if ("playbackrates".equals(name)) {
 					if (type == JsonToken.BEGIN_OBJECT) {
-						reader2.beginObject();
+						jsonReader.beginObject();
 
 						// look next name
-						while (reader2.hasNext()) {
-						if (reader2.nextName().equals("values")) {
+						while (jsonReader.hasNext()) {
+						if (jsonReader.nextName().equals("values")) {
 							instance.mPlaybackrate = new ArrayList<Double>();
 
 							// get array
-							reader2.beginArray();
-							while (reader2.hasNext()) {
-								if (reader2.peek() == JsonToken.NUMBER) {
-									instance.mPlaybackrate.add(reader2.nextDouble());
+							jsonReader.beginArray();
+							while (jsonReader.hasNext()) {
+								if (jsonReader.peek() == JsonToken.NUMBER) {
+									instance.mPlaybackrate.add(jsonReader.nextDouble());
 								} else {
 									isBadFormat = true;
 									break;
 								}
 							}
-							reader2.endArray();
+							jsonReader.endArray();
 
 						} else {
-							reader2.skipValue();
+							jsonReader.skipValue();
 						}
 						}
 
-						reader2.endObject();
+						jsonReader.endObject();
 					} else {
 						Log.v(TAG, "Unexpected type for playbackrates: " + type);
 						isBadFormat = true;
@@ -211,7 +211,7 @@ public class Meta {
 				}else if ("expirationtime".equals(name)) {
 					if (type == JsonToken.NUMBER) {
 
-						double expirationtimeDouble = reader2.nextDouble();
+						double expirationtimeDouble = jsonReader.nextDouble();
 
 						if (expirationtimeDouble < 0d)  {
 							// 想定外のexpirationtime値
@@ -232,17 +232,17 @@ public class Meta {
 					}
 				}else if ("panorama".equals(name)) {
 					if (type == JsonToken.BEGIN_OBJECT) {
-						reader2.beginObject();
+						jsonReader.beginObject();
 
 						PanoramaParam panoParam = new PanoramaParam();
-						while (reader2.hasNext()) {
+						while (jsonReader.hasNext()) {
 							// get name.
-							String subName = reader2.nextName();
+							String subName = jsonReader.nextName();
 
 							if( subName.equals("videoType") ){
 								try{
-									if(reader2.peek() == JsonToken.STRING ){
-										panoParam.setVideoType(PanoramaParam.VideoType.valueOf(reader2.nextString()));
+									if(jsonReader.peek() == JsonToken.STRING ){
+										panoParam.setVideoType(PanoramaParam.VideoType.valueOf(jsonReader.nextString()));
 									}else{
 										Log.d(TAG, "The value of panorama.videoType only allows String type");
 										isBadFormat = true;
@@ -262,8 +262,8 @@ public class Meta {
 
 							}else if(subName.equals("inputType") ){
 								try{
-									if(reader2.peek() == JsonToken.STRING ){
-										panoParam.setInputType(PanoramaParam.InputType.valueOf(reader2.nextString()));
+									if(jsonReader.peek() == JsonToken.STRING ){
+										panoParam.setInputType(PanoramaParam.InputType.valueOf(jsonReader.nextString()));
 									}else{
 										Log.d(TAG, "The value of panorama.inputType only allows String type");
 										isBadFormat = true;
@@ -282,10 +282,10 @@ public class Meta {
 								}
 							}else{
 								// skip unsupported value.
-								reader2.skipValue();
+								jsonReader.skipValue();
 							}
 						}
-						reader2.endObject();
+						jsonReader.endObject();
 						instance.mPanoramaParam =  panoParam;
 					}else{
 						Log.v(TAG, "Unexpected type for panorama: " + type);
@@ -295,12 +295,12 @@ public class Meta {
 				// 上記以外は読み飛ばす
 				}else {
 					Log.d(TAG, "Unknown name was included: "+name);
-					reader2.skipValue();
+					jsonReader.skipValue();
 				}
 				if ( isBadFormat )
 					break;
 			}
-			reader2.endObject();
+			jsonReader.endObject();
 		} catch (IOException ioexcp) {
 			Log.e(TAG, "Failed to parse JSON", ioexcp);
 			return null;
@@ -308,9 +308,9 @@ public class Meta {
 			Log.e(TAG, "Failed to parse JSON", stateexcp);
 			return null;
 		}finally {
-			if (reader2 != null) {
+			if (jsonReader != null) {
 				try {
-					reader2.close();
+					jsonReader.close();
 				} catch (IOException ioexcp) {}
 			}
 		}

@@ -32,18 +32,18 @@ public class WidevineApplication extends UlizaPlayerApplication {
 			widevineController.initialize(this, new WidevineController.Listener() {
 
 				@Override
-				public void onEvent(DrmInfoEvent DrmInfoEvent) {
-					Log.enter(TAG, "onEvent", DrmHelper.toMessage(DrmInfoEvent));
+				public void onEvent(DrmInfoEvent event) {
+					Log.enter(TAG, "onEvent", DrmHelper.toMessage(event));
 				}
 
 				@Override
-				public void onEvent(DrmEvent DrmEvent) {
-					Log.enter(TAG, "onEvent", DrmHelper.toMessage(DrmEvent));
+				public void onEvent(DrmEvent event) {
+					Log.enter(TAG, "onEvent", DrmHelper.toMessage(event));
 				}
 
 				@Override
-				public void onEvent(DrmErrorEvent DrmErrorEvent, String extra) {
-					Log.enter(TAG, "onEvent", DrmHelper.toMessage(DrmErrorEvent));
+				public void onEvent(DrmErrorEvent event, String extra) {
+					Log.enter(TAG, "onEvent", DrmHelper.toMessage(event));
 				}
 			});
 		} else {

@@ -145,8 +145,8 @@ public class LinearAdParser extends ParserBase implements IParser<LinearAd> {
 	 * order.
 	 */
 	private void parseMediaFilesNode(XmlPullParser parser, LinearAd.Builder builder) throws VideoAdsException {
-		MediaFilesParser parser2 = new MediaFilesParser(mXmlContext);
-		MediaStream[] stream = parser2.parse(parser);
+		MediaFilesParser mediaFilesParser = new MediaFilesParser(mXmlContext);
+		MediaStream[] stream = mediaFilesParser.parse(parser);
 		if (null != stream && stream.length > 0) {
 			for (MediaStream s : stream) {
 				builder.addMediaStream(s);
@@ -159,8 +159,8 @@ public class LinearAdParser extends ParserBase implements IParser<LinearAd> {
 	 * document order.
 	 */
 	private void parseTrackingEventsNode(XmlPullParser parser, LinearAd.Builder builder) throws VideoAdsException {
-		TrackingEvnetsParser parser2 = new TrackingEvnetsParser(mXmlContext);
-		Tracking[] trackingEvent = parser2.parse(parser);
+		TrackingEvnetsParser trackingEventsParser = new TrackingEvnetsParser(mXmlContext);
+		Tracking[] trackingEvent = trackingEventsParser.parse(parser);
 		if (null != trackingEvent && trackingEvent.length > 0) {
 			for (Tracking t : trackingEvent) {
 				builder.addTracking(t);
