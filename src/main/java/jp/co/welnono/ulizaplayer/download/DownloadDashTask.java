@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.PlayerStartParam;
 import jp.co.welnono.ulizaplayer.Util;
 import jp.co.welnono.ulizaplayer.net.HttpClient;
@@ -60,7 +61,7 @@ public class DownloadDashTask extends DownloadTask {
         // accepted as an MPD.
         if (!Util.isDash(Uri.parse(srcUrl).getPath())) {
             Log.e(TAG, "startDashDownload: srcUrl might not be MPD. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -79,7 +80,7 @@ public class DownloadDashTask extends DownloadTask {
             public void onResponse(HttpTraffic httpTraffic, int responseCode, Exception exception) {
                 Log.enter(TAG, "onResponse", "MPD");
                 if (exception != null || responseCode != HttpURLConnection.HTTP_OK) {
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                     return;
                 }
@@ -91,7 +92,7 @@ public class DownloadDashTask extends DownloadTask {
                     saveFileResult = Util.saveFile(destFile, httpTraffic.getResponseData());
                 }
                 if (!saveFileResult) {
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                     return;
                 }
@@ -123,7 +124,7 @@ public class DownloadDashTask extends DownloadTask {
             dashManifest = dashManifestParser.parse(Uri.parse(srcUrl), fileInputStream);
         } catch (IOException ioException) {
             Log.e(TAG, "onReceiveDownloadMpd: Unable to parse MPD. setStatus DOWNLOAD_STATUS_FAILED", ioException);
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         } finally {
@@ -140,7 +141,7 @@ public class DownloadDashTask extends DownloadTask {
         // alone.
         if (periodCount > 1) {
             Log.e(TAG, "onReceiveDownloadMpd: more than one Period in manifest, aborting download. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -161,7 +162,7 @@ public class DownloadDashTask extends DownloadTask {
                 final RangedUri indexUri = representation.getIndexUri();
                 if (indexUri == null) {
                     Log.e(TAG, "onReceiveDownloadMpd: Representation has no index URI. setStatus DOWNLOAD_STATUS_FAILED");
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                     return;
                 }
@@ -210,7 +211,7 @@ public class DownloadDashTask extends DownloadTask {
             // A non-positive length for any track fails the download.
             if (contentLength <= 0) {
                 Log.e(TAG, "checkTrackTotalBytesAndStartDownload: Unable to check length: trackUrl=" + trackUrl + " setStatus DOWNLOAD_STATUS_FAILED");
-                DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 DownloadService.stopDownloadServiceIfPossible(mContext);
                 return 0;
             }
@@ -229,12 +230,12 @@ public class DownloadDashTask extends DownloadTask {
 
         if (remainingTrackList == null) {
             Log.e(TAG, "trackList should not be null. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         } else if (remainingTrackList.isEmpty()) {
             Log.d(TAG, "trackList is empty, completed download");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 3);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE);
             return;
         }
 
@@ -303,7 +304,7 @@ public class DownloadDashTask extends DownloadTask {
         DownloadManagerData downloadManagerData = getDownloadManagerData(downloadId);
         if (downloadManagerData == null) {
             Log.e(TAG, "Unable to find record: downloadId=" + downloadId + " setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -354,7 +355,7 @@ public class DownloadDashTask extends DownloadTask {
         } else if (status == DownloadManager.STATUS_FAILED) {
             Log.e(TAG, "Download was failed. setStatus DOWNLOAD_STATUS_FAILED");
             path = null;
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             if (mContext != null && mContext instanceof DownloadService) {
                 ((DownloadService) mContext).removeDownloadReceiverMap(downloadId);
             }

@@ -39,7 +39,7 @@ public class DownloadDatabaseUtil {
         ContentValues values = new ContentValues();
         values.put("register_date", System.currentTimeMillis());
         values.put("videoid", videoId);
-        values.put("download_status", 0);
+        values.put("download_status", PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION);
         Uri uri = contentResolver.insert(databaseUri, values);
         Log.d(TAG, "create: " + uri);
 
@@ -58,7 +58,7 @@ public class DownloadDatabaseUtil {
         values.put("description", parsedMeta.getDescription());
         values.put("duration", parsedMeta.getDuration());
         values.put("size", parsedMeta.getVideoSize());
-        values.put("download_status", 1);
+        values.put("download_status", PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING);
 
         update(context, databaseUri, values);
     }

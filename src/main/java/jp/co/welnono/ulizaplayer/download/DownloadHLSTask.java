@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
+import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.PlayerStartParam;
 import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.Util;
@@ -41,7 +42,7 @@ import jp.co.welnono.ulizaplayer.utility.Log;
 /**
  * Downloads an HLS stream in steps: the media playlist (following at most one master-to-variant
  * switch), its AES keys, then each .ts segment one at a time through DownloadManager. Failures
- * write status 2, the value the logs call DOWNLOAD_STATUS_FAILED, and ask the service to stop.
+ * write DOWNLOAD_STATUS_FAILED and ask the service to stop.
  */
 public class DownloadHLSTask extends DownloadTask {
     private final static String TAG = DownloadHLSTask.class.getSimpleName();
@@ -77,7 +78,7 @@ public class DownloadHLSTask extends DownloadTask {
         String lastPathSegment = srcUri.getLastPathSegment();
         if (!Util.isHls(lastPathSegment)) {
             Log.e(TAG, "startHlsDownload: srcUrl might not be m3u8. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -117,7 +118,7 @@ public class DownloadHLSTask extends DownloadTask {
         Log.enter(TAG, "onReceiveDownload m3u8", "destUrlString=" + destPathString);
         if (!success) {
             Log.e(TAG, "onReceiveDownload m3u8: download failed. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -133,7 +134,7 @@ public class DownloadHLSTask extends DownloadTask {
             playlist = parse.parse(Uri.parse(orignalUrlString), inputStream);
         } catch (IOException e) {
             Log.e(TAG, "onReceiveDownload m3u8: Unable to parse m3u8. setStatus DOWNLOAD_STATUS_FAILED", e);
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         } finally {
@@ -147,7 +148,7 @@ public class DownloadHLSTask extends DownloadTask {
 
         if(playlist instanceof HlsMasterPlaylist ){
             Log.d(TAG,"onReceiveDownload m3u8: playlist type is not media.");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -155,7 +156,7 @@ public class DownloadHLSTask extends DownloadTask {
         // An empty result covers no segments, an unreadable file and a failed replacement.
         if(TextUtils.isEmpty(playlistStr)){
             Log.d(TAG,"onReceiveDownload m3u8: Unable to parse m3u8. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -169,7 +170,7 @@ public class DownloadHLSTask extends DownloadTask {
             mediaPlaylist = (HlsMediaPlaylist) parse.parse(Uri.parse(orignalUrlString), byteArrayInputStream);
         } catch (IOException e) {
             Log.e(TAG, "onReceiveDownload m3u8: Unable to parse m3u8. setStatus DOWNLOAD_STATUS_FAILED", e);
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         } finally {
@@ -352,7 +353,7 @@ public class DownloadHLSTask extends DownloadTask {
     private void downloadAESKey(HlsMediaPlaylist playlist,String srcUrl,String destUrl){
         List<String> downloadKeyUrls = new ArrayList<>();
         if(playlist.segments== null){
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -362,7 +363,7 @@ public class DownloadHLSTask extends DownloadTask {
                     Log.d(TAG, "downloadAESKey : Adding track: " + segment.fullSegmentEncryptionKeyUri);
                     if(Uri.parse(segment.fullSegmentEncryptionKeyUri).isRelative()){
                         Log.d(TAG, "downloadAESKey  : Key url is an unexpected format");
-                        DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                        DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                         DownloadService.stopDownloadServiceIfPossible(mContext);
                         return;
                     }
@@ -414,7 +415,7 @@ public class DownloadHLSTask extends DownloadTask {
         Log.enter(TAG, "onReceiveDownloadAESKey", "destUrl=" + destPathString);
         if (!success) {
             Log.e(TAG, "onReceiveDownload m3u8: download failed. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -428,7 +429,7 @@ public class DownloadHLSTask extends DownloadTask {
             playlist = parse.parse(Uri.parse(orgUrlString), inputStream);
         } catch (IOException e) {
             Log.e(TAG, "onReceiveDownloadAESKey: Unable to parse m3u8. setStatus DOWNLOAD_STATUS_FAILED", e);
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         } finally {
@@ -442,7 +443,7 @@ public class DownloadHLSTask extends DownloadTask {
         }
         if (playlist instanceof HlsMasterPlaylist) {
             Log.d(TAG, "onReceiveDownloadAESKey m3u8: playlist type is not media.");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -486,7 +487,7 @@ public class DownloadHLSTask extends DownloadTask {
         Log.enter(TAG, "startDownloadHlsTrack", "");
         if (trackUrlList == null) {
             Log.e(TAG, "trackList should not be null. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -505,7 +506,7 @@ public class DownloadHLSTask extends DownloadTask {
                 DownloadDatabaseUtil.updateDatabaseWithMap(mContext, mDatabaseUri, update);
                 Log.d(TAG, "Updating downloaded totalBytes=" + totalFiles);
             }
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 3);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE);
             return;
         }
         // Tracks are fetched one at a time. The head is removed here, and the rest travels with
@@ -571,7 +572,7 @@ public class DownloadHLSTask extends DownloadTask {
         DownloadManagerData downloadManagerData = getDownloadManagerData(downloadId);
         if (downloadManagerData == null) {
             Log.e(TAG, "Unable to find record: downloadId=" + downloadId+ " setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -628,7 +629,7 @@ public class DownloadHLSTask extends DownloadTask {
         } else if (status == DownloadManager.STATUS_FAILED) {
             Log.e(TAG, "Download was failed. setStatus DOWNLOAD_STATUS_FAILED");
             path = null;
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             if(mContext != null && mContext instanceof DownloadService){
                 ((DownloadService)mContext).removeDownloadReceiverMap(downloadId);
             }

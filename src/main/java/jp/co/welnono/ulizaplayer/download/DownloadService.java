@@ -602,7 +602,7 @@ public class DownloadService extends Service {
             if (videoId.contains(toastString)) {
                 Log.e(TAG, "videoId contain unsuppot character=" + toastString + " videoid=" + videoId);
                 // 2: ダウンロード失敗
-                task.updateDatabaseWithStatus(2);
+                task.updateDatabaseWithStatus(PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 if (mDownloadReceiverMap.isEmpty() && mTaskListWaitingRemoteEnv.isEmpty()) {
                     stopSelf();
                 }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
+import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.PlayerStartParam;
 import jp.co.welnono.ulizaplayer.SessionIdManager;
 import jp.co.welnono.ulizaplayer.Util;
@@ -155,7 +156,7 @@ public class DownloadTask {
                 if(err == null && httpStatusCode == 200) {
                     handleMetaResponse(traffic.responseData);
                 } else {
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                     // On 401 the row is deleted after status 2 is written, and the session is
                     // renewed only when the context is the DownloadService.
@@ -182,7 +183,7 @@ public class DownloadTask {
         // 保存に失敗した場合は失敗とする
         if (!ResourceUtils.saveToFile(responseData, file)) {
             // can't create directory
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -199,7 +200,7 @@ public class DownloadTask {
 
         // 解析に失敗した場合は失敗とする
         if (meta == null) {
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -225,7 +226,7 @@ public class DownloadTask {
                     handleThumbnailResponse(traffic.responseData);
                 } else {
                     // error
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                 }
             }
@@ -247,14 +248,14 @@ public class DownloadTask {
         // 保存に失敗した場合は失敗とする
         if (!ResourceUtils.saveToFile(responseData, file)) {
             // can't create directory
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
 
         Map<String, Object> updateMap2 = new HashMap<String, Object>();
         updateMap2.put("thumbnail_file_name", file.getName());
-        updateMap2.put("download_status", 1);
+        updateMap2.put("download_status", PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING);
         DownloadDatabaseUtil.updateDatabaseWithMap(mContext, mDatabaseUri, updateMap2);
 
         // The movie download starts only after the thumbnail is saved and its row columns are
@@ -302,7 +303,7 @@ public class DownloadTask {
                     startDownloadMovie2(newUrl);
                 } else {
                     // HTTP Error
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                 }
             }
@@ -441,7 +442,7 @@ public class DownloadTask {
 
         final DownloadManagerData downloadManagerData = getDownloadManagerData(downloadId);
         if(downloadManagerData == null) {
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -470,7 +471,7 @@ public class DownloadTask {
             String reason = DownloadManagerHelper.getErrorReason(downloadManagerData.getReasonId());
             Log.e(TAG, "onReceiveDownloadMovie: " + reason + "setStatus DOWNLOAD_STATUS_FAILED");
 
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -522,7 +523,7 @@ public class DownloadTask {
             }
         }
         updateMap3.put("movie_byte_total", downloadManagerData.getByteTotal());
-        updateMap3.put("download_status", 3);
+        updateMap3.put("download_status", PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE);
         DownloadDatabaseUtil.updateDatabaseWithMap(mContext, mDatabaseUri, updateMap3);
     }
 
@@ -577,7 +578,7 @@ public class DownloadTask {
         // status 2, the value written on every failure path.
         if(mTrackRenameRetryCount >= TRACK_RENAME_RETRY_COUNT_MAX) {
             Log.e(TAG, "over retry count max:"+TRACK_RENAME_RETRY_COUNT_MAX+" count:"+mTrackRenameRetryCount+ "setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -607,7 +608,7 @@ public class DownloadTask {
             startStr = destFilePath.substring(destFilePath.lastIndexOf("/")+1, destFilePath.lastIndexOf(extension) );
         } catch (StringIndexOutOfBoundsException e) {
             Log.e(TAG, "localFilePath invalid. setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             DownloadService.stopDownloadServiceIfPossible(mContext);
             return;
         }
@@ -678,7 +679,7 @@ public class DownloadTask {
         }
 
         Log.e(TAG, "local Directory not exist. setStatus DOWNLOAD_STATUS_FAILED");
-        DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+        DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
         DownloadService.stopDownloadServiceIfPossible(mContext);
         return;
     }
@@ -798,7 +799,7 @@ public class DownloadTask {
 
             if(status == -1) {
                 Log.e(TAG, "DownloadManager (id:" + downloadId + ") status unknown. setStatus DOWNLOAD_STATUS_FAILED");
-                DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 DownloadService.stopDownloadServiceIfPossible(mContext);
                 return;
             }
@@ -831,7 +832,7 @@ public class DownloadTask {
 
                 if(mContentsRequestRetryCount >= CONTENTS_REQUEST_RETRY_COUNT_MAX) {
                     Log.e(TAG, "over retry count max:"+CONTENTS_REQUEST_RETRY_COUNT_MAX+" count:"+mContentsRequestRetryCount+ " setStatus DOWNLOAD_STATUS_FAILED");
-                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+                    DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     DownloadService.stopDownloadServiceIfPossible(mContext);
                     mContentsRequestRetryCount = 0;
                     return;
@@ -994,7 +995,7 @@ public class DownloadTask {
         // uses up one attempt, even one that re-enqueues nothing.
         if(mTrackRequestRetryCount >= TRACK_REQUEST_RETRY_COUNT_MAX) {
             Log.e(TAG, "over retry count max:"+TRACK_REQUEST_RETRY_COUNT_MAX+" count:"+mTrackRequestRetryCount+" setStatus DOWNLOAD_STATUS_FAILED");
-            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, 2);
+            DownloadDatabaseUtil.updateDatabaseWithStatus(mContext, mDatabaseUri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
 
             if (mContext != null && mContext instanceof DownloadService) {
                 DownloadService downloadService = (DownloadService) mContext;

@@ -616,7 +616,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // Pending messages 113 and 10002 are dropped so they do not fire while the user is
             // still dragging.
             mHandler.removeMessages(113);
-            mHandler.removeMessages(10002);
+            mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
         }
 
         @Override
@@ -1081,7 +1081,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     // The current asset is switched before message 3 is posted, so the handler
                     // sees the content asset when it processes the restart.
                     mCurrentMoviePlayerAsset = mContentVideoAsset;
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 
                 } else {
                     // Any other exception is turned into a detail code and message by
@@ -1147,7 +1147,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 setupContentVideo(true);
 
                 mCurrentMoviePlayerAsset = mContentVideoAsset;
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 
             } else {
                 // The player's extra code becomes the detail code as text; for example, extra 5
@@ -1233,7 +1233,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mMoviePlayerParam = (MoviePlayerParam) mPlayList.get(mPlayListIndex);
 
             Log.d(TAG, "WHAT_INITIALIZE");
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
 
         @Override
@@ -1260,7 +1260,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             switch (resultCode) {
                 case 2:
                 {
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(WHAT_INITIALIZE);
                 }
                 case 0:
                 case 1:
@@ -1773,10 +1773,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     if (mPlayer.getCurrentState() == 4) {
                         mPlayer.start();
                     }
-                } else if (!mHandler.hasMessages(3)) {
+                } else if (!mHandler.hasMessages(WHAT_PREPARE_PLAYER)) {
                     // message 3: prepare player
                     Log.d(TAG, "WHAT_PREPARE_PLAYER 6");
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                 }
             }
         }
@@ -2107,7 +2107,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mCurrentMediaTracker = mContentVideoTracker;
             Log.d(TAG, "WHAT_PREPARE_PLAYER 1");
             // message 3: prepare player
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
         }
     }
 
@@ -2971,11 +2971,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // not closing, and none of messages 10, 3 or 106 are queued, so repeated resumes never
         // stack duplicate starts.
         if (mPlayer == null && mMoviePlayerParam != null && !mWaitingReplay &&
-                !mHandler.hasMessages(10) &&
-                !mHandler.hasMessages(3) &&
+                !mHandler.hasMessages(WHAT_INITIALIZE) &&
+                !mHandler.hasMessages(WHAT_PREPARE_PLAYER) &&
                 !mHandler.hasMessages(106) &&
                 !isPlayerClosing()) {
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
 
         // Coming back from background play: hides the background controller and gives the surface
@@ -3022,7 +3022,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // Clears every queued message and callback before posting message 5, so that message is
         // the only one left pending after stop.
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.sendEmptyMessage(5);
+        mHandler.sendEmptyMessage(WHAT_GOOGLE_ANALYTICS);
         unRegisterReceiver();
         //ユーザーが大小切替及びpositionを移動していた場合、保存しておく
         mMovieScaler.saveExpandAndPosition();
@@ -3350,7 +3350,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mShouldInitialize = true;
 
                 Log.d(TAG, "WHAT_INITIALIZE");
-                mHandler.sendEmptyMessage(10);
+                mHandler.sendEmptyMessage(WHAT_INITIALIZE);
             }
 
             // Both the rate path and the variant path end by scheduling the controller to hide
@@ -3397,7 +3397,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         int state = mPlayer.getCurrentState();
         if(state == 5){
             Log.d(TAG, "WHAT_PREPARE_PLAYER 2");
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
         }else if(state == 4 || state == 2){
             // Move the playing position of live/DVR playback back to the live window.
             if (mPlayer.isLive() || (mPlayer.isDVR() && !mPlayer.isPlayingWithinLiveWindow())) {
@@ -3460,7 +3460,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 toggleProgressDialog(true);
                 Log.d(TAG, "WHAT_PREPARE_PLAYER 3");
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
             }
         });
     }
@@ -3733,7 +3733,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     protected void toggleFullscreen() {
         Log.d(TAG, "WHAT_TOGGLE_SCREEN_ORIENTATION");
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(WHAT_TOGGLE_SCREEN_ORIENTATION);
     }
 
     private void setupViewController(MoviePlayerAsset asset) {
@@ -3814,7 +3814,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         Log.enter(TAG, "preparePlayer", "");
         // Prepare messages still queued are dropped, so a prepare requested earlier does not run
         // again after this direct call.
-        mHandler.removeMessages(3);
+        mHandler.removeMessages(WHAT_PREPARE_PLAYER);
         preparePlayer2();
 
         String contentUrl = mMoviePlayerParam.getContentUrl();
@@ -3969,7 +3969,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     private void preparePlayer3() {
         Log.enter(TAG, "preparePlayer3", "");
         // Removing pending message 3 first keeps at most one prepare retry queued at a time.
-        mHandler.removeMessages(3);
+        mHandler.removeMessages(WHAT_PREPARE_PLAYER);
         // The callback fires before any guard below, so it is notified even when preparation is
         // then cancelled.
         mPlayerFragmentCallback.onPrepare();
@@ -4013,7 +4013,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 Log.d(TAG, "Retry prepare: " + (!getActivity().hasWindowFocus() ? "Lost Window Focus" : "Surface Holder not available"));
 
                 Log.d(TAG, "WHAT_PREPARE_PLAYER 4");
-                mHandler.sendEmptyMessageDelayed(3, 1000);
+                mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, 1000);
                 return;
             }
 
@@ -4026,7 +4026,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         } catch (IllegalArgumentException ex) {
             Log.d(TAG, "Unable to prepare Player", ex);
             Log.d(TAG, "WHAT_PREPARE_PLAYER 5");
-            mHandler.sendEmptyMessageDelayed(3, 1000);
+            mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, 1000);
         } catch (Exception e) {
             Log.e(TAG, "Failed setVideoURI: " + mCurrentMoviePlayerAsset.getPath(), e);
             String title = getString(R.string.playbackerror_title_fail_playback);
@@ -4140,30 +4140,30 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      */
     protected void handleMessage(Message msg) {
         switch (msg.what) {
-            case 10:
+            case WHAT_INITIALIZE:
                 Log.enter(TAG, "handleMessage", "WHAT_INITIALIZE");
                 initialize();
                 break;
-            case 3:
+            case WHAT_PREPARE_PLAYER:
                 Log.enter(TAG, "handleMessage", "WHAT_PREPARE_PLAYER");
                 preparePlayer();
                 break;
-            case 4:
+            case WHAT_TOGGLE_SCREEN_ORIENTATION:
                 Log.enter(TAG, "handleMessage", "WHAT_TOGGLE_SCREEN_ORIENTATION");
                 toggleScreenOrientation();
                 break;
-            case 5:
+            case WHAT_GOOGLE_ANALYTICS:
                 // Refreshes analytics and reschedules itself every 500 ms only while the fragment
                 // is in the background. The loop therefore stops on the first pass made in the
                 // foreground or with analytics disabled.
                 if (isUpdateGoogleAnalyticsInfo()) {
                     if (isInBackground()) {
-                        mHandler.sendEmptyMessageDelayed(5, 500L);
+                        mHandler.sendEmptyMessageDelayed(WHAT_GOOGLE_ANALYTICS, 500L);
                     }
                 }
                 break;
 
-            case 10002:
+            case WHAT_UPDATE_PROGRESS:
                 updateProgress();
                 break;
 
@@ -5117,7 +5117,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mCurrentMediaTracker = tracker;
 
                 Log.d(TAG, "WHAT_PREPARE_PLAYER 7");
-                mHandler.sendEmptyMessage(3); // WHAT_PREPARE_PLAYER
+                mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
             }
         });
     }
@@ -5264,7 +5264,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     private void updateProgress() {
         // 10002: progress update message
-        mHandler.removeMessages(10002);
+        mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
         // Removing the queued tick first keeps at most one progress message pending, since both
         // the tick and showMovieController call here.
         if (mPlayer == null || mMovieControllerView == null) {
@@ -5368,7 +5368,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // Media time runs speed times faster than wall time, so at speed 2.0 the 270 ms wait
         // becomes 135 ms.
         diffMillis = (diffMillis / mMoviePlayerParam.getSpeed());
-        mHandler.sendEmptyMessageDelayed(10002, (int)diffMillis);
+        mHandler.sendEmptyMessageDelayed(WHAT_UPDATE_PROGRESS, (int)diffMillis);
     }
 
     public boolean isMovieControllerVisible() {
@@ -5932,7 +5932,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     private void postProcessLoadCastMediaInfoFailed() {
         Log.enter(TAG, "postProcessLoadCastMediaInfoFailed");
         if (mContentVideoAsset == null) {
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
     }
 
