@@ -50,54 +50,54 @@ public abstract class PlayerStateChangedListenerHelper implements IPlayerStateCh
         // Playback states use 1001-1008 and media information uses 2001-2002. Any other code is
         // logged with an empty message and reaches no hook.
         switch (info.what) {
-            case 1001: {
+            case BUFFERING_START: {
                 Log.enter(TAG, "onStateChanged", "BUFFERING_START");
                 onBufferingStarted(mpi, info);
                 break;
             }
-            case 1002: {
+            case BUFFERING_END: {
                 Log.enter(TAG, "onStateChanged", "BUFFERING_END");
                 onBufferingCompleted(mpi, info);
                 break;
             }
-            case 1003: {
+            case PREPARING: {
                 Log.enter(TAG, "onStateChanged", "PREPARING");
                 onPreparing(mpi, info);
                 break;
             }
-            case 1004: {
+            case PREPARED: {
                 Log.enter(TAG, "onStateChanged", "PREPARED");
                 onPrepared(mpi, info);
                 break;
             }
-            case 1005: {
+            case SEEK_START: {
                 Log.enter(TAG, "onStateChanged", "SEEK_START");
                 onSeekStarted(mpi, info);
                 break;
             }
-            case 1006: {
+            case SEEK_END: {
                 Log.enter(TAG, "onStateChanged", "SEEK_END");
                 onSeekCompleted(mpi, info);
                 break;
             }
-            case 1007: {
+            case STARTED: {
                 Log.enter(TAG, "onStateChanged", "STARTED");
                 onStarted(mpi, info);
                 break;
             }
-            case 1008: {
+            case PAUSED: {
                 Log.enter(TAG, "onStateChanged", "PAUSED");
                 onPaused(mpi, info);
                 break;
             }
             // Video size and duration sit in a separate 2000 range, apart from the playback
             // states.
-            case 2001: {
+            case VIDEO_SIZE_CHANGED: {
                 Log.enter(TAG, "onStateChanged", "VIDEO_SIZE_CHANGED");
                 onVideoSizeChanged(mpi, info);
                 break;
             }
-            case 2002: {
+            case DURATION_AVAILABLE: {
                 Log.enter(TAG, "onStateChanged", "DURATION_AVAILABLE");
                 onDurationAvailable(mpi, info);
                 break;

@@ -309,7 +309,7 @@ public class VRPlayer implements MoviePlayerInterface {
         }
         // State 1 marks a load in progress. onLoadSuccess() moves it to 2 only from this state.
         setState(1);
-        notifyStatus(1003, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
         return 0;
     }
 
@@ -397,7 +397,7 @@ public class VRPlayer implements MoviePlayerInterface {
             }
             final IPlayerStateChangedListener.SeekOperation seekOperation =
                     new IPlayerStateChangedListener.SeekOperation(oldPosition, newPosition, false);
-            notifyStatus(1005, 0, seekOperation);
+            notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOperation);
             // Recorded after the start notification. From here until onSeekCompletion(),
             // isSeeking() is true, which blocks further seeks and pauses monitoring.
             mSeekOperation = seekOperation;
@@ -431,7 +431,7 @@ public class VRPlayer implements MoviePlayerInterface {
             playbackPosition = getCurrentPosition();
         }
         mHandler.obtainMessage(WHAT_SEND_TRACKING, 5, playbackPosition).sendToTarget();
-        notifyStatus(1006,
+        notifyStatus(IPlayerStateChangedListener.SEEK_END,
                 0, seekOperationEnd);
         if (mVrVideoView != null) {
             mHandler.removeMessages(WHAT_MONITOR_PLAYING);
@@ -524,7 +524,7 @@ public class VRPlayer implements MoviePlayerInterface {
             }
             setState(3);
 
-            notifyStatus(1007, 0, null);
+            notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
             mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
         }
     }
@@ -648,7 +648,7 @@ public class VRPlayer implements MoviePlayerInterface {
                 final IPlayerStateChangedListener.SeekOperation seekOperation =
                         new IPlayerStateChangedListener.SeekOperation(getCurrentPosition(), -1, false);
 
-                notifyStatus(1005, 0, seekOperation);
+                notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOperation);
                 mSeekOperation = seekOperation;
                 Log.d(TAG, "WHAT_SEEK_OPERATION");
             }
@@ -808,7 +808,7 @@ public class VRPlayer implements MoviePlayerInterface {
                         mVrVideoView.seekTo(mMoviePlayerAsset.getStartPosition());
                     }
                     setState(2);
-                    notifyStatus(1004, 0, null);
+                    notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
                 }
             }
         }
@@ -857,7 +857,7 @@ public class VRPlayer implements MoviePlayerInterface {
             // starts playback.
             if (newDisplayMode == 3) {
                 setState(2);
-                notifyStatus(1004, 0, null);
+                notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
             } else if (newDisplayMode == 1) {
                 start();
             }

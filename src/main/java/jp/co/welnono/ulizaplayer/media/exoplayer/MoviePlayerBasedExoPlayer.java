@@ -329,7 +329,7 @@ public class MoviePlayerBasedExoPlayer implements
             // anything that resets mDuration: a null player, a missing video size, or release().
             if (mDuration == DURATION_ILLEGAL) {
                 // notify that the duration became known (or live)
-                notifyStatus(2002, 0, null);
+                notifyStatus(IPlayerStateChangedListener.DURATION_AVAILABLE, 0, null);
             }
             mDuration = duration;
         }
@@ -381,7 +381,7 @@ public class MoviePlayerBasedExoPlayer implements
             // State 4 and status 1008 are applied even when already paused. Only the tracking
             // event and the player call are skipped.
             setState(4);
-            notifyStatus(1008, 0, null);
+            notifyStatus(IPlayerStateChangedListener.PAUSED, 0, null);
         }
         catch (IllegalStateException e)
         {
@@ -448,7 +448,7 @@ public class MoviePlayerBasedExoPlayer implements
             }
 
             IPlayerStateChangedListener.SeekOperation op = new IPlayerStateChangedListener.SeekOperation(cur, pos, false);
-            notifyStatus(1005, 0, op);
+            notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, op);
             // The operation must be recorded before player.seekTo, because the READY callback
             // checks isSeeking() to post WHAT_ON_SEEK_COMPLETION.
             mSeekOperation = op;
@@ -499,7 +499,7 @@ public class MoviePlayerBasedExoPlayer implements
                 5,
                 trackingPos).sendToTarget();
 
-        notifyStatus(1006, 0, op);
+        notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, op);
 
         if ((player != null) && (player.getPlayWhenReady()))
         {
@@ -553,7 +553,7 @@ public class MoviePlayerBasedExoPlayer implements
                 player.setPlayWhenReady(true);
             }
             setState(3);
-            notifyStatus(1007, 0, null);
+            notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
             mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
         }
         catch (IllegalStateException e)
@@ -753,7 +753,7 @@ public class MoviePlayerBasedExoPlayer implements
         {
             setState(2);
         }
-        notifyStatus(1004, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
     }
 
     private void shouldStartSinceBufferingStart()
@@ -765,7 +765,7 @@ public class MoviePlayerBasedExoPlayer implements
                 player.setPlayWhenReady(false);
                 player.setPlayWhenReady(true);
             }
-            notifyStatus(1002, 0, null);
+            notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
         }
     }
 
@@ -1022,7 +1022,7 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
         player.setPlayWhenReady(false);
 
         setState(1);
-        notifyStatus(1003, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
         return 0;
     }
 
@@ -1364,7 +1364,7 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyStatus(2001, 0, null);
+                        notifyStatus(IPlayerStateChangedListener.VIDEO_SIZE_CHANGED, 0, null);
                     }
                 });
             }
@@ -1417,7 +1417,7 @@ Log.d(TAG, "Metadata id=" + frame.id  + ", description=" + frame.description + "
                     Timeline.Window window = timeline.getWindow(player.getCurrentWindowIndex(), new Timeline.Window());
                     int defaultPosition = (int) window.getDefaultPositionMs();
                     IPlayerStateChangedListener.SeekOperation op = new IPlayerStateChangedListener.SeekOperation(getCurrentPosition(), defaultPosition, false);
-                    notifyStatus(1005, 0, op);
+                    notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, op);
                     mSeekOperation = op;
                     Log.d(TAG, "WHAT_SEEK_OPERATION");
                 }

@@ -270,13 +270,13 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 	public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 		Log.enter(TAG, "onInfo", "");
 		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-			notifyStatus(1001, 0, null);
+			notifyStatus(IPlayerStateChangedListener.BUFFERING_START, 0, null);
 			// Re-arms the 1500 ms check, so each buffering start pushes it back. Buffering end or
 			// rendering start cancels it.
 			mHandler.removeMessages(WHAT_SHOULD_START_SINCE_BUFFERING_START);
 			mHandler.sendEmptyMessageDelayed(WHAT_SHOULD_START_SINCE_BUFFERING_START, PERIOD_SHOULD_START_AFTER_BUFFERING_START);
 		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-			notifyStatus(1002, 0, null);
+			notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
 			mHandler.removeMessages(WHAT_SHOULD_START_SINCE_BUFFERING_START);
 		}
 		// The info event is reported as not handled.
@@ -392,7 +392,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 			// duration logging for debug
 			Log.d(TAG, "duration available: " + duration);
 			if (mDuration == DURATION_ILLEGAL) {
-				notifyStatus(2002, 0, null);
+				notifyStatus(IPlayerStateChangedListener.DURATION_AVAILABLE, 0, null);
 			}
 			mDuration = duration;
 		}
@@ -422,7 +422,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 					mMediaPlayer.pause();
 				}
 				setState(4);
-				notifyStatus(1008, 0, null);
+				notifyStatus(IPlayerStateChangedListener.PAUSED, 0, null);
 			} catch (IllegalStateException e) {
 				Log.d(TAG, "Failed to pause playback", e);
 				onError(e);
@@ -496,7 +496,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 				}
 
 				setState(3);
-				notifyStatus(1007, 0, null);
+				notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
 
 				// Starts the one-second monitor loop.
 				mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
@@ -570,7 +570,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
         mMediaPlayer.prepareAsync();
 
 		setState(1);
-		notifyStatus(1003, 0, null);
+		notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
 		return 0;
 	}
 
@@ -686,7 +686,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 			return;
 		}
 		mCurrentSeekOperation = seekOperation;
-		notifyStatus(1005, 0, seekOperation);
+		notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOperation);
 
 		Runnable oldSeekCompletionRunner = mSeekCompletionRunner;
 		if (oldSeekCompletionRunner != null) {
@@ -731,7 +731,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 		mHandler.obtainMessage(
 				WHAT_SEND_TRACKING, 5,
 				(int) (currentPosition * getPlaybackRate())).sendToTarget();
-		notifyStatus(1006, 0, seekOperation);
+		notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, seekOperation);
 	}
 
 	private void seekPostProcess() {
@@ -746,7 +746,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 			// A pending rewind check reports the final result later. Here listeners only learn the
 			// seek has finished, with the third argument false.
 			if (mSeekCompletionRunner != null) {
-				notifyStatus(1006, 0,
+				notifyStatus(IPlayerStateChangedListener.SEEK_END, 0,
 						new IPlayerStateChangedListener.SeekOperation(seekOperation.from, seekOperation.to, false));
 			} else {
 				seekOperation = new IPlayerStateChangedListener.SeekOperation(seekOperation.from, seekOperation.to, true);
@@ -755,7 +755,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 				mHandler.obtainMessage(
 						WHAT_SEND_TRACKING, 5,
 						(int) (currentPosition * getPlaybackRate())).sendToTarget();
-				notifyStatus(1006, 0, seekOperation);
+				notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, seekOperation);
 			}
 		} else if (mCurrentState == 2) {
 			setState(3);
@@ -832,7 +832,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 		}
 		if (mediaPlayer.getVideoWidth() > 0 && mediaPlayer.getVideoHeight() > 0) {
 			mVideoSize = new Point(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-			notifyStatus(2001, 0, null);
+			notifyStatus(IPlayerStateChangedListener.VIDEO_SIZE_CHANGED, 0, null);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 		if (mCurrentState == 1) {
 			setState(2);
 		}
-		notifyStatus(1004, 0, null);
+		notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
 	}
 
 	private void shouldStartSinceBufferingStart() {
@@ -890,7 +890,7 @@ public class MoviePlayer implements MoviePlayerInterface, MediaPlayer.OnCompleti
 				mMediaPlayer.pause();
 				mMediaPlayer.start();
 			}
-			notifyStatus(1002, 0, null);
+			notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
 		}
 	}
 
