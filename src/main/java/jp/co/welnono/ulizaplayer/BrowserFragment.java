@@ -352,7 +352,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
 
         String url = getPageUrl();
 
-        boolean isValidUrl = !TextUtils.isEmpty(url) ? true : false;
+        boolean isValidUrl = !TextUtils.isEmpty(url);
         if (isValidUrl) {
             getWebView().loadUrl(url);
             return;
@@ -360,7 +360,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
 
         String defaultUrl = RemoteEnv.getLoginPageUrl();
 
-        boolean isValidDefalutUrl = !TextUtils.isEmpty(defaultUrl) ? true : false;
+        boolean isValidDefalutUrl = !TextUtils.isEmpty(defaultUrl);
 
         if (isValidDefalutUrl) {
             getWebView().loadUrl(defaultUrl);
@@ -686,7 +686,7 @@ public class BrowserFragment extends Fragment implements BackActionInterface, Al
     @Override
     public boolean canBack() {
         WebView webView = getWebView();
-        return (webView != null && webView.canGoBack()) ? true : false;
+        return webView != null && webView.canGoBack();
 
     }
 

@@ -162,11 +162,9 @@ public class InitParam {
      */
     private JSONObject getParamJsonObj(String key) {
         if (this.mInitParamJson != null && this.mInitParamJson.length() > 0) {
-            JSONObject initObj = this.mInitParamJson.optJSONObject(key);
-            return initObj;
+            return this.mInitParamJson.optJSONObject(key);
         } else if (this.mRemoteParamJson != null && this.mRemoteParamJson.length() > 0) {
-            JSONObject rjObj = this.mRemoteParamJson.optJSONObject(key);
-            return rjObj;
+            return this.mRemoteParamJson.optJSONObject(key);
         }
         return null;
     }
@@ -177,11 +175,9 @@ public class InitParam {
      */
     private String getParamStr(String key, String defValue) {
         if (this.mInitParamJson != null && this.mInitParamJson.length() > 0) {
-            String initstr = Util.optStringFromJson(this.mInitParamJson, key, defValue);
-            return initstr;
+            return Util.optStringFromJson(this.mInitParamJson, key, defValue);
         } else if (this.mRemoteParamJson != null && this.mRemoteParamJson.length() > 0) {
-            String rjstr = Util.optStringFromJson(this.mRemoteParamJson, key, defValue);
-            return rjstr;
+            return Util.optStringFromJson(this.mRemoteParamJson, key, defValue);
 
         }
         return null;

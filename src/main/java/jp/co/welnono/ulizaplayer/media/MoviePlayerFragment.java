@@ -1230,7 +1230,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mPlayListIndex = mPlayList.getFirstIndex();
             // mMoviePlayerParam must be set before message 10 is posted, because the thumbnail
             // loader and later setup read it.
-            mMoviePlayerParam = (MoviePlayerParam) mPlayList.get(mPlayListIndex);
+            mMoviePlayerParam = mPlayList.get(mPlayListIndex);
 
             Log.d(TAG, "WHAT_INITIALIZE");
             mHandler.sendEmptyMessage(WHAT_INITIALIZE);
@@ -1783,8 +1783,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         @Override
         public boolean isResumedFragment() {
-            boolean resumed = isResumed();
-            return resumed;
+            return isResumed();
         }
 
         @Override
@@ -4461,8 +4460,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         if (status) {
             String acton = ResourceUtils.getString(mContext, "ulizaplayer.intent.ACTION_ATTEMPT_RENEW_SESSION");
             Intent intent = new Intent(acton);
-            boolean isSucceedLarunchingAuthManager = MainActivity2.startActivityWithPrivateAction(mContext, intent);
-            handled = isSucceedLarunchingAuthManager;
+            handled = MainActivity2.startActivityWithPrivateAction(mContext, intent);
 
             if (handled) {
                 mHandler.post(new Runnable() {

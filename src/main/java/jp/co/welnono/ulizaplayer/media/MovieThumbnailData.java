@@ -89,8 +89,7 @@ public class MovieThumbnailData {
             int width = previewRect.width;
             int height = previewRect.height;
 
-            Bitmap b = Bitmap.createBitmap(thumbnail, x, y, width, height);
-            return b;
+            return Bitmap.createBitmap(thumbnail, x, y, width, height);
         }
     }
 
@@ -155,8 +154,7 @@ public class MovieThumbnailData {
                     position = mThumbnailData.count - 1;
                 }
             }
-            Bitmap b = mThumbnailData.getBitmap(position);
-            return b;
+            return mThumbnailData.getBitmap(position);
         } catch (OutOfMemoryError oom) {
             Log.d(TAG, "Unable to load bitmap: position=" + seekPosition, oom);
             return null;

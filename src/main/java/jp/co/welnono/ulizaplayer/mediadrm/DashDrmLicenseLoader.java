@@ -549,8 +549,7 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
      */
     private File getKeySetIdFile() {
         File dir = new File(url).getParentFile();
-        File f = new File(dir, FILENAME_KEYSETID);
-        return f;
+        return new File(dir, FILENAME_KEYSETID);
     }
 
     /**

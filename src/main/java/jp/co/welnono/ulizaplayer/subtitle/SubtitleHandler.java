@@ -233,7 +233,7 @@ public class SubtitleHandler implements Handler.Callback {
         }
         mNextEventIndex = nextEventIndex;
         
-        List<? extends Cue> newCues = (List<? extends Cue>)subtitle.findCues(currentPositionUs, (List<WebVttCue>)currentCues);
+        List<? extends Cue> newCues = subtitle.findCues(currentPositionUs, (List<WebVttCue>)currentCues);
         if(newCues == null) {
         	Log.d(TAG, "find cues is null");
         	return;

@@ -111,16 +111,16 @@ public class CompanionImageView extends ImageView {
             // レイアウトファイルのアスペクト比の方が、画像のアスペクト比より幅が広い
             // 幅が若干余るので、高さをピッタリに合わせる
             lp.width = (int) ((vh / (float)ih) * iw);
-            lp.height = (int) vh;
+            lp.height = vh;
         } else if (viewAspectRatio < imageAspectRatio) {
             // 画像のアスペクト比の方が、レイアウトファイルのアスペクト比より幅が広い
             // 左右のスペースが余ってしまうので、幅をピッタリに合わせる
-            lp.width = (int) vw;
+            lp.width = vw;
             lp.height = (int) ((vw / (float)iw) * ih);
         } else {
             // アスペクト比が等しいので、そのまま
-            lp.width = (int) vw;
-            lp.height = (int) vh;
+            lp.width = vw;
+            lp.height = vh;
         }
     }
 

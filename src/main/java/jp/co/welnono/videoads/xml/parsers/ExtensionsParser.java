@@ -76,10 +76,10 @@ public class ExtensionsParser extends ParserBase implements IParser<String> {
 						Element element = null;
 						if ((mXmlContext.getRootElementNamespace() != null)
 							&& parser.getName().equals(TAG_NAME_EXTENSION)) {
-							element = ((Document)node).createElementNS(mXmlContext.getRootElementNamespace(),
+							element = node.createElementNS(mXmlContext.getRootElementNamespace(),
 								parser.getName());
 						} else {
-							element = ((Document)node).createElement(parser.getName());
+							element = node.createElement(parser.getName());
 						}
 						for (int i=0; i<parser.getAttributeCount(); i++) {
 							element.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
