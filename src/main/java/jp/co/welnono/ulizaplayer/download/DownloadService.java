@@ -169,10 +169,10 @@ public class DownloadService extends Service {
 
         final int networkStatus = NetworkUtils.checkNetworkStat(context);
         // ネットワーク切断時
-        if (networkStatus != 0) {
+        if (networkStatus != NetworkUtils.NETWORK_NO_ERROR) {
 
             // 3G接続時
-            if (networkStatus == 1003) {
+            if (networkStatus == NetworkUtils.NETWORK_NOT_ALLOWED_MOBILE) {
                 Toast.makeText(context, R.string.msg_not_allowed_3g_download, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(context, R.string.msg_network_connection_error, Toast.LENGTH_LONG).show();

@@ -471,7 +471,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             dashDrmLicenseLoader.quit();
             // Reason 2 is not treated as fatal; playback continues without a session manager and
             // the ad query runs as on success.
-            if (why == 2) {
+            if (why == DashDrmLicenseLoader.STATUS_LOADED_NO_PROTECTION) {
                 mMediaDrmSessionManager = null;
                 queryAd();
             } else {
@@ -1183,19 +1183,19 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             Log.enter(TAG, "onLoadFinished", "Loader<PlaylistLoader.Result>");
             // Loader 302 is destroyed as soon as its result arrives, so the same id can start a
             // fresh load later.
-            getLoaderManager().destroyLoader(302);
+            getLoaderManager().destroyLoader(LOADER_ID_PLAYLIST);
 
             // A null result is mapped to Integer.MIN_VALUE and goes through the generic error
             // branch. Only 0 counts as success; 1 is treated as an authentication failure.
             int loaderError = ( result != null ) ? result.loaderError : Integer.MIN_VALUE;
 
-            if ( loaderError == 1 )
+            if ( loaderError == PlaylistLoader.ERROR_UNAUTHORIZED )
             {
                 handleAuthFailed(true, 12006);
                 return;
             }
 
-            if ( loaderError != 0 )
+            if ( loaderError != PlaylistLoader.NO_ERROR )
             {
                 // The playlist error beacon tracker is installed before the alert, so the failure
                 // is reported through mContentVideoTracker.
@@ -1258,36 +1258,36 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     new EmbeddedAlertView.ParamBuilder()
                             .setTitle(getString(R.string.playbackerror_title_fail_playback));
             switch (resultCode) {
-                case 2:
+                case WvRightsLoader.STATUS_ALREADY_ACQUIRED:
                 {
                     mHandler.sendEmptyMessage(WHAT_INITIALIZE);
                 }
-                case 0:
-                case 1:
+                case WvRightsLoader.STATUS_NOT_START:
+                case WvRightsLoader.STATUS_ACQUIRING:
                     return;
                 // Code -1 gives status 12002, with the error type as the detail code, or "0" when
                 // errorCode is null.
-                case -1:
+                case WvRightsLoader.STATUS_FAILED:
                 {
                     builder.setStatus(12002)
                             .setDetailCode(String.valueOf(errorCode != null ? errorCode.type : 0))
                             .setDetailMessage(errorCode != null ? errorCode.detailMessage : null);
                 }
                 break;
-                case -2:
+                case WvRightsLoader.STATUS_UNAUTHORIZED:
                 {
                     handleAuthFailed(true, 12001);
                     return;
                 }
                 // Code -4 gives status 12001 with the fixed detail code "2".
-                case -4:
+                case WvRightsLoader.STATUS_TICKET_FAILED:
                 {
                     builder.setStatus(12001)
                             .setDetailCode(String.valueOf(2))
                             .setDetailMessage(errorCode != null ? errorCode.detailMessage : null);
                 }
                 break;
-                case -3:
+                case WvRightsLoader.STATUS_NOTFOUND:
                 {
                     // Code -3 sets status 12000 with no detail code and falls through into the
                     // default break.
@@ -3709,7 +3709,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         releasePlayer();
 
         if(getActivity() != null){
-            getActivity().setResult(2);
+            getActivity().setResult(MovieActivity.ACTIVITY_RESULT_STOP_BY_USER);
             getActivity().finish();
         }
     }
@@ -3725,7 +3725,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         Activity activity = getActivity();
         if(activity != null) {
-            activity.setResult(3);
+            activity.setResult(MovieActivity.ACTIVITY_RESULT_START_CAST);
             activity.finish();
         }
     }
@@ -4467,7 +4467,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     @Override
                     public void run() {
                         releasePlayer();
-                        getActivity().setResult(-2);
+                        getActivity().setResult(MovieActivity.ACTIVITY_RESULT_UNAUTHORIZED_ERROR);
                         getActivity().finish();
                     }
                 });
@@ -5903,22 +5903,22 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      */
     private void afterCastStart(int result) {
         Log.enter(TAG, "afterCastStart");
-        if (result == 2) {
+        if (result == CastManager.CAST_START_RESULT_HTTP_UNAUTHORIZED) {
             handleAuthFailed(true, 12001);
             return;
         }
 
-        if (result == 3) {
+        if (result == CastManager.CAST_START_RESULT_NO_MEDIA) {
             String errorMessage = getString(R.string.playbackerror_desc_unsupport_cast_content);
             Log.e(TAG, errorMessage);
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
-        } else if (result != 0) {
+        } else if (result != CastManager.CAST_START_RESULT_SUCCESS) {
             String errorMessage = getString(R.string.playbackerror_title_cast_data_error);
             Log.e(TAG, errorMessage);
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
         }
 
-        if (result != 0) {
+        if (result != CastManager.CAST_START_RESULT_SUCCESS) {
             return;
         }
         closePlayerByCastStart();

@@ -411,7 +411,7 @@ public class ContentVideoTracker extends VideoTracker {
         // Sends only when checkNetworkStat returns 0. Otherwise the event is dropped silently,
         // with no failure broadcast.
         final int networkStat = NetworkUtils.checkNetworkStat(context);
-        if (networkStat != 0) {
+        if (networkStat != NetworkUtils.NETWORK_NO_ERROR) {
             return;
         }
 

@@ -530,7 +530,7 @@ public class AdManager implements AdManagerInterface {
     public void addLiveAdBreak(final UserDefinedMetaData userDefinedMetaData) {
     	AdClientInitParam.Builder builder = new AdClientInitParam.Builder();
     	for(String url : userDefinedMetaData.getUrls()) {
-    		builder.setAdType(2).setAdUri(url).setMidRollMax(userDefinedMetaData.getPlayPosition());
+    		builder.setAdType(AdClientInitParam.TYPE_VAST).setAdUri(url).setMidRollMax(userDefinedMetaData.getPlayPosition());
 			mAdClient.addLiveAdBreak(builder.build());
 		}
     	

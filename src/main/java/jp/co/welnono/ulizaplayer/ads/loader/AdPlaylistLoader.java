@@ -55,7 +55,7 @@ public class AdPlaylistLoader extends AdRequestLoaderBase<AdPlaylistLoader.Resul
 
         int status;
         // Ad type 1: VMAP, 2: VAST
-        if (mParam.getAdType() == 1) {
+        if (mParam.getAdType() == AdClientInitParam.TYPE_VMAP) {
             ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
 
             final Result ret = new Result();
@@ -93,7 +93,7 @@ public class AdPlaylistLoader extends AdRequestLoaderBase<AdPlaylistLoader.Resul
 
             return ret;
 
-        } else if (mParam.getAdType() == 2) {
+        } else if (mParam.getAdType() == AdClientInitParam.TYPE_VAST) {
             return createAdPlaylistWithVastUri();
         } else {
             Log.d(TAG, "AdType is unknown: adType=" + mParam.getAdType());
