@@ -692,12 +692,12 @@ public class MovieActivity extends AppCompatActivity implements
             map.put("object", object);
             // Operation 13 always goes out as message 101, whatever it is bound to. Its bound
             // action travels in the map under "originalAction".
-            if (operation == 13) {
+            if (operation == UlizaPlayerInterface.REMOTE_CENTER) {
                 map.put("originalAction", action);
-                Message message = handler.obtainMessage(101, 0, 0, map);
+                Message message = handler.obtainMessage(UlizaPlayerInterface.WHAT_FIX, 0, 0, map);
                 mMoviePlayerFragment.sendMessage(message);
                 return true;
-            } else if (action == 100) {
+            } else if (action == UlizaPlayerInterface.WHAT_NONE) {
                 return false;
             } else {
                 // The bound action code becomes Message.what. For example, a gesture bound to

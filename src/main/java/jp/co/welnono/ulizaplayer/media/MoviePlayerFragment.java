@@ -607,7 +607,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if(mHandler == null) {
                 return false;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(106, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_CLOSE_PLAYER, 0, 0, null));
             return true;
         }
 
@@ -615,7 +615,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         public void onStartTrackingTouch(SeekBar seekBar) {
             // Pending messages 113 and 10002 are dropped so they do not fire while the user is
             // still dragging.
-            mHandler.removeMessages(113);
+            mHandler.removeMessages(UlizaPlayerInterface.WHAT_HIDE_CONTROLLER);
             mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
         }
 
@@ -676,7 +676,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             }
             // Built with obtainMessage but never sent, so the play or pause action runs before
             // this method returns.
-            handleMessagePlayerControll(mHandler.obtainMessage(105, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_TOGGLE_PLAY_PAUSE, 0, 0, null));
             return true;
         }
 
@@ -686,7 +686,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(3)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(107, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_SKIP_FORWARD, 0, 0, null));
             return true;
         }
 
@@ -697,7 +697,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(4)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(108, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_SKIP_BACKWARD, 0, 0, null));
             return true;
         }
 
@@ -707,7 +707,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(5)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(118, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_SKIP_AD, 0, 0, null));
             return true;
         }
 
@@ -717,7 +717,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(6)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(124, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_OPTOUT_GOOGLE_ANALYTICS, 0, 0, null));
             return true;
         }
 
@@ -727,7 +727,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(7)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(125, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_OPEN_AD_SITE, 0, 0, null));
             return true;
         }
 
@@ -737,7 +737,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(8)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(123, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_TOGGLE_SPEED, 0, 0, null));
             return true;
         }
 
@@ -747,7 +747,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(9)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(122, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_TOGGLE_SUBTITLE, 0, 0, null));
              return true;
         }
 
@@ -757,7 +757,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(10)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(126, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_LIVE, 0, 0, null));
             return true;
         }
 
@@ -767,7 +767,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(11)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(127, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_TOGGLE_FULLSCREEN, 0, 0, null));
             return true;
         }
 
@@ -777,7 +777,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(12)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(128, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_START_CARD_BOAD_MODE, 0, 0, null));
             return true;
         }
 
@@ -787,7 +787,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mMovieControllerListenerObserver != null && mMovieControllerListenerObserver.onClick(13)) {
                 return true;
             }
-            handleMessagePlayerControll(mHandler.obtainMessage(129, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_REPLAY, 0, 0, null));
             return true;
         }
 
@@ -799,7 +799,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             }
             // Showing the navigation also goes through the control messages (112), so the observer
             // can intercept it with code 14.
-            handleMessagePlayerControll(mHandler.obtainMessage(112, 0, 0, null));
+            handleMessagePlayerControll(mHandler.obtainMessage(UlizaPlayerInterface.WHAT_SHOW_CONTROLLER, 0, 0, null));
             return true;
         }
     };
@@ -1351,9 +1351,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             // Operation 13 is wrapped in message 101, with the computed action kept as
             // "originalAction"; every other operation uses the action itself as the message code.
-            if (operation == 13) {
+            if (operation == UlizaPlayerInterface.REMOTE_CENTER) {
                 params.put("originalAction", action);
-                message = mHandler.obtainMessage(101,
+                message = mHandler.obtainMessage(UlizaPlayerInterface.WHAT_FIX,
                         0, 0, params);
             } else {
                 message = mHandler.obtainMessage(action, 0, 0, params);
@@ -2972,7 +2972,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         if (mPlayer == null && mMoviePlayerParam != null && !mWaitingReplay &&
                 !mHandler.hasMessages(WHAT_INITIALIZE) &&
                 !mHandler.hasMessages(WHAT_PREPARE_PLAYER) &&
-                !mHandler.hasMessages(106) &&
+                !mHandler.hasMessages(UlizaPlayerInterface.WHAT_CLOSE_PLAYER) &&
                 !isPlayerClosing()) {
             mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
@@ -4190,7 +4190,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         switch (values) {
-            case 101:
+            case UlizaPlayerInterface.WHAT_FIX:
                 // When fixTemporaryStatus returns false, the action stored under originalAction is
                 // re-sent with the remaining params. An absent or zero originalAction ends
                 // handling here, and the key is removed before re-sending.
@@ -4206,70 +4206,70 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 break;
 
-            case 103:
+            case UlizaPlayerInterface.WHAT_PLAY:
                 play();
                 break;
 
-            case 104:
+            case UlizaPlayerInterface.WHAT_PAUSE:
                 pause();
                 break;
 
-            case 105:
+            case UlizaPlayerInterface.WHAT_TOGGLE_PLAY_PAUSE:
                 togglePlayPause();
                 break;
 
-            case 106:
+            case UlizaPlayerInterface.WHAT_CLOSE_PLAYER:
                 closePlayer();
                 break;
 
-            case 107:
+            case UlizaPlayerInterface.WHAT_SKIP_FORWARD:
                 skipForward();
                 break;
 
-            case 108:
+            case UlizaPlayerInterface.WHAT_SKIP_BACKWARD:
                 skipBackward();
                 break;
 
-            case 109:
+            case UlizaPlayerInterface.WHAT_MOVE_FORWARD:
                 movePosition(true);
                 break;
 
-            case 110:
+            case UlizaPlayerInterface.WHAT_MOVE_BACKWARD:
                 movePosition(false);
                 break;
 
-            case 111:
+            case UlizaPlayerInterface.WHAT_SHOW_OVERLAY_WEBVIEW:
                 showOverlayWebView();
                 break;
 
-            case 112:
+            case UlizaPlayerInterface.WHAT_SHOW_CONTROLLER:
                 showMovieController();
                 break;
-            case 113:
+            case UlizaPlayerInterface.WHAT_HIDE_CONTROLLER:
                 hideMovieController();
                 break;
 
-            case 114:
+            case UlizaPlayerInterface.WHAT_TOGGLE_CONTROLLER:
                 toggleMovieController();
                 break;
 
-            case 115:
+            case UlizaPlayerInterface.WHAT_PLAY_NEXT:
                 playNextVideo();
                 break;
 
-            case 116:
+            case UlizaPlayerInterface.WHAT_PLAY_PREVIOUS:
                 playPreviousVideo();
                 break;
 
-            case 117:
+            case UlizaPlayerInterface.WHAT_FOCUS_SKIP_AD:
                 focusSkipButton();
                 break;
 
-            case 118:
+            case UlizaPlayerInterface.WHAT_SKIP_AD:
                 skipCurrentMedia();
                 break;
 
-            case 92:
+            case UlizaPlayerInterface.WHAT_UP_SPECIAL:
                 if (isOverlayWebViewAvailable()) {
                     showOverlayWebView();
                 } else {
@@ -4277,39 +4277,39 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 break;
 
-            case 93:
+            case UlizaPlayerInterface.WHAT_RIGHT_SPECIAL_AD:
                 showMovieController();
                 focusSkipButton();
                 break;
 
-            case 91:
+            case UlizaPlayerInterface.WHAT_CENTER_SPECIAL:
                 toggleControllerAndOverlayWebView();
                 break;
 
-            case 129:
+            case UlizaPlayerInterface.WHAT_REPLAY:
                 replay();
                 break;
 
-            case 126:
+            case UlizaPlayerInterface.WHAT_LIVE:
                 seekToLivePosition();
                 break;
 
-            case 127:
+            case UlizaPlayerInterface.WHAT_TOGGLE_FULLSCREEN:
                 toggleFullscreen();
                 break;
 
-            case 125:
+            case UlizaPlayerInterface.WHAT_OPEN_AD_SITE:
                 openAdSite();
                 break;
 
-            case 124:
+            case UlizaPlayerInterface.WHAT_OPTOUT_GOOGLE_ANALYTICS:
                 optoutGoogleAnalytics();
                 break;
 
             // Gesture actions carry their payload under "object" and are ignored when no map was
             // attached; action 120 expects a float array of at least two elements, passed to
             // onScroll in order.
-            case 130:
+            case UlizaPlayerInterface.WHAT_SCALE_VIDEO:
                 if (params == null) {
                     break;
                 }
@@ -4317,7 +4317,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mMovieScaler.onScale(sgDetector);
                 break;
 
-            case 120:
+            case UlizaPlayerInterface.WHAT_SLIDE_VIDEO:
                 if (params == null) {
                     break;
                 }
@@ -4326,7 +4326,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mMovieScaler.onScroll(coord[0], coord[1]);
                 break;
 
-            case 119:
+            case UlizaPlayerInterface.WHAT_ENLARGE_VIDEO:
                 if (params == null) {
                     break;
                 }
@@ -4334,15 +4334,15 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 togglePlayerPortraitExpand(event);
                 break;
 
-            case 128:
+            case UlizaPlayerInterface.WHAT_START_CARD_BOAD_MODE:
                 startCardBoadMode();
                 break;
 
-            case 122:// CCボタタップ
+            case UlizaPlayerInterface.WHAT_TOGGLE_SUBTITLE:// CCボタタップ
                 toggleSubtitle();
                 break;
 
-            case 123:
+            case UlizaPlayerInterface.WHAT_TOGGLE_SPEED:
                 toggleSpeed();
                 break;
 
@@ -5423,7 +5423,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         // 113: hide controller message
-        mHandler.removeMessages(113);
+        mHandler.removeMessages(UlizaPlayerInterface.WHAT_HIDE_CONTROLLER);
         // A timeout of zero or less, such as the -1 from shiftPendingSeekPosition, or a pending
         // replay keeps the controller up with no hide timer.
         if (timeoutMillis > 0 && !mWaitingReplay) {
@@ -5441,7 +5441,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
         // A non-positive interval schedules no hide, and any earlier hide message stays in place.
         if (timeoutMillis > 0) {
-            mHandler.removeMessages(113);
+            mHandler.removeMessages(UlizaPlayerInterface.WHAT_HIDE_CONTROLLER);
             Log.d(TAG, "WHAT_HIDE_CONTROLLER");
             mHandler.sendEmptyMessageDelayed(113, timeoutMillis);
         }
@@ -5458,7 +5458,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         Log.enter(TAG, "hideMovieController", "");
         // The pending hide is always cancelled, even when an early return below keeps the
         // controller on screen.
-        mHandler.removeMessages(113);
+        mHandler.removeMessages(UlizaPlayerInterface.WHAT_HIDE_CONTROLLER);
         // While an alert is showing, the controller stays visible.
         if (mAlertView != null && mAlertView.isShowing()) {
             return;
