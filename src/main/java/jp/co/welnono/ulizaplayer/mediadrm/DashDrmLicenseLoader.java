@@ -533,9 +533,8 @@ public class DashDrmLicenseLoader implements ManifestFetcher.ManifestCallback<Da
                     onLoadCompleted(STATUS_FAILED_LICENSE_ACQUISITION, e);
                 } finally {
                     isProvisioning = false;
-                    // No session is opened for provisioning, so only the drm instance is released.
-                    if (cryptoSession != null && cryptoSession.frameworkMediaDrm != null) {
-                        cryptoSession.frameworkMediaDrm.release();
+                    if (cryptoSession != null) {
+                        cryptoSession.closeSession();
                     }
                 }
             }

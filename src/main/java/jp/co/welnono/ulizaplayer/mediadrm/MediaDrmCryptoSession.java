@@ -65,18 +65,17 @@ public class MediaDrmCryptoSession {
     }
 
     public void closeSession() {
-        if (sessionId == null) {
-            return;
-        }
-
         // 参照を破棄するだけでGCに任せる
         if (mediaCrypto != null) {
             mediaCrypto = null;
         }
-        // Closing is final for this object. The drm instance is released, so opening again needs a
-        // new MediaDrmCryptoSession.
+        // Closing is final for this object, also for one whose session never opened (as for
+        // provisioning). The drm instance is released, so opening again needs a new
+        // MediaDrmCryptoSession.
         if (frameworkMediaDrm != null) {
-            frameworkMediaDrm.closeSession(sessionId);
+            if (sessionId != null) {
+                frameworkMediaDrm.closeSession(sessionId);
+            }
             frameworkMediaDrm.release();
             frameworkMediaDrm = null;
         }
