@@ -48,6 +48,8 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
     public static final String POST = "POST";
     public static final String GET = "GET";
     public static final String HEAD = "HEAD";
+    /** Redirects followed per request, as many as the platform's own connection follows. */
+    private static final int MAX_REDIRECTS = 20;
 
     private static Handler sMainHandler;
 
@@ -141,8 +143,9 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
         IOException e_retry = null;
         int statusCode = 0;
 
-        // Only failures while reading the status code count as retries; redirects do not
+        // Only failures while reading the status code count as retries; redirects are counted apart
         int i = 0;
+        int redirects = 0;
         // Up to retryMax + 1 attempts, each on a new connection; retryMax = 2 allows 3. A failure
         // while connecting or writing the POST body ends the request at once, without retry.
         while(i <= obj.retryMax) {
@@ -202,12 +205,13 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
                 continue;
             }
 
-            // Any status but 301, 302 or 303 ends the loop. On a redirect only the first URL is
+            // Any status but 301, 302 or 303 ends the loop, and so does a redirect past
+            // MAX_REDIRECTS, whose status is then the answer. On a redirect only the first URL is
             // kept in originalUrl. The next pass reconnects to Location without counting an
             // attempt and, for POST, writes the body again.
-            if(statusCode != 302
+            if((statusCode != 302
                     && statusCode != 301
-                    && statusCode != 303) {
+                    && statusCode != 303) || ++redirects > MAX_REDIRECTS) {
                 // read from stream
                 break;
             }
