@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,9 +58,13 @@ public class WvmRightsFromStartTest {
 
     @Rule public StandIn standIn = new StandIn();
 
-    private Activity play(String file) throws Exception {
+    private ActivityController<MovieActivity> play(String file) throws Exception {
         Uri uri = Uri.parse("ulizaplayer://" + standIn.root.getAbsolutePath() + file + "?wvstreamid=vid1&sid=S1");
-        return Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        return Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WvRightsLoader")).count();
     }
 
     @Test
@@ -67,7 +72,7 @@ public class WvmRightsFromStartTest {
         DevicePlugIn.requests.clear();
         standIn.put("movie/a.wvm", "wvm");
         standIn.put("ticket/vid1.txt", "TK1");
-        Activity player = play("/movie/a.wvm");
+        Activity player = play("/movie/a.wvm").get();
         assertTrue(Host.idleUntil(() -> !DevicePlugIn.requests.isEmpty(), 10000));
         assertTrue(standIn.requests().contains("GET /api/ticket?sid=S1&videoid=vid1"));
         DrmInfoRequest request = DevicePlugIn.requests.get(0);
@@ -89,7 +94,7 @@ public class WvmRightsFromStartTest {
         // a 401 from the ticket API is a ticket error, and nothing goes to the plug-in
         standIn.put("movie/b.wvm", "wvm");
         standIn.status("/api/ticket", 401);
-        player = play("/movie/b.wvm");
+        player = play("/movie/b.wvm").get();
         assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
         assertEquals(1, DevicePlugIn.requests.size());
     }
@@ -98,10 +103,15 @@ public class WvmRightsFromStartTest {
     public void aTicketOrRightsRequestThatFailsShowsItsError() throws Exception {
         // the ticket API has no ticket for this video (404)
         standIn.put("movie/c.wvm", "wvm");
-        Activity player = play("/movie/c.wvm");
+        long loaderThreads = loaderThreads();
+        ActivityController<MovieActivity> controller = play("/movie/c.wvm");
+        Activity player = controller.get();
         assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
         assertTrue(Host.idleUntil(() -> standIn.beacons().stream()
                 .anyMatch(u -> "error".equals(u.getQueryParameter("event"))), 10000));
+        // closing the player ends its loader's thread
+        controller.pause().stop().destroy();
+        assertTrue(Host.idleUntil(() -> loaderThreads() == loaderThreads, 5000));
 
         // a streaming .wvm whose rights request the DRM framework refuses
         DevicePlugIn.answer = DrmManagerClient.ERROR_UNKNOWN;

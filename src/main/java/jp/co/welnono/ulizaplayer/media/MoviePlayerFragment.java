@@ -3061,6 +3061,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mOrientationResetHandler.release();
             mOrientationResetHandler = null;
         }
+        if (mWvRightsLoader != null) {
+            mWvRightsLoader.reset();
+            mWvRightsLoader = null;
+        }
+
         // Widevine release errors are logged and swallowed so the rest of the teardown still runs.
         try {
             if (mWvCtrl != null) {
@@ -4128,6 +4133,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         } else {
             param.ticket = null;
             param.needTicketAcquisition = true;
+        }
+        if (mWvRightsLoader != null) {
+            mWvRightsLoader.reset();
         }
         mWvRightsLoader = new WvRightsLoader(mContext, mWvCtrl, param, mWvRightsLoaderCb);
         mWvRightsLoader.startAcquire();

@@ -431,8 +431,10 @@ public class WvRightsLoader {
     }
 
     public void reset() {
-        // Drops queued starts and notifications, so a pending callback may never fire. status is
-        // left as it is.
+        // Drops queued starts and notifications, so a pending callback may never fire, and ends
+        // the loader's thread: a loader that was reset is not started again. status is left as it
+        // is.
         handler.removeCallbacksAndMessages(null);
+        handlerThread.quit();
     }
 }
