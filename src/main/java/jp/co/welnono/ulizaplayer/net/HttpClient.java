@@ -302,7 +302,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 
         ((HttpURLConnection) conn).setRequestMethod(obj.method);
         ((HttpURLConnection) conn).setConnectTimeout(obj.timeoutMilli);
-        ((HttpURLConnection) conn).setReadTimeout(obj.timeoutMilli);
+        ((HttpURLConnection) conn).setReadTimeout(obj.readTimeoutMilli);
 
         ((HttpURLConnection) conn).setUseCaches(false);
 

@@ -50,6 +50,9 @@ public class HttpTraffic {
   /** HTTPコネクションタイムアウト(ミリ秒) */
   public int timeoutMilli = TIMEOUT_DEFAULT;
 
+  /** HTTP読み込みタイムアウト(ミリ秒) */
+  public int readTimeoutMilli = TIMEOUT_DEFAULT;
+
   /** HTTPリトライ最大回数 */
   public int retryMax = 1;
 

@@ -20,9 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.welnono.ulizaplayer.Host;
 import jp.co.welnono.ulizaplayer.PlayerStartParam;
@@ -32,6 +36,7 @@ import jp.co.welnono.ulizaplayer.ads.companion.CompanionAdsControllerFragment;
 import jp.co.welnono.ulizaplayer.ads.linear.LinearAdAsset;
 import jp.co.welnono.ulizaplayer.ads.loader.AdBreakLoader;
 import jp.co.welnono.ulizaplayer.ads.loader.AdPlaylistLoader;
+import jp.co.welnono.ulizaplayer.ads.loader.HttpGetAsyncTaskLoader;
 import jp.co.welnono.ulizaplayer.track.CompanionAdTrackerAdapter;
 import jp.co.welnono.ulizaplayer.track.LinearAdTrackerAdapter;
 import jp.co.welnono.videoads.Ad;
@@ -318,6 +323,17 @@ public class AdJobsTest {
         AdBreakLoader.Result vast = loadVast(standIn.put("ads/dec.xml", text("inline.xml").replace("width=\"1280\"", "width=\"1280.0\"")));
         assertEquals(1, vast.adList.size());
         assertEquals(standIn.server.url("/ads/ad-300.mp4"), LinearAdAsset.Builder.fromAd(vast.adList.get(0)).getPath());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOutAfterTheLoadersOwnTimeouts() throws Exception {
+        // it takes the connection but never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            HttpGetAsyncTaskLoader<Void> loader = new HttpGetAsyncTaskLoader<>(context, 300, 300);
+            String url = "http://localhost:" + silent.getLocalPort() + "/ads/vast.xml";
+            assertEquals(10014, (int) CompletableFuture.supplyAsync(() -> loader.acquireData(url, ByteBuffer.allocate(16)))
+                    .get(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -56,6 +56,8 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
         final HttpTraffic httpGetRequest = new HttpTraffic(getContext());
         httpGetRequest.url = uri;
         httpGetRequest.retryMax = _MAX_RETRY;
+        httpGetRequest.timeoutMilli = connectionTimeoutMs;
+        httpGetRequest.readTimeoutMilli = readTimeoutMs;
         httpGetRequest.sendRequestSync();
 
         // SocketTimeoutException and ConnectException extend IOException, so they must be tested
