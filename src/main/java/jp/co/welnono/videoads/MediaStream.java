@@ -20,6 +20,7 @@ public class MediaStream {
     private boolean mScalable = false;
     private boolean mMaintainAspectRatio = false;
     private String mUri = null;
+    private String mApiFramework = null;
 
     private MediaStream() {
     }
@@ -100,6 +101,11 @@ public class MediaStream {
             return this;
         }
 
+        public Builder setApiFramework(String apiFramework) {
+            mStream.mApiFramework = apiFramework;
+            return this;
+        }
+
         /**
          * A stream needs a URI and a type (MediaFormat); without either it is rejected.
          */
@@ -128,6 +134,7 @@ public class MediaStream {
         dest.writeInt(mScalable ? 1 : 0);
         dest.writeInt(mMaintainAspectRatio ? 1 : 0);
         dest.writeString(mUri);
+        dest.writeString(mApiFramework);
     }
 
     static MediaStream readFromParcel(Parcel source) {
@@ -147,6 +154,7 @@ public class MediaStream {
         ms.mScalable = source.readInt() != 0;
         ms.mMaintainAspectRatio = source.readInt() != 0;
         ms.mUri = source.readString();
+        ms.mApiFramework = source.readString();
         return ms;
     }
 

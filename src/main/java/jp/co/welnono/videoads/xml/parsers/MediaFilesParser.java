@@ -127,7 +127,7 @@ public class MediaFilesParser extends ParserBase implements IParser<MediaStream>
 			} else if (name.equals("maintainAspectRatio")) {
 				builder.setMaintainAspectRatio(Boolean.parseBoolean(value));
 			} else if (name.equals("apiFramework")) {
-				builder.setIdentifier(value);
+				builder.setApiFramework(value);
 			}
 		}
 		
