@@ -103,7 +103,7 @@ public class WvmRightsFromStartTest {
     public void aTicketOrRightsRequestThatFailsShowsItsError() throws Exception {
         // the ticket API has no ticket for this video (404)
         standIn.put("movie/c.wvm", "wvm");
-        long loaderThreads = loaderThreads();
+        long threadsBefore = loaderThreads();
         ActivityController<MovieActivity> controller = play("/movie/c.wvm");
         Activity player = controller.get();
         assertTrue(Host.showsAlert(player, "Error 12001 (2)"));
@@ -111,7 +111,7 @@ public class WvmRightsFromStartTest {
                 .anyMatch(u -> "error".equals(u.getQueryParameter("event"))), 10000));
         // closing the player ends its loader's thread
         controller.pause().stop().destroy();
-        assertTrue(Host.idleUntil(() -> loaderThreads() == loaderThreads, 5000));
+        assertTrue(Host.idleUntil(() -> loaderThreads() == threadsBefore, 5000));
 
         // a streaming .wvm whose rights request the DRM framework refuses
         DevicePlugIn.answer = DrmManagerClient.ERROR_UNKNOWN;
